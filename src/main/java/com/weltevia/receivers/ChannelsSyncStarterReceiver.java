@@ -1,0 +1,20 @@
+package com.weltevia.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.weltevia.services.ChannelsSyncService;
+
+/**
+ * Starts ChannelsSyncService under a wake lock. The incoming broadcast's extras are not forwarded.
+ */
+public class ChannelsSyncStarterReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent serviceIntent = new Intent(context, ChannelsSyncService.class);
+        startWakefulService(context, serviceIntent);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.weltevia.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.weltevia.services.SelfProfileSyncService;
+
+/**
+ * Starts SelfProfileSyncService under a wake lock and forwards every extra from the incoming
+ * broadcast.
+ */
+public class SelfProfileSyncStarterReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent serviceIntent = new Intent(context, SelfProfileSyncService.class);
+        serviceIntent.putExtras(intent);
+        startWakefulService(context, serviceIntent);
+    }
+
+}

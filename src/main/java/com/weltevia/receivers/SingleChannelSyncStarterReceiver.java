@@ -1,0 +1,22 @@
+package com.weltevia.receivers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.weltevia.services.SingleChannelSyncService;
+
+/**
+ * Starts SingleChannelSyncService under a wake lock and forwards every extra from the incoming
+ * broadcast.
+ */
+public class SingleChannelSyncStarterReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent serviceIntent = new Intent(context, SingleChannelSyncService.class);
+        serviceIntent.putExtras(intent);
+        startWakefulService(context, serviceIntent);
+    }
+
+}
