@@ -16,9 +16,10 @@ for pair in aar:classes aar-test:test-classes; do
   out=$T/${pair#*:}; mkdir -p "$out"
   for aar in $(find "$T/${pair%:*}" -name '*.aar' -o -name '*.apklib' 2>/dev/null | sort); do
     d=${aar%.*}; rm -rf "$d"; unzip -qo "$aar" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    # an apklib's libs/ hold an old support-v4 that would shadow the AARs': skip them
+    case $aar in *.apklib) ;; *) for j in "$d"/classes.jar "$d"/libs/*.jar; do
       [ ! -f "$j" ] || unzip -qo "$j" -d "$out"
-    done
+    done ;; esac
     [ "$pair" = aar:classes ] || continue
     if [ -d "$d/src" ]; then mkdir -p "$T/apklib-src"; cp -r "$d"/src/. "$T/apklib-src/"; fi
     if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then res="$res -S $d/res"; fi
