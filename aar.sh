@@ -12,6 +12,15 @@ set -eu
 T=${1:-target}
 FW=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 res= pkgs=
+# React Native ships its AAR in the npm package's android/ folder, a local Maven repository
+rn=$T/aar/com.facebook.react.react-native.aar
+if [ ! -f "$rn" ]; then
+  mkdir -p "$T/aar" "$T/npm"
+  (cd "$T/npm" && npm pack -q react-native@0.59.10 >/dev/null && tar xzf react-native-0.59.10.tgz \
+    package/android/com/facebook/react/react-native/0.59.10/react-native-0.59.10.aar)
+  mv "$T"/npm/package/android/com/facebook/react/react-native/0.59.10/react-native-0.59.10.aar "$rn"
+  rm -rf "$T/npm"
+fi
 for pair in aar:classes aar-test:test-classes; do
   out=$T/${pair#*:}; mkdir -p "$out"
   for aar in $(find "$T/${pair%:*}" -name '*.aar' -o -name '*.apklib' 2>/dev/null | sort); do
