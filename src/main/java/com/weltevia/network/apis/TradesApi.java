@@ -9,6 +9,8 @@ import com.weltevia.network.response_models.TradeDetails;
 import java.util.List;
 
 import retrofit.http.Body;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -40,6 +42,10 @@ public interface TradesApi {
     @POST("/v1.1/channels/{channel_id}/trades")
     Observable<Response> registerTrade(@Path("channel_id") int channelId, @Body JsonObject body);
 
-    @POST("/v1.1/channels/{channel_id}/trades/{trade_id}/subscription")
-    Observable<Response> subscribeToTrade(@Path("channel_id") int channelId, @Path("trade_id") Integer tradeId);
+    /**
+     * Form-encoded, because OkHttp refuses a POST without a body.
+     */
+    @FormUrlEncoded
+    @POST("/v1.1/channels/{channel_id}/trade_subscriptions")
+    Observable<Response> subscribeToTrade(@Path("channel_id") int channelId, @Field("trade_id") Integer tradeId);
 }
