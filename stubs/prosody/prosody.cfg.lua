@@ -1,7 +1,8 @@
 -- Stands in for the app's ejabberd chat server (XmppService: chat.example on port 5222, MUC
 -- groupchat.chat.example, channels company.chat.example, XEP-0033 multicast.chat.example).
 -- Started by stubs/with-chat, which sets CHAT_DIR (data, pid, log), CHAT_MODULES (this folder)
--- and CHAT_SECRET (component secret shared with com.weltevia.stubs.chat.ChatComponent).
+-- CHAT_SECRET (component secret shared with com.weltevia.stubs.chat.ChatComponent) and CHAT_HOST
+-- (the loopback address it listens on).
 
 run_as_root = true
 daemonize = false
@@ -11,9 +12,9 @@ plugin_paths = { ENV_CHAT_MODULES }
 log = { info = ENV_CHAT_DIR .. "/prosody.log" }
 certificates = ENV_CHAT_DIR .. "/certs"
 
-interfaces = { "127.0.0.1" }
+interfaces = { ENV_CHAT_HOST }
 c2s_ports = { 5222 }
-component_interfaces = { "127.0.0.1" }
+component_interfaces = { ENV_CHAT_HOST }
 component_ports = { 5347 }
 s2s_ports = { }
 http_ports = { }
@@ -27,7 +28,7 @@ authentication = "internal_hashed"
 -- accounts are created by com.weltevia.stubs.chat.ChatAccounts (XEP-0077 from loopback)
 allow_registration = true
 allowlist_registration_only = true
-registration_allowlist = { "127.0.0.1", "::1" }
+registration_allowlist = { ENV_CHAT_HOST }
 min_seconds_between_registrations = 0
 
 modules_enabled = {

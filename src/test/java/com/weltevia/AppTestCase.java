@@ -1,0 +1,146 @@
+package com.weltevia;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.weltevia.preferences.UserPreferences;
+import com.weltevia.storage.DB;
+import com.weltevia.stubs.chat.ChatAccounts;
+import com.weltevia.stubs.server.BackendServer;
+import com.weltevia.xmpp.XmppService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the replacement backend (started once per JVM) and the
+ * chat server on this machine, doing the host's part: started services run, XmppService binds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static BackendServer backend;
+
+    protected Application app;
+
+    public static BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start(0);
+        }
+        return backend;
+    }
+
+    private static ServiceController<XmppService> xmpp;
+    private static boolean xmppCreated;
+
+    @Before
+    public void pointAppAtServers() {
+        app = RuntimeEnvironment.getApplication();
+        pointAt(app, backend());
+        // App binds XmppService as it starts it; the binder is there before the service is created
+        Intent intent = new Intent(app, XmppService.class);
+        xmpp = Robolectric.buildService(XmppService.class, intent);
+        xmppCreated = false;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, XmppService.class), xmpp.get().onBind(intent));
+    }
+
+    /** The developer-control settings that DeveloperControl reads, set to this machine. */
+    public static void pointAt(Application app, BackendServer backend) {
+        UserPreferences pm = new UserPreferences(app);
+        pm.setBASE_URL("http://127.0.0.1:" + backend.port() + "/api/");
+        pm.setIMAGE_URL("http://127.0.0.1:" + backend.port() + "/");
+        pm.setEJABBERD_HOST(ChatAccounts.HOST);
+    }
+
+    @After
+    public void closeDbAndChat() throws Exception {
+        if (xmppCreated) {
+            xmpp.destroy();
+        }
+        // DB keeps its helper in a static field, which would outlive this test's database
+        Field helper = DB.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            OpenHelperManager.releaseHelper();
+            helper.set(null, null);
+        }
+    }
+
+    /** Idles the main looper and runs started services until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs each service that the app started, as Android would: an IntentService handles its
+     * intent, XmppService is created and bound to the app.
+     */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (type == XmppService.class) {
+                    if (!xmppCreated) {
+                        xmppCreated = true;
+                        xmpp.create();
+                    }
+                    continue;
+                }
+                @SuppressWarnings("unchecked")
+                ServiceController<? extends Service> service =
+                        Robolectric.buildService((Class<? extends Service>) type, intent).create();
+                if (service.get() instanceof IntentService) {
+                    Method own = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                    own.setAccessible(true);
+                    own.invoke(service.get(), intent);
+                } else {
+                    service.startCommand(0, 1);
+                }
+                service.destroy();
+            } catch (Exception e) {
+                throw new AssertionError("service " + intent.getComponent() + " failed", e);
+            }
+        }
+    }
+
+    /** The activity that the given one started last, built through its lifecycle. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (started == null || !type.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + started);
+        }
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+}
