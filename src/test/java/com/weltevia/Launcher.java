@@ -22,17 +22,16 @@ public class Launcher extends AppTestCase {
 
     /** Starts the app and returns the screen it settles on. */
     public static Activity launch() {
-        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View buttons = screen.findViewById(R.id.wrapperButtons);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View buttons = splash.findViewById(R.id.wrapperButtons);
         await("the version check", () -> buttons.getVisibility() == View.VISIBLE
-                || shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        if (next != null) {
-            Class<? extends Activity> type = next.getComponent().getClassName().equals(screen.getClass().getName())
-                    ? screen.getClass() : loadActivity(next);
-            screen = Robolectric.buildActivity(type, next).setup().get();
-            await("the screen to settle", () -> true);
+                || shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) {
+            return splash;
         }
+        Activity screen = Robolectric.buildActivity(loadActivity(next), next).setup().get();
+        await("the screen to settle", () -> true);
         return screen;
     }
 
