@@ -737,7 +737,7 @@ public class LandingPageFragment extends BaseFragment {
                         @Override
                         public Boolean call(TextViewTextChangeEvent textViewTextChangeEvent) {
 
-                            boolean result;
+                            boolean result;System.out.println("DEBUGF "+textViewTextChangeEvent.text()+" "+firstTime);
                             if (firstTime){
                                 firstTime = false;
                                 result = false;
@@ -772,7 +772,7 @@ public class LandingPageFragment extends BaseFragment {
                             // Replaces the suggestions, then reruns the adapter's filter with the
                             // current text so only matching items are listed, and forces the
                             // drop-down open.
-                            adapter.clear();
+                            System.out.println("DEBUGN "+products);adapter.clear();
                             adapter.addAll(products);
                             adapter.getFilter().filter(actvProductName.getText());
                             actvProductName.showDropDown();
