@@ -28,13 +28,14 @@ authentication = "internal_hashed"
 -- accounts are created by com.weltevia.stubs.chat.ChatAccounts (XEP-0077 from loopback)
 allow_registration = true
 allowlist_registration_only = true
-registration_allowlist = { ENV_CHAT_HOST }
+-- loopback clients connect from 127.0.0.1 whatever loopback address they dial
+registration_allowlist = { "127.0.0.1", ENV_CHAT_HOST }
 min_seconds_between_registrations = 0
 
 modules_enabled = {
     "disco"; "roster"; "saslauth"; "register"; "presence"; "message"; "iq";
     "ping"; "lastactivity"; "offline"; "posix";
-    "weltevia_stamps";
+    "weltevia_stamps"; "weltevia_roster";
 }
 modules_disabled = { "tls"; "s2s"; "dialback"; "c2s_limits"; "limits" }
 

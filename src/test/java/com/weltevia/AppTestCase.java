@@ -9,6 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.weltevia.activities.HomeActivity;
+import com.weltevia.network.RequestHelper;
+import com.weltevia.network.apis.AccessApi;
+import com.weltevia.network.request.LoginRequest;
+import com.weltevia.network.request.RegisterRequest;
+import com.weltevia.network.request.VerifyRequest;
+import com.weltevia.network.response_models.LoginData;
 import com.weltevia.preferences.UserPreferences;
 import com.weltevia.storage.DB;
 import com.weltevia.stubs.chat.ChatAccounts;
@@ -81,6 +88,45 @@ public abstract class AppTestCase {
             OpenHelperManager.releaseHelper();
             helper.set(null, null);
         }
+    }
+
+    /**
+     * Signs the user with this phone in through the app's API, as LoginActivity stores it (after
+     * signing a number that has no account up), so the app starts at HomeActivity.
+     */
+    public void signIn(String phone) {
+        AccessApi api = new RequestHelper(app).getBuilder().create(AccessApi.class);
+        if (backend().userId(phone) == -1) {
+            String id = api.register(new RegisterRequest(phone, "password", "a@b.example", "Dev " + phone))
+                    .toBlocking().first().getRegisterData().getId();
+            VerifyRequest verify = new VerifyRequest();
+            verify.setId(id);
+            verify.setVerificationCode(backend().lastSmsCode(phone));
+            api.verify(verify).toBlocking().first();
+        }
+        LoginRequest login = new LoginRequest();
+        login.setPhoneNumber(phone);
+        login.setPassword("password");
+        LoginData data = api.login(login).toBlocking().first().getData();
+        UserPreferences pm = new UserPreferences(app);
+        pm.setToken(data.getToken());
+        pm.setPassword(data.getPassword());
+        pm.setId(data.getUser().Id);
+        pm.setFullName(data.getUser().FirstName);
+        pm.setPhoneNumber(data.getUser().PhoneNumber);
+    }
+
+    /**
+     * Signs in and starts the app at HomeActivity, with the screens it opened by itself on its
+     * first run (the tutorial or a permission request) taken off the started list.
+     */
+    public HomeActivity signedInHome(String phone) {
+        signIn(phone);
+        HomeActivity home = (HomeActivity) Launcher.launch();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // skipped
+        }
+        return home;
     }
 
     /** Idles the main looper and runs started services until the condition holds. */

@@ -485,6 +485,10 @@ public class HomeActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		if (isDrawerOpen() && !exitFlag) {
+			mDrawerLayout.closeDrawer(mDrawerList);
+			return;
+		}
 		BaseFragment f = getCurrentFragment();
 		if(!((f instanceof LandingPageFragment) || (f instanceof DataGateFragment)) || !f.onBackPressed()) {
 			resetActionBar();
@@ -571,6 +575,9 @@ public class HomeActivity extends BaseActivity {
 					if (id > 0)
 						openChatsFragment(id);
 				}
+				else if (path.equalsIgnoreCase("GROUP")) {
+					openChatsFragment ();
+				}
 			}
 		}
 		else if (Intent.ACTION_SEND.equals(action)) {
@@ -648,7 +655,7 @@ public class HomeActivity extends BaseActivity {
 	private void openPublicFeed(int channelId, boolean openNewsFeed) {
 		chooseFragment(1);
 		if(channelId > 0){
-			Intent i = new Intent(this, ChannelViewActivity.class);
+			Intent i = new Intent(this, OfficialChannelsActivity.class);
 			i.putExtra("CHANNEL_ID", channelId);
 			i.putExtra("OPEN_NEWS_FEED", openNewsFeed);
 			startActivity(i);

@@ -62,6 +62,7 @@ import com.weltevia.storage.models.User;
 import com.weltevia.storage.models.messages.Conversation;
 import com.weltevia.storage.models.messages.SSMessage;
 import com.weltevia.storage.models.polls.PollQuestion;
+import com.weltevia.xmpp.models.PollResponse;
 import com.weltevia.utilities.AnalyticsUtil;
 import com.weltevia.utilities.DateUtils;
 import com.weltevia.utilities.DeveloperControl;
@@ -244,8 +245,8 @@ public class P2PMessagesActivity extends BaseActivity {
             lvMessages.setAdapter(messagesAdapter);
 
             // In multi-select mode a tap only toggles selection. Otherwise the row tag routes the
-            // tap: null means a plain text row, 3 opens the quote pager, 2 the image pager and 5 a
-            // PDF download. A non-numeric tag makes parseInt throw.
+            // tap: null means a plain text row, 3 opens the quote pager, 2 the image pager, 5 a
+            // PDF download and 8 the poll's results. A non-numeric tag makes parseInt throw.
             lvMessages.setOnItemClickListener((parent, view, position, id) -> {
                 LogUtil.log("Click Registered");
                 if (multiSelect) {
@@ -269,6 +270,10 @@ public class P2PMessagesActivity extends BaseActivity {
                         startActivityForResult(imagesIntent, REQUEST_CODES.ITEM_IMAGE);
                     } else if (tag == 5) {
                         downloadFile(messages.get(position));
+                    } else if (tag == 8) {
+                        Intent i = new Intent(context, PollResults.class);
+                        i.putExtra(PollResults.KEYS.POLL_ID, new Gson().fromJson(message.Body, PollResponse.class).getPollId());
+                        startActivity(i);
                     }
                 }
             });

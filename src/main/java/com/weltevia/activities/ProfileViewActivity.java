@@ -117,9 +117,9 @@ public class ProfileViewActivity extends BaseActivity {
 
             tvPhoneNumber.setOnClickListener(v -> {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
-                // A "+" is put before the stored PhoneNumber, so "6512345678" dials
+                // The stored PhoneNumber already starts with "+", so "+6512345678" dials
                 // "tel:+6512345678".
-                callIntent.setData(Uri.parse("tel:+" + selectedContact.PhoneNumber));
+                callIntent.setData(Uri.parse("tel:" + selectedContact.PhoneNumber));
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
             });

@@ -91,7 +91,7 @@ public class MessagesAdapter extends BaseAdapter {
             }
         }
         if (item.MessageType == SSMessage.TYPES.IMAGE || item.MessageType == SSMessage.TYPES.QUOTE
-                || item.MessageType == SSMessage.TYPES.PDF) {
+                || item.MessageType == SSMessage.TYPES.PDF || item.MessageType == SSMessage.TYPES.POLL_RESULT) {
             convertView.setTag(String.valueOf(item.MessageType));
         }
 

@@ -9,17 +9,43 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.weltevia.BuildConfig;
+import com.weltevia.constants.Urls;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.react_native.AppReactPackage;
 import com.weltevia.storage.models.messages.SSMessage;
 import com.weltevia.xmpp.XmppService;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The Application. For a registered user it starts and binds XmppService, and it hands the bound
- * service's chat calls to the screens.
+ * service's chat calls to the screens. As the ReactApplication it hosts the React Native screens
+ * (ChannelsListActivity) with the app's native modules.
  */
-public class App extends Application {
+public class App extends Application implements ReactApplication {
     private XmppService xmppService;
     private boolean bound;
+
+    /**
+     * Only the app's package: MainReactPackage's view managers need Fresco, which the build
+     * does not ship.
+     */
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        public boolean getUseDeveloperSupport() {
+            return BuildConfig.DEBUG;
+        }
+
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return Collections.<ReactPackage>singletonList(new AppReactPackage());
+        }
+    };
 
     private final ServiceConnection xmppConnection = new ServiceConnection() {
         @Override
@@ -36,6 +62,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Urls.init(this);
         startXmppService();
     }
 
@@ -49,6 +76,11 @@ public class App extends Application {
             startService(i);
             bound = bindService(i, xmppConnection, Context.BIND_AUTO_CREATE);
         }
+    }
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
     }
 
     /**

@@ -1,37 +1,47 @@
 package com.weltevia.constants;
 
+import android.content.Context;
+
 import com.weltevia.BuildConfig;
+import com.weltevia.utilities.DeveloperControl;
 
 /**
  * Pages of the web portal shown in web views.
  */
 public class Urls {
 
-    private static final String WEB_URL = "https://" + BuildConfig.WEB_BASE_URL;
+    private static Context context;
+
+    /**
+     * Called by App as it starts, so the pages follow the hosts saved in the developer controls.
+     */
+    public static void init(Context appContext) {
+        context = appContext;
+    }
 
     /**
      * Data gate page; the caller appends the token, then further parameters.
      */
     public static String getDataGateEngPoint() {
-        return WEB_URL + "/data?token=";
+        return DeveloperControl.getWebUrl(context) + "/data?token=";
     }
 
     /**
      * Data credits page; the caller appends the token, then further parameters.
      */
     public static String getCreditsEndPoint() {
-        return WEB_URL + "/credits?token=";
+        return DeveloperControl.getWebUrl(context) + "/credits?token=";
     }
 
     public static String getTermsURL() {
-        return WEB_URL + "/terms";
+        return DeveloperControl.getWebUrl(context) + "/terms";
     }
 
     public static String getSiteURL() {
-        return WEB_URL;
+        return DeveloperControl.getWebUrl(context);
     }
 
     public static String getChannelDetailURL(int channelId, String token) {
-        return WEB_URL + "/channels/" + channelId + "?token=" + token + "&release=" + BuildConfig.WEBVIEW_RELEASE_VERSION;
+        return DeveloperControl.getWebUrl(context) + "/channels/" + channelId + "?token=" + token + "&release=" + BuildConfig.WEBVIEW_RELEASE_VERSION;
     }
 }

@@ -214,10 +214,15 @@ public class WebViewController extends WebViewClient {
     }
 
     /**
-     * The layout is kept so the finish and error callbacks can stop its refresh spinner.
+     * The layout is kept so the finish and error callbacks can stop its refresh spinner. An earlier
+     * error is cleared, so a reload that succeeds shows the page.
      */
     public void refresh(SwipeRefreshLayout refreshLayout) {
         this.swipeRefreshView = refreshLayout;
+        hasError = false;
+        if (null != errorView) {
+            errorView.setVisibility(View.GONE);
+        }
         prepareLoading();
         webView.reload();
     }

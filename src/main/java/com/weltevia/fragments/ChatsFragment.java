@@ -146,7 +146,7 @@ public class ChatsFragment extends Fragment {
             targetContact = null;
         } else if(targetChannel != null) {
             openChannelMessages(targetChannel);
-            targetContact = null;
+            targetChannel = null;
         } else if(args != null) {
             boolean redirection = args.getBoolean(KEYS.REDIRECTION);
             if(redirection) {

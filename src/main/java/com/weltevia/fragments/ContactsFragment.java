@@ -589,7 +589,7 @@ public class ContactsFragment extends Fragment
                 else if (resultCode == 988)
                 {
                     ChatsFragment conversationsFragment = new ChatsFragment(selectedContact);
-                    parentActivity.changePage(conversationsFragment, 0);
+                    parentActivity.changePage(conversationsFragment, 1);
                 }
                 else if (resultCode == 990)
                 {

@@ -301,7 +301,7 @@ public class LandingPageFragment extends BaseFragment {
         lang = locale.getLanguage().toLowerCase();
 
         // The session token travels in the query string of the start page.
-        webViewController.initWithUrl("https://web.tradeportal.example/home?token=" + pm.getToken() + "&lang=" + lang + "&release=2");
+        webViewController.initWithUrl(Urls.getSiteURL() + "/home?token=" + pm.getToken() + "&lang=" + lang + "&release=2");
     }
 
     /**
@@ -368,7 +368,7 @@ public class LandingPageFragment extends BaseFragment {
 
 
         }else{
-            isSell = true;
+            isSell = false;
             if(!popupPreferences.hasOnboardingIntroPopupShown()){
                 showOnboardingPopup();
             }else{
@@ -737,7 +737,7 @@ public class LandingPageFragment extends BaseFragment {
                         @Override
                         public Boolean call(TextViewTextChangeEvent textViewTextChangeEvent) {
 
-                            boolean result;System.out.println("DEBUGF "+textViewTextChangeEvent.text()+" "+firstTime);
+                            boolean result;
                             if (firstTime){
                                 firstTime = false;
                                 result = false;
@@ -772,7 +772,7 @@ public class LandingPageFragment extends BaseFragment {
                             // Replaces the suggestions, then reruns the adapter's filter with the
                             // current text so only matching items are listed, and forces the
                             // drop-down open.
-                            System.out.println("DEBUGN "+products);adapter.clear();
+                            adapter.clear();
                             adapter.addAll(products);
                             adapter.getFilter().filter(actvProductName.getText());
                             actvProductName.showDropDown();
@@ -1296,7 +1296,7 @@ public class LandingPageFragment extends BaseFragment {
                                 break;
                             case 9002:
                                 // reload the home page with search opened
-                                webViewController.initWithUrl("https://web.tradeportal.example/home?token=" + pm.getToken() + "&lang=" + lang + "&release=" + webViewRelease + "&open_search=true");
+                                webViewController.initWithUrl(Urls.getSiteURL() + "/home?token=" + pm.getToken() + "&lang=" + lang + "&release=" + webViewRelease + "&open_search=true");
 
                                 // The keyboard request is posted 300 ms after the reload starts
                                 // rather than run at once.

@@ -240,6 +240,7 @@ public class ProductsFragment extends BaseFragment {
                             sortBaseProducts();
                             products = filterProducts();
                             historicalExchangeRates = productsResponse.getHistoricalExchangeRates();
+                            adapter.notifyDataSetChanged();
                             // A product id passed in the arguments opens that product's details
                             // directly and skips the info popup. An id that matches no loaded
                             // product opens nothing.

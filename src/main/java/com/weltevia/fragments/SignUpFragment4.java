@@ -40,6 +40,7 @@ import com.weltevia.network.response_models.RegisterResponse;
 import com.weltevia.preferences.DevicePreferences;
 import com.weltevia.preferences.PopupPreferences;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.receivers.ChannelsSyncStarterReceiver;
 import com.weltevia.receivers.ContactsSyncStarterReceiver;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
@@ -319,6 +320,7 @@ public class SignUpFragment4 extends BaseFragment {
         Intent i = new Intent(context, ContactsSyncStarterReceiver.class);
         i.putExtra("HAS_CONTACTS_PERMISSION", hasPermission);
         context.sendBroadcast(i);
+        context.sendBroadcast(new Intent(context, ChannelsSyncStarterReceiver.class));
         loadComplete();
     }
 

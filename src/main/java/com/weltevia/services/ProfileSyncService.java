@@ -175,6 +175,7 @@ public class ProfileSyncService extends IntentService
         DB.addOrUpdateContact(getApplicationContext(), existing);
         // The new-contact notification is raised only after the contact is saved.
         if (notify) triggerNotification(u.PhoneNumber, u.Id);
+        status = true;
         setResult();
     }
 

@@ -1,6 +1,7 @@
 package com.weltevia.utilities;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.weltevia.BuildConfig;
 import com.weltevia.preferences.UserPreferences;
@@ -12,9 +13,10 @@ import com.weltevia.preferences.UserPreferences;
 public class DeveloperControl {
 
     /**
-     * Product flavour of this build; some screens differ per product.
+     * Product flavour of this build; some screens differ per product. Not final, so the screens
+     * read it when they run rather than having the flavour compiled in.
      */
-    public static final String product = BuildConfig.FLAVOR;
+    public static String product = BuildConfig.FLAVOR;
 
     /**
      * Base of uploaded images and files; their paths are appended to it.
@@ -27,6 +29,18 @@ public class DeveloperControl {
 
     public static String getBaseUrl(Context context) {
         return orDefault(new UserPreferences(context).getBASE_URL(), BuildConfig.API_URL);
+    }
+
+    /**
+     * Root of the web portal: the server of the saved base URL, or the build's portal host.
+     */
+    public static String getWebUrl(Context context) {
+        String base = new UserPreferences(context).getBASE_URL();
+        if (base == null || base.length() == 0) {
+            return "https://" + BuildConfig.WEB_BASE_URL;
+        }
+        Uri uri = Uri.parse(base);
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     public static String getImageUrl(Context context) {

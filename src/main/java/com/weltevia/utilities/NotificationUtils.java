@@ -217,6 +217,7 @@ public class NotificationUtils {
             Intent intent = new Intent(context, HomeActivity.class);
             intent.setAction("com.weltevia.ACTION_APP_NAVIGATION");
             intent.putExtra("PATH", "CONTACT");
+            intent.putExtra("ID", id);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // create the notification.

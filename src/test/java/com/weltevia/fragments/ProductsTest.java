@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.weltevia.Accounts;
 import com.weltevia.AppTestCase;
+import com.weltevia.PriceSession;
 import com.weltevia.R;
 import com.weltevia.activities.DataInviteActivity;
 import com.weltevia.activities.DataSettingsActivity;
@@ -21,6 +21,8 @@ import com.weltevia.preferences.ProductOrderingPreferences;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
 import com.weltevia.storage.models.messages.SSMessage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,12 +42,11 @@ public class ProductsTest extends AppTestCase {
 
     private String phone;
 
-    /** A new user (+65...), paid or not, logged in through the log-in screen; returns home. */
+    /** A new user, paid or not, logged in through the log-in screen; returns home. */
     HomeActivity newUser(boolean paid, String unpaidAnswer) {
-        phone = Accounts.signUp("Price Watcher").getUsername();
-        backend().setPaid(phone, paid);
+        phone = PriceSession.signUp(paid);
         backend().setUnpaidAnswer(phone, unpaidAnswer);
-        return logIn("65", phone.substring(3));
+        return PriceSession.logIn(phone);
     }
 
     /** Opens the price list from its link (kenko://prices) and waits for the rows. */
@@ -99,7 +100,7 @@ public class ProductsTest extends AppTestCase {
 
         // on another device: the order is downloaded at log-in
         new ProductOrderingPreferences(app).clear();
-        HomeActivity again = logIn("65", phone.substring(3));
+        HomeActivity again = PriceSession.logIn(phone);
         assertEquals(Arrays.asList("Copper", "Steel rebar", "Aluminium"), names(openPrices(again, 3)));
     }
 
@@ -130,7 +131,8 @@ public class ProductsTest extends AppTestCase {
         settings.findViewById(R.id.btnSave).performClick();
         assertTrue(settings.isFinishing());
 
-        shadowOf(home).pauseAndThenResume();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         await("the new settings", () -> true);
         assertEquals("FOB (USA)", ((TextView) home.findViewById(R.id.tvCurrentSettings)).getText().toString());
         RecyclerView list = home.findViewById(R.id.rvProducts);

@@ -2,7 +2,7 @@
 // Google's own Maven repository. Only getInstance() and getToken(), as the app calls them.
 package com.google.firebase.iid;
 
-/** Holds this app instance's push token. Without Firebase there is none, so it is null. */
+/** Holds this app instance's push token, made once per process as Firebase issues one per instance. */
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -11,7 +11,9 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
+    private final String token = "fcm-" + java.util.UUID.randomUUID();
+
     public String getToken() {
-        return null;
+        return token;
     }
 }

@@ -2,6 +2,7 @@ package com.weltevia.react_native.modules;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -11,6 +12,7 @@ import com.weltevia.R;
 import com.weltevia.activities.ChannelViewActivity;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.utilities.DeveloperControl;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -42,14 +44,14 @@ public class ActivityStarterModule extends ReactContextBaseJavaModule {
         constants.put("token", new UserPreferences(context).getToken());
 
         try {
-            URI uri = new URI("https://api.acme.example/api/");
+            URI uri = new URI(DeveloperControl.getBaseUrl(context));
             String apiURL = uri.getHost();
             constants.put("api_url", apiURL);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
-        constants.put("web_url", "web.acme.example");
+        constants.put("web_url", Uri.parse(DeveloperControl.getWebUrl(context)).getHost());
 
         return constants;
     }

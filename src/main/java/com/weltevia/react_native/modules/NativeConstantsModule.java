@@ -1,11 +1,13 @@
 package com.weltevia.react_native.modules;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.module.annotations.ReactModule;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.utilities.DeveloperControl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,10 +35,10 @@ public class NativeConstantsModule extends ReactContextBaseJavaModule {
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
         constants.put("token", new UserPreferences(context).getToken());
-        String apiURL = "https://api.acme.example/api/".replace("https://", "").replace("/api/", "");
+        String apiURL = Uri.parse(DeveloperControl.getBaseUrl(context)).getHost();
 
         constants.put("api_url", apiURL);
-        constants.put("web_url", "web.acme.example");
+        constants.put("web_url", Uri.parse(DeveloperControl.getWebUrl(context)).getHost());
 
         return constants;
     }

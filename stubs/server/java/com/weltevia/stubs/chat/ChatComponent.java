@@ -2,6 +2,8 @@
 // multicast.chat.example (XEP-0033), as XEP-0114 components of the stand-in prosody.
 package com.weltevia.stubs.chat;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.weltevia.stubs.server.BackendServer;
 
 import java.io.IOException;
@@ -136,15 +138,34 @@ public class ChatComponent {
         int channelId = Integer.parseInt(to.split("@")[0]);
         int senderId = Integer.parseInt(from.split("@")[0]);
         backend.recordChannelMessage(channelId, senderId, body, System.currentTimeMillis() / 1000, id);
+        String event = feedBody(body);
         for (int follower : backend.followersOf(channelId)) {
             if (follower != senderId) {
                 send(out, "<message from='" + COMPANY + "' to='" + follower + "@chat.example' type='headline' id='"
                         + esc(id) + "'><event xmlns='http://jabber.org/protocol/pubsub#event'><items node='"
-                        + channelId + "'><item id='" + esc(id) + "'><body>" + esc(body) + "</body><timestamp>"
+                        + channelId + "'><item id='" + esc(id) + "'><body>" + esc(event) + "</body><timestamp>"
                         + stamp + "</timestamp></item></items></event></message>");
             }
         }
         send(out, serverReceived(to, from, id, stamp));
+    }
+
+    /**
+     * The feed item's body: a text (type 1) or image (type 2) post as {"type":n,"data":{"text" or
+     * "imageUrl":...}}, the form the app stores channel messages in; other types as posted.
+     */
+    private static String feedBody(String body) {
+        JsonObject post = new JsonParser().parse(body).getAsJsonObject();
+        int type = post.get("MessageType").getAsInt();
+        if (type != 1 && type != 2) {
+            return body;
+        }
+        JsonObject data = new JsonObject();
+        data.add(type == 1 ? "text" : "imageUrl", post.get("Body"));
+        JsonObject item = new JsonObject();
+        item.addProperty("type", type);
+        item.add("data", data);
+        return item.toString();
     }
 
     private static String serverReceived(String from, String to, String id, String stamp) {

@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -72,6 +73,7 @@ public class BackendServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Integer> smsSent = new HashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final List<Msg> messages = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
@@ -86,11 +88,13 @@ public class BackendServer {
     private static class User {
         int id, industryId = -1, views;
         String phone, password, chatPassword, name, email, company, designation, description, image, referral;
+        String unpaidAnswer = "NO_SUBSCRIPTION";
         boolean paid, broker, trusted, chatRegistered;
         JsonArray products = new JsonArray();
         List<Integer> ordering;
         final Set<String> devices = new LinkedHashSet<>(), contacts = new LinkedHashSet<>();
         final Set<Integer> deleted = new LinkedHashSet<>();
+        List<String> pushIds;
     }
 
     /** A sign-up (userId 0) or password reset waiting for its SMS code. */
@@ -189,9 +193,22 @@ public class BackendServer {
         return smsCodes.get(phone);
     }
 
+    /** How many codes have been "sent by SMS" to this phone number. */
+    public synchronized int smsCount(String phone) {
+        return smsSent.getOrDefault(phone, 0);
+    }
+
     /** Gives the user (by phone number) an active data subscription, or takes it away. */
     public synchronized void setPaid(String phone, boolean paid) {
         byPhone(phone).paid = paid;
+    }
+
+    /**
+     * The error code that the price data answers while the user is unpaid: NO_SUBSCRIPTION (the
+     * default), EXPIRED_SUBSCRIPTION, EXCEEDED_THE_CROSSING_CREDITS or INSUFFICIENT_CREDITS.
+     */
+    public synchronized void setUnpaidAnswer(String phone, String errorCode) {
+        byPhone(phone).unpaidAnswer = errorCode;
     }
 
     public synchronized void setBroker(String phone, boolean broker) {
@@ -209,6 +226,11 @@ public class BackendServer {
         latestVersion = version;
     }
 
+    /** The baidu id, baidu channel id and FCM id last registered through PUT devices, or null. */
+    public synchronized List<String> pushIds(String phone) {
+        return byPhone(phone).pushIds;
+    }
+
     /** The pages logged through /v1.1/analytics/pages, in order. */
     public synchronized List<String> pageLog() {
         return new ArrayList<>(pageLog);
@@ -222,6 +244,15 @@ public class BackendServer {
     public synchronized List<Integer> followersOf(int channelId) {
         Channel c = channels.get(channelId);
         return c == null ? new ArrayList<>() : new ArrayList<>(c.followers);
+    }
+
+    /** The bodies of the messages kept for a channel, oldest first. */
+    public synchronized List<String> channelMessages(int channelId) {
+        List<String> bodies = new ArrayList<>();
+        for (Msg m : messages) {
+            if (m.channel == channelId) bodies.add(m.body);
+        }
+        return bodies;
     }
 
     /**
@@ -546,6 +577,7 @@ public class BackendServer {
                 return null;
             case "PUT devices":
                 me.devices.add(s(b, "device_id"));
+                me.pushIds = Arrays.asList(s(b, "baidu_id"), s(b, "baidu_channel_id"), s(b, "fcm_id"));
                 return obj("success", true);
             case "POST analytics/pages":
                 pageLog.add(s(b, "page"));
@@ -638,12 +670,15 @@ public class BackendServer {
                         "valid_till_ts", o.get("valid_till_ts"), "region_ids", list(o, "region_ids"),
                         "quantities", G.toJsonTree(new Object[]{obj("min", quantity, "max", quantity, "unit", o.get("quantity_unit"))}));
                 addTrade(t, n.get(0), now());
+                // a trade on a channel joins its poster to it, as a subscription does
+                channel(n.get(0)).followers.add(me.id);
                 return null;
             }
             case "POST channels/#/trade_subscriptions": {
                 channel(n.get(0));
                 trade(Integer.parseInt(param(params(new String(body, UTF_8)), "trade_id")));
                 tradeSubscriptions.add(me.id + ":" + param(params(new String(body, UTF_8)), "trade_id"));
+                channel(n.get(0)).followers.add(me.id);
                 return null;
             }
             case "GET ports":
@@ -653,7 +688,7 @@ public class BackendServer {
             case "GET products":
                 return obj("products", search(products, param(q, "search"), "name", "name_cn"));
             case "GET products/subscribed": {
-                if (!me.paid) throw new Fail(403, "NO_SUBSCRIPTION");
+                if (!me.paid) throw new Fail(403, me.unpaidAnswer);
                 JsonArray list = new JsonArray();
                 for (JsonElement p : products) {
                     JsonObject product = p.getAsJsonObject().deepCopy();
@@ -663,7 +698,7 @@ public class BackendServer {
                 return obj("products", list);
             }
             case "GET products/#/prices": {
-                if (!me.paid) throw new Fail(403, "NO_SUBSCRIPTION");
+                if (!me.paid) throw new Fail(403, me.unpaidAnswer);
                 List<Price> series = prices.get(n.get(0));
                 if (series == null) throw new Fail(404, "NOT_FOUND");
                 long since = Long.parseLong(param(q, "since", "0"));
@@ -852,6 +887,7 @@ public class BackendServer {
     private String sms(String phone) {
         String code = String.valueOf(1000 + random.nextInt(9000));
         smsCodes.put(phone, code);
+        smsSent.merge(phone, 1, Integer::sum);
         System.out.println("SMS to " + phone + ": code " + code);
         return code;
     }

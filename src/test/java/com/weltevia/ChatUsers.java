@@ -1,0 +1,82 @@
+package com.weltevia;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.weltevia.preferences.UserPreferences;
+import com.weltevia.stubs.chat.ChatAccounts;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/** Chat test support: seed users logged in on the backend, as the app or as a plain Smack client. */
+public class ChatUsers {
+
+    /** Logs the phone's user in on the backend; returns data {token, password, user}. */
+    public static JsonObject login(String phone) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTestCase.backend().port()
+                    + "/api/v1.1/access/login").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("{\"phone_number\":\"" + phone + "\",\"password\":\"password\"}").getBytes(UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
+                        .getAsJsonObject().getAsJsonObject("data");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stores the phone's login in the app's preferences, as LoginActivity does; returns its user id. */
+    public static int signIn(Context app, String phone) {
+        JsonObject data = login(phone);
+        UserPreferences pm = new UserPreferences(app);
+        pm.setToken(data.get("token").getAsString());
+        pm.setPassword(data.get("password").getAsString());
+        pm.setPhoneNumber(phone);
+        pm.setId(data.getAsJsonObject("user").get("id").getAsInt());
+        return pm.getId();
+    }
+
+    /** A plain Smack client logged in as the phone's user. */
+    public static XMPPConnection connect(String phone) throws Exception {
+        JsonObject data = login(phone);
+        ConnectionConfiguration config = new ConnectionConfiguration(ChatAccounts.HOST, 5222, "chat.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(data.getAsJsonObject("user").get("id").getAsString(), data.get("password").getAsString(), "test");
+        return connection;
+    }
+
+    /** Local broadcasts of an action, collected as they come. */
+    public static List<Intent> listen(Context context, String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+}

@@ -1,0 +1,94 @@
+package com.weltevia.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.weltevia.MarketSession;
+import com.weltevia.R;
+import com.weltevia.preferences.BrokerageListPreferences;
+import com.weltevia.storage.models.messages.Channel;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MarketBrokerTest extends MarketSession {
+
+    private MarketBrokerActivity brokerList(HomeActivity home, String product) {
+        tapLink(home, "kenko://broker/" + product);
+        await("the broker list", () -> shadowOf(home).peekNextStartedActivity() != null);
+        return next(home, MarketBrokerActivity.class);
+    }
+
+    private static String company(ListView list, int row) {
+        View v = list.getAdapter().getView(row, null, list);
+        return ((TextView) v.findViewById(R.id.tvCompanyName)).getText().toString();
+    }
+
+    @Test
+    public void brokerFiltersTradesThenChatsAboutOne() {
+        HomeActivity home = home("+15550100000");
+        MarketBrokerActivity broker = brokerList(home, "Copper");
+        ListView trades = broker.findViewById(R.id.lvList);
+        await("the trades", () -> trades.getAdapter().getCount() == 3);
+
+        broker.findViewById(R.id.btnFilter).performClick();
+        MarketBrokerageFilterActivity filter = next(broker, MarketBrokerageFilterActivity.class);
+        ListView regions = filter.findViewById(R.id.lvList);
+        await("the regions", () -> regions.getAdapter().getCount() == 4);
+        regions.performItemClick(null, 0, 0);
+        filter.findViewById(R.id.btnSave).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(filter.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
+        regions.performItemClick(null, 2, 2);
+        ((Spinner) filter.findViewById(R.id.spPositions)).setSelection(0);
+        filter.findViewById(R.id.btnSave).performClick();
+        BrokerageListPreferences pref = new BrokerageListPreferences(app);
+        assertEquals(0, pref.getSortBy());
+        assertEquals("Europe", pref.getRegions().get(0).getName());
+        assertFalse(pref.areAllSelected());
+
+        returnResult(filter, broker);
+        await("the filtered trades", () -> trades.getAdapter().getCount() == 2);
+        assertEquals("Rhein Cable", company(trades, 1));
+
+        trades.performItemClick(null, 1, 0);
+        MarketTradeDetailsActivity details = next(broker, MarketTradeDetailsActivity.class);
+        TextView tvCompany = details.findViewById(R.id.tvCompanyName);
+        await("the details", () -> tvCompany.getText().length() > 0);
+
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        await("the share sheet", () -> shadowOf(details).peekNextStartedActivity() != null);
+        Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+
+        details.findViewById(R.id.btnChat).performClick();
+        await("the subscription", () -> details.isFinishing());
+        assertTrue(backend().channelMessages(112).contains(details.getString(R.string.trade_details_subscribe_message)));
+        returnResult(details, broker);
+        returnResult(broker, home);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChannelMessagesActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(112, (int) ((Channel) chat.getSerializableExtra("CHANNEL")).getId());
+    }
+
+    @Test
+    public void emptyListOffersFutureOpportunities() {
+        HomeActivity home = home("+15550100000");
+        MarketBrokerActivity broker = brokerList(home, "Nickel");
+        await("the empty list", () -> broker.findViewById(R.id.wrapperError).getVisibility() == View.VISIBLE);
+        broker.findViewById(R.id.btnYes).performClick();
+        assertTrue(broker.isFinishing());
+        await("the channel message", () -> backend().channelMessages(112).stream().anyMatch(m -> m.contains("Nickel")));
+    }
+}

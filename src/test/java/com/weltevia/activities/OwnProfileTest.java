@@ -1,0 +1,219 @@
+package com.weltevia.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.weltevia.Accounts;
+import com.weltevia.AppTestCase;
+import com.weltevia.Launcher;
+import com.weltevia.R;
+import com.weltevia.network.RequestHelper;
+import com.weltevia.network.apis.ProfileApi;
+import com.weltevia.network.response_models.LoginData;
+import com.weltevia.network.response_models.TradeProductResponse;
+import com.weltevia.preferences.UserPreferences;
+import com.weltevia.storage.models.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OwnProfileTest extends AppTestCase {
+    private ActivityController<ProfileSelfViewActivity> view;
+
+    private ProfileApi api() {
+        return new RequestHelper(app).getBuilder().create(ProfileApi.class);
+    }
+
+    /** The next started activity with this action or class; others before it are passed over. */
+    private Intent started(String what) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Home, the Settings page, its profile row. */
+    private ProfileSelfViewActivity openFromSettings() {
+        HomeActivity home = (HomeActivity) Launcher.launch();
+        ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 5, 5);
+        await("settings", () -> home.findViewById(R.id.tvProfile) != null);
+        home.findViewById(R.id.tvProfile).performClick();
+        view = Robolectric.buildActivity(ProfileSelfViewActivity.class, started(ProfileSelfViewActivity.class.getName())).setup();
+        return view.get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void ownProfileRefreshesThenEditsWithPhoto() throws Exception {
+        LoginData me = Accounts.signUp("Own Profile");
+        Accounts.use(Accounts.signUp("A Viewer"));
+        api().getUserProfileTrackView(me.getUser().Id).toBlocking().first();
+        Accounts.use(me);
+        JsonObject fields = new JsonObject();
+        fields.addProperty("company", "Acme Metals");
+        fields.addProperty("designation", "Buyer");
+        fields.addProperty("email", "own@acme.example");
+        fields.addProperty("industry_id", 1);
+        api().updateProfileWithJson(fields).toBlocking().first();
+
+        ProfileSelfViewActivity self = openFromSettings();
+        // the staff accounts are everyone's contacts (ContactsProfilesSyncService at the start)
+        await("the synced profile", () -> text(self, R.id.tvDesignation).equals("Buyer")
+                && text(self, R.id.tvConnections).equals("3 connections"));
+        assertEquals("Acme Metals (Metals)", text(self, R.id.tvCompany));
+        assertEquals(me.getUsername(), text(self, R.id.tvPhoneNumber));
+        assertEquals("own@acme.example", text(self, R.id.tvEmail));
+        assertEquals("1 profile views", text(self, R.id.tvProfileViews));
+
+        self.findViewById(R.id.tvEdit).performClick();
+        ProfileSelfEditActivity edit = Robolectric.buildActivity(ProfileSelfEditActivity.class,
+                started(ProfileSelfEditActivity.class.getName())).setup().get();
+        Spinner industries = edit.findViewById(R.id.spinnerIndustryTypes);
+        await("the industries", () -> industries.getCount() == 3);
+        ((EditText) edit.findViewById(R.id.etFullName)).setText("Own Renamed");
+        ((EditText) edit.findViewById(R.id.etCompany)).setText("Beta Steel");
+        industries.setSelection(2);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.ivThumbnail).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        Intent pick = started(Intent.ACTION_PICK);
+        Accounts.Device.install();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Accounts.Device.galleryItem()));
+        Intent crop = started(CropImageActivity.class.getName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+
+        await("saved", edit::isFinishing);
+        assertEquals("Updated", ShadowToast.getTextOfLatestToast());
+        User saved = api().getMyProfile().toBlocking().first().getUser();
+        assertEquals("Beta Steel", saved.Company);
+        assertEquals("Steel", saved.getIndustry().getIndustryName());
+        assertTrue(saved.ImgUrl.startsWith("profile/"));
+        assertEquals(saved.ImgUrl, new UserPreferences(app).getImageUrl());
+        view.pause().resume();
+        assertEquals("Own Renamed", text(self, R.id.tvFullName));
+        assertEquals("Beta Steel (Steel)", text(self, R.id.tvCompany));
+    }
+
+    private static AutoCompleteTextView productName(Activity a, int row) {
+        return ((ViewGroup) a.findViewById(R.id.wrapperProducts)).getChildAt(row).findViewById(R.id.etProductName);
+    }
+
+    /** Ticks the roles (by position) in the row's role dialog. */
+    private static void pickRoles(Activity a, int row, int... roles) {
+        ((ViewGroup) a.findViewById(R.id.wrapperProducts)).getChildAt(row).findViewById(R.id.spinnerTradeRole).performClick();
+        for (int r : roles) {
+            dialog().getListView().performItemClick(null, r, r);
+        }
+        dialog().dismiss();
+    }
+
+    @Test
+    public void productsAreEditedWithSuggestionsAndRoles() throws Exception {
+        Accounts.use(Accounts.signUp("Product Editor"));
+        ProfileSelfViewActivity self = openFromSettings();
+        await("the synced profile", () -> self.findViewById(R.id.wrapperEmpty).isShown());
+        self.findViewById(R.id.wrapperEmpty).performClick();
+        ProfileProductsEditActivity products = Robolectric.buildActivity(ProfileProductsEditActivity.class,
+                started(ProfileProductsEditActivity.class.getName())).setup().get();
+        ViewGroup rows = products.findViewById(R.id.wrapperProducts);
+        await("the role rows", () -> rows.getChildCount() == 5);
+
+        AutoCompleteTextView first = productName(products, 0);
+        // each row drops the first text event after its 600 ms debounce (the one sent on subscribing)
+        long debounced = System.currentTimeMillis() + 700;
+        await("the row's first event", () -> System.currentTimeMillis() > debounced);
+        first.setText("cop");
+        await("the suggestions", () -> first.isPopupShowing() && first.getAdapter().getCount() == 1);
+        first.setListSelection(0);
+        first.performCompletion();
+        assertEquals("Copper", first.getText().toString());
+        pickRoles(products, 0, 0, 2);
+        productName(products, 1).setText("Zinc");
+        pickRoles(products, 1, 1);
+        shadowOf(products).clickMenuItem(R.id.action_save);
+
+        await("saved", products::isFinishing);
+        assertEquals("Updated", ShadowToast.getTextOfLatestToast());
+        List<TradeProductResponse> saved = new UserPreferences(app).getTradeProducts();
+        assertEquals(2, saved.size());
+        assertEquals("Copper", saved.get(0).getProductName());
+        assertEquals("Trader", saved.get(0).getTradeRoles().get(1).getName());
+        view.pause().resume();
+        ViewGroup shown = self.findViewById(R.id.wrapperProducts);
+        assertEquals(3, shown.getChildCount());
+        assertEquals("Buyer", text(self, R.id.tvProductRole1));
+        assertEquals("Zinc", ((TextView) shown.getChildAt(2).findViewById(R.id.tvProductName)).getText().toString());
+    }
+
+    @Test
+    public void productRowsNeedNameAndRoles() throws Exception {
+        Accounts.use(Accounts.signUp("Careless Editor"));
+        Intent open = new Intent(app, ProfileProductsEditActivity.class);
+        ProfileProductsEditActivity products = Robolectric.buildActivity(ProfileProductsEditActivity.class, open).setup().get();
+        await("the role rows", () -> ((ViewGroup) products.findViewById(R.id.wrapperProducts)).getChildCount() == 5);
+        shadowOf(products).clickMenuItem(R.id.action_save);
+        assertEquals("Please add at least 1 product", String.valueOf(productName(products, 0).getError()));
+
+        productName(products, 2).setText("Tin");
+        shadowOf(products).clickMenuItem(R.id.action_save);
+        assertEquals("Please select roles for this product", String.valueOf(productName(products, 2).getError()));
+
+        productName(products, 2).setText("");
+        pickRoles(products, 3, 0);
+        shadowOf(products).clickMenuItem(R.id.action_save);
+        assertEquals("Please enter product name", String.valueOf(productName(products, 3).getError()));
+        await("a moment", () -> true);
+        assertFalse(products.isFinishing());
+        assertTrue(new UserPreferences(app).getTradeProducts().isEmpty());
+    }
+
+    @Test
+    public void nameCardIsSharedAsImage() throws Exception {
+        Accounts.use(Accounts.signUp("Card Sharer"));
+        ProfileSelfViewActivity self = openFromSettings();
+        shadowOf(self).clickMenuItem(R.id.action_share);
+        AlertDialog card = dialog();
+        assertEquals("Card Sharer", ((TextView) card.findViewById(R.id.tvFullName)).getText().toString());
+        card.findViewById(R.id.tvShare).performClick();
+        Intent[] chooser = new Intent[1];
+        await("the chooser", () -> ShadowToast.getTextOfLatestToast() != null
+                || (chooser[0] = started(Intent.ACTION_CHOOSER)) != null);
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        assertEquals("Namecard from Card Sharer", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}

@@ -1,0 +1,130 @@
+package com.weltevia.activities;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.weltevia.AppTestCase;
+import com.weltevia.ChatUsers;
+import com.weltevia.Launcher;
+import com.weltevia.R;
+import com.weltevia.receivers.ProfileSyncStarterReceiver;
+import com.weltevia.storage.DB;
+import com.weltevia.xmpp.packet_extensions.ReadReceiptExtension;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class P2PMessagesTest extends AppTestCase {
+
+    /** Signs in +6500000000 with +15550100000 (id 3) as a known contact, and waits for the chat login. */
+    static HomeActivity signInWithContact(Context app) {
+        List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
+        ChatUsers.signIn(app, "+6500000000");
+        app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "3"));
+        await("the contact", () -> DB.getContactById(app, 3) != null);
+        HomeActivity home = (HomeActivity) Launcher.launch();
+        await("the chat login", () -> !connected.isEmpty());
+        return home;
+    }
+
+    /** The chat screen with contact 3, as the chats and contacts lists open it. */
+    static P2PMessagesActivity openChat(Context app) {
+        return Robolectric.buildActivity(P2PMessagesActivity.class,
+                new Intent(app, P2PMessagesActivity.class).putExtra("CONTACT", DB.getContactById(app, 3))).setup().get();
+    }
+
+    static Message chat(String to, String body) {
+        Message m = new Message(to + "@chat.example", Message.Type.chat);
+        m.setBody(body);
+        m.addExtension(new DeliveryReceiptRequest());
+        return m;
+    }
+
+    @Test
+    public void chatBothWaysWithTicks() throws Exception {
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
+        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        try {
+            HomeActivity home = signInWithContact(app);
+            peer.sendPacket(chat("2", "{\"MessageType\":1,\"Body\":\"Hello there\"}"));
+            await("the incoming row", () -> DB.getP2PMessages(app, "3", 40L).size() == 1);
+            assertEquals("Hello there", DB.getP2PConversationByUserId(app, 3).LastMessage);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            await("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+
+            // the chats list opens the conversation
+            ListView drawer = home.findViewById(R.id.list_slidermenu);
+            drawer.performItemClick(null, 1, 1);
+            await("the chats list", () -> home.findViewById(R.id.lvConversations) != null);
+            ListView conversations = home.findViewById(R.id.lvConversations);
+            await("the conversation", () -> conversations.getCount() == 1);
+            conversations.performItemClick(null, 0, 0);
+            P2PMessagesActivity chat = next(home, P2PMessagesActivity.class);
+            ListView list = chat.findViewById(R.id.lvMessages);
+            assertEquals(1, list.getCount());
+            peer.sendPacket(chat("2", "{\"MessageType\":1,\"Body\":\"Still there?\"}"));
+            await("the open chat redrawn", () -> list.getCount() == 2);
+
+            // a reply goes out and its ticks come back
+            ((EditText) chat.findViewById(R.id.text_et)).setText("Yes, go ahead");
+            chat.findViewById(R.id.send_text_button).performClick();
+            Message got = (Message) inbox.nextResult(10000);
+            assertEquals("{\"MessageType\":1,\"Body\":\"Yes, go ahead\"}", got.getBody());
+            assertEquals(1, DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus);
+            await("the server receipt", () -> DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus == 2);
+            Message receipt = new Message("2@chat.example");
+            receipt.setPacketID(got.getPacketID());
+            receipt.addExtension(new DeliveryReceipt(got.getPacketID()));
+            peer.sendPacket(receipt);
+            await("delivered", () -> DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus == 3);
+            Message read = new Message("2@chat.example");
+            read.addExtension(new ReadReceiptExtension());
+            peer.sendPacket(read);
+            await("read", () -> DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus == 4);
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void typingAndPresence() throws Exception {
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
+        PacketCollector inbox = peer.createPacketCollector(new PacketExtensionFilter("composing", "http://jabber.org/protocol/chatstates"));
+        try {
+            signInWithContact(app);
+            await("the contact online", () -> "Online".equals(DB.getContactById(app, 3).LastSeen));
+            P2PMessagesActivity chat = openChat(app);
+            assertEquals("Online", chat.getSupportActionBar().getSubtitle().toString());
+            Message typing = new Message("2@chat.example", Message.Type.chat);
+            typing.addExtension(new ChatStateExtension(ChatState.composing));
+            peer.sendPacket(typing);
+            await("typing shown", () -> "Trade Desk is typing\u2026".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
+            ((EditText) chat.findViewById(R.id.text_et)).setText("Let me");
+            assertNotNull(inbox.nextResult(10000));
+            peer.disconnect();
+            await("last seen", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen "));
+            assertTrue(DB.getContactById(app, 3).getActiveBefore() > 0);
+        } finally {
+            peer.disconnect();
+        }
+    }
+}
