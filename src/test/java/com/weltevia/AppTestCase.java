@@ -18,6 +18,8 @@ import com.weltevia.network.request.VerifyRequest;
 import com.weltevia.network.response_models.LoginData;
 import com.weltevia.preferences.UserPreferences;
 import com.weltevia.storage.DB;
+import com.weltevia.storage.controllers.OembedCache;
+import com.weltevia.storage.controllers.Polls;
 import com.weltevia.stubs.chat.ChatAccounts;
 import com.weltevia.stubs.server.BackendServer;
 import com.weltevia.xmpp.XmppService;
@@ -81,12 +83,15 @@ public abstract class AppTestCase {
         if (xmppCreated) {
             xmpp.destroy();
         }
-        // DB keeps its helper in a static field, which would outlive this test's database
-        Field helper = DB.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) {
-            OpenHelperManager.releaseHelper();
-            helper.set(null, null);
+        // DB, OembedCache and Polls keep the helper in static fields, which would outlive this
+        // test's database; each took one reference
+        for (Class<?> holder : new Class<?>[]{DB.class, OembedCache.class, Polls.class}) {
+            Field helper = holder.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            if (helper.get(null) != null) {
+                OpenHelperManager.releaseHelper();
+                helper.set(null, null);
+            }
         }
     }
 

@@ -272,7 +272,7 @@ public class MessagesSyncService extends IntentService{
 
 		// Channel messages need both a PacketId and a positive channel id.
 		if((m.PacketId != null) && (m.getReferenceId() > 0)){
-			SSMessage existingMessage = DB.getMessageByPacketId(this, String.valueOf(mData.getServerId()));
+			SSMessage existingMessage = DB.getMessageByPacketId(this, m.PacketId);
 			if(existingMessage == null){
 				LogUtil.log("Message doesn't exist. Creating");
 				DB.addMessage(this, m);

@@ -20,6 +20,7 @@ import com.weltevia.preferences.UserPreferences;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the start, sign-up, log-in, password and sign-out tests: a device with a Singapore SIM,
  * and spinners that report a selection only when it changes, as on a device (Robolectric's own
  * report every setSelection at once, so LoginActivity's country picker and area-code field would
- * set each other forever).
+ * set each other forever). Work on Rx's background threads is counted, so a test can wait for the
+ * app's request to end (the screens show no sign of it).
  */
 public abstract class AuthTestCase extends AppTestCase {
     private static int next = (int) (System.nanoTime() % 10000000);
@@ -54,7 +56,7 @@ public abstract class AuthTestCase extends AppTestCase {
     }
 
     @After
-    public void robolectricSpinners() {
+    public void robolectricSpinnersAndRx() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         RxJavaHooks.reset();
     }
@@ -67,7 +69,7 @@ public abstract class AuthTestCase extends AppTestCase {
     /** A new user (password "password") made through the app's API; returns the session. */
     public static LoginData newUser(String name) {
         String phone = "+65" + newNumber();
-        AccessApi api = new RequestHelper(org.robolectric.RuntimeEnvironment.getApplication()).getBuilder().create(AccessApi.class);
+        AccessApi api = new RequestHelper(RuntimeEnvironment.getApplication()).getBuilder().create(AccessApi.class);
         VerifyRequest verify = new VerifyRequest();
         verify.setId(api.register(new RegisterRequest(phone, "password", null, name)).toBlocking().first().getRegisterData().getId());
         verify.setVerificationCode(backend().lastSmsCode(phone));

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,16 +53,15 @@ public class ChatFilesTest extends AppTestCase {
     }
 
     /** Picks an attach-menu option, answers the screen it starts, and returns the body the peer gets. */
-    static JsonObject attach(P2PMessagesActivity chat, int option, Runnable before, Intent result, PacketCollector inbox) {
-        while (shadowOf(chat).getNextStartedActivityForResult() != null) {
+    static JsonObject attach(P2PMessagesActivity chat, int option, Supplier<Intent> result, PacketCollector inbox) {
+        while (shadowOf(chat).getNextStartedActivityForResult() != null || shadowOf(chat).getNextStartedActivity() != null) {
             // screens started before
         }
         chat.findViewById(R.id.btnAttach).performClick();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
         await("the picker", () -> shadowOf(chat).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(chat).peekNextStartedActivityForResult().intent;
-        before.run();
-        shadowOf(chat).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(chat).receiveResult(started, Activity.RESULT_OK, result.get());
         Message[] got = new Message[1];
         await("the message sent", () -> (got[0] = (Message) inbox.pollResult()) != null || ShadowToast.getTextOfLatestToast() != null);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
@@ -89,7 +89,7 @@ public class ChatFilesTest extends AppTestCase {
 
             // a PDF from the attach menu is uploaded, then sent as type 5 with its url
             File pdf = write(new File(app.getCacheDir(), "offer.pdf"), "%PDF-1.4 offer");
-            JsonObject sent = attach(chat, R.id.tvPickPdf, () -> { }, new Intent().setData(Uri.fromFile(pdf)), inbox);
+            JsonObject sent = attach(chat, R.id.tvPickPdf, () -> new Intent().setData(Uri.fromFile(pdf)), inbox);
             assertEquals(5, sent.get("MessageType").getAsInt());
             String pdfUrl = new JsonParser().parse(sent.get("Body").getAsString()).getAsJsonObject().get("url").getAsString();
             assertEquals("%PDF-1.4 offer", fetch(pdfUrl));
@@ -101,7 +101,8 @@ public class ChatFilesTest extends AppTestCase {
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-            }, new Intent(), inbox);
+                return new Intent();
+            }, inbox);
             assertEquals(2, photo.get("MessageType").getAsInt());
             String imageUrl = photo.get("Body").getAsString();
             assertEquals("jpeg bytes", fetch(imageUrl));

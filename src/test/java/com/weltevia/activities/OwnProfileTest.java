@@ -27,6 +27,7 @@ import com.weltevia.storage.models.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,7 @@ public class OwnProfileTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked photo
     public void ownProfileRefreshesThenEditsWithPhoto() throws Exception {
         LoginData me = Accounts.signUp("Own Profile");
         Accounts.use(Accounts.signUp("A Viewer"));
@@ -206,11 +208,10 @@ public class OwnProfileTest extends AppTestCase {
         shadowOf(self).clickMenuItem(R.id.action_share);
         AlertDialog card = dialog();
         assertEquals("Card Sharer", ((TextView) card.findViewById(R.id.tvFullName)).getText().toString());
+        await("the card drawn", () -> card.findViewById(R.id.businessCard).getWidth() > 0);
         card.findViewById(R.id.tvShare).performClick();
         Intent[] chooser = new Intent[1];
-        await("the chooser", () -> ShadowToast.getTextOfLatestToast() != null
-                || (chooser[0] = started(Intent.ACTION_CHOOSER)) != null);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        await("the chooser", () -> (chooser[0] != null || (chooser[0] = started(Intent.ACTION_CHOOSER)) != null) && !card.isShowing());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         assertEquals("Namecard from Card Sharer", send.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class P2PMessagesTest extends AppTestCase {
 
     /** Signs in +6500000000 with +15550100000 (id 3) as a known contact, and waits for the chat login. */
-    static HomeActivity signInWithContact(Context app) {
+    public static HomeActivity signInWithContact(Context app) {
         List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
         ChatUsers.signIn(app, "+6500000000");
         app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "3"));
@@ -47,12 +47,12 @@ public class P2PMessagesTest extends AppTestCase {
     }
 
     /** The chat screen with contact 3, as the chats and contacts lists open it. */
-    static P2PMessagesActivity openChat(Context app) {
+    public static P2PMessagesActivity openChat(Context app) {
         return Robolectric.buildActivity(P2PMessagesActivity.class,
                 new Intent(app, P2PMessagesActivity.class).putExtra("CONTACT", DB.getContactById(app, 3))).setup().get();
     }
 
-    static Message chat(String to, String body) {
+    public static Message chat(String to, String body) {
         Message m = new Message(to + "@chat.example", Message.Type.chat);
         m.setBody(body);
         m.addExtension(new DeliveryReceiptRequest());

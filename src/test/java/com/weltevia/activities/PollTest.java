@@ -1,5 +1,6 @@
 package com.weltevia.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +23,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,6 +60,7 @@ public class PollTest extends AppTestCase {
     public void answerThePollInTheAdminChatThenSeeAndShareItsResults() throws Exception {
         List<Intent> connected = ChannelsSupport.listen("com.weltevia.ACTION_XMPP_CONNECTED");
         int me = ChannelsSupport.session("+6591000501");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Launcher.launch();
         app.sendBroadcast(new Intent(app, ContactsSyncStarterReceiver.class));
         await("chat and the admin contact", () -> !connected.isEmpty() && DB.getContactByPhoneNumber(app, "+6590000000") != null);
@@ -77,7 +79,7 @@ public class PollTest extends AppTestCase {
             assertEquals("1. Yes", ((TextView) answer.findViewById(R.id.tvPollOption1)).getText().toString());
             // submitting with no option picked only asks for one
             answer.findViewById(R.id.btnSubmit).performClick();
-            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             answer.findViewById(R.id.wrapperPollOption1).performClick();
             answer.findViewById(R.id.btnSubmit).performClick();
             await("the answer sent", answer::isFinishing);
@@ -93,6 +95,8 @@ public class PollTest extends AppTestCase {
             });
             chatScreen.pause().resume();
             ListView list = chatActivity.findViewById(R.id.lvMessages);
+            await("the results row", () -> list.getAdapter().getCount() > 0 && ((SSMessage) list.getAdapter()
+                    .getItem(list.getAdapter().getCount() - 1)).MessageType == 8);
             int last = list.getAdapter().getCount() - 1;
             list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
             PollResults results = next(chatActivity, PollResults.class);
@@ -102,8 +106,13 @@ public class PollTest extends AppTestCase {
             assertEquals("Will copper rise?", ((TextView) results.findViewById(R.id.tvPollQuestion)).getText().toString());
 
             shadowOf(results).clickMenuItem(R.id.action_share);
-            await("the share chooser", () -> shadowOf(results).peekNextStartedActivity() != null);
-            Intent share = shadowOf(results).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent[] chooser = new Intent[1];
+            await("the share chooser", () -> {
+                Intent next = shadowOf(results).getNextStartedActivity();
+                if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+                return chooser[0] != null;
+            });
+            Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("image/png", share.getType());
         } finally {
             adminChat.disconnect();

@@ -17,6 +17,7 @@ import com.weltevia.activities.CreditsActivity;
 import com.weltevia.activities.DataGateActivity;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.activities.MarketBrokerActivity;
+import com.weltevia.activities.OfficialChannelsActivity;
 import com.weltevia.activities.SellerSpecificationActivity;
 import com.weltevia.fragments.ChatsFragment;
 import com.weltevia.fragments.ContactsFragment;
@@ -53,6 +54,7 @@ public class DeepLinkTest extends AppTestCase {
     }
 
     static Intent started(Activity from, Class<?> type) {
+        await(type.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), i.getComponent().getClassName());
         return i;
@@ -69,12 +71,18 @@ public class DeepLinkTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private HomeActivity broker() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    /** The user trades rice, so the market forms open without the product onboarding. */
+    private void tradesRice() {
         TradeProductResponse rice = new TradeProductResponse();
         rice.setProductName("rice");
         new UserPreferences(app).setTradeProducts(Collections.singletonList(rice));
-        return signedInHome(BROKER);
+    }
+
+    private HomeActivity broker() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeActivity home = signedInHome(BROKER);
+        tradesRice();
+        return home;
     }
 
     /** Follows the channel through its web page's form, as the user would. */
@@ -100,7 +108,6 @@ public class DeepLinkTest extends AppTestCase {
         assertEquals("rice", started(home, BuyerSpecificationActivity.class).getStringExtra("SEARCHED_KEY"));
         // the broker flag comes from the server's profile
         follow(home, "kenko://broker/rice");
-        await("the broker screen", () -> shadowOf(home).peekNextStartedActivity() != null);
         started(home, MarketBrokerActivity.class);
 
         follow(home, "kenko://trade-form/113/rice");
@@ -124,12 +131,10 @@ public class DeepLinkTest extends AppTestCase {
         new RequestHelper(app).getBuilder().create(CompaniesApi.class).unFollowChannel(114).toBlocking().first();
         // not followed: the server refuses the channel (403) and its public page opens
         follow(home, "kenko://channels/114");
-        await("the channel page", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(114, started(home, ChannelViewActivity.class).getIntExtra("CHANNEL_ID", 0));
+        assertEquals(114, started(home, OfficialChannelsActivity.class).getIntExtra("CHANNEL_ID", 0));
 
         followOnWeb(114);
         follow(home, "kenko://channels/114");
-        await("the channel chat", () -> shadowOf(home).peekNextStartedActivity() != null);
         started(home, ChannelMessagesActivity.class);
         assertEquals(1, DB.getChannelById(home, 114).getStatus());
 
@@ -165,6 +170,7 @@ public class DeepLinkTest extends AppTestCase {
                 .getStringExtra("com.weltevia.ACTION_APP_NAVIGATION_WEBVIEW_URL"));
 
         DataGateActivity gate = Robolectric.buildActivity(DataGateActivity.class).setup().get();
+        tradesRice();
         follow(gate, "kenko://trade-form/112/rice");
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(112, started(gate, SellerSpecificationActivity.class).getIntExtra("EXTRA_KEY_CHANNEL_ID", 0));

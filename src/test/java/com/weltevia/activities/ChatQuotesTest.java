@@ -1,0 +1,81 @@
+package com.weltevia.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.google.gson.JsonObject;
+import com.weltevia.AppTestCase;
+import com.weltevia.ChatUsers;
+import com.weltevia.Launcher;
+import com.weltevia.R;
+import com.weltevia.storage.DB;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatQuotesTest extends AppTestCase {
+
+    /** Fills a blank form in ChooseQuote -> CreateQuote (started by host) and returns ChooseQuote's result. */
+    static Intent fillBlankQuote(Activity host, String price) {
+        ChooseQuote choose = next(host, ChooseQuote.class);
+        choose.findViewById(R.id.createEmptyForm).performClick();
+        Intent createIntent = shadowOf(choose).peekNextStartedActivityForResult().intent;
+        CreateQuote create = next(choose, CreateQuote.class);
+        TableLayout rows = create.findViewById(R.id.wrapper);
+        TableRow last = (TableRow) rows.getChildAt(rows.getChildCount() - 1);
+        ((EditText) last.findViewById(R.id.editquoteValue)).setText(price);
+        shadowOf(create).clickMenuItem(R.id.action_done);
+        assertTrue(create.isFinishing());
+        shadowOf(choose).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        assertTrue(choose.isFinishing());
+        return shadowOf(choose).getResultIntent();
+    }
+
+    @Test
+    public void quoteSentFromChatAndOpened() throws Exception {
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
+        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        try {
+            P2PMessagesTest.signInWithContact(app);
+            P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
+            JsonObject sent = ChatFilesTest.attach(chat, R.id.tvSendTable, () -> fillBlankQuote(chat, "USD 6200"), inbox);
+            assertEquals(3, sent.get("MessageType").getAsInt());
+            assertTrue(sent.get("Body").getAsString().contains("USD 6200"));
+            ListView list = chat.findViewById(R.id.lvMessages);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertEquals(QuotePager.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void draftSavedFromQuotesPageIsUploaded() {
+        ChatUsers.signIn(app, "+6500000000");
+        HomeActivity home = (HomeActivity) Launcher.launch();
+        ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
+        await("the quotes page", () -> true);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens started before
+        }
+        shadowOf(home).clickMenuItem(R.id.action_draft);
+        Intent chooseIntent = shadowOf(home).peekNextStartedActivityForResult().intent;
+        assertTrue(chooseIntent.getBooleanExtra("Draft", false));
+        shadowOf(home).receiveResult(chooseIntent, Activity.RESULT_OK, fillBlankQuote(home, "EUR 410"));
+        await("the draft uploaded", () -> DB.getFilteredQuotes(app, "EUR 410").size() == 1
+                && String.valueOf(DB.getFilteredQuotes(app, "EUR 410").get(0).PacketId).startsWith("draftId_"));
+        assertEquals(3, DB.getFilteredQuotes(app, "EUR 410").get(0).getCategory());
+    }
+}

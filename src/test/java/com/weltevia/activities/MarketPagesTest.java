@@ -1,0 +1,106 @@
+package com.weltevia.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltevia.MarketSession;
+import com.weltevia.R;
+import com.weltevia.fragments.LandingSearchTest;
+import com.weltevia.network.RequestHelper;
+import com.weltevia.network.apis.TradesApi;
+import com.weltevia.network.response_models.Trade;
+import com.weltevia.storage.models.messages.Channel;
+import com.weltevia.utilities.DeveloperControl;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MarketPagesTest extends MarketSession {
+
+    @After
+    public void restoreFlavour() {
+        DeveloperControl.product = "kenko";
+    }
+
+    private HomeActivity marketHome() {
+        HomeActivity home = LandingSearchTest.traderHome(this, "+6500000000");
+        DeveloperControl.product = "tradehub";
+        return home;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private List<Trade> copperTradesInEurope(String position) {
+        return new RequestHelper(app).getBuilder().create(TradesApi.class)
+                .getTrades("Copper", Collections.singletonList(position), Collections.singletonList(2), 100, 1)
+                .toBlocking().first().getTrades();
+    }
+
+    @Test
+    public void sellPageShowsRecentActivityAndPostsASpecification() {
+        HomeActivity home = marketHome();
+        tapLink(home, "kenko://sell/Copper");
+        MarketSellActivity sell = next(home, MarketSellActivity.class);
+        ListView activities = sell.findViewById(R.id.lvActivities);
+        await("the recent activity", () -> activities.getAdapter().getCount() == 1);
+        View row = activities.getAdapter().getView(0, null, activities);
+        assertEquals("1", text(row, R.id.tvEnquiryCount));
+        assertEquals("20.0", text(row, R.id.tvQuantity));
+
+        sell.findViewById(R.id.btnEnquire).performClick();
+        BuyerSpecificationActivity form = next(sell, BuyerSpecificationActivity.class);
+        SpecificationFormTest.fill(form);
+        SpecificationFormTest.submit(form, 2);
+        await("the registration", form::isFinishing);
+        assertEquals(1, copperTradesInEurope("sell").size());
+        returnResult(form, sell);
+        assertTrue(sell.isFinishing());
+        returnResult(sell, home);
+        Intent chat = shadowOf(home).getNextStartedActivity();
+        assertEquals(112, (int) ((Channel) chat.getSerializableExtra("CHANNEL")).getId());
+    }
+
+    @Test
+    public void buyPageListsSellersAndEnquiresOne() {
+        HomeActivity home = marketHome();
+        tapLink(home, "kenko://buy/Copper");
+        MarketBuyActivity buy = next(home, MarketBuyActivity.class);
+        ListView sellers = buy.findViewById(R.id.lvSellers);
+        await("the sellers", () -> sellers.getAdapter().getCount() == 1);
+        View row = sellers.getAdapter().getView(0, null, sellers);
+        assertEquals("alibaba\n(Jiangxi Metals)", text(row, R.id.tvName));
+        assertEquals("6200.5", text(row, R.id.tvPrice));
+
+        row.findViewById(R.id.btnEnquiry).performClick();
+        SellerSpecificationActivity form = next(buy, SellerSpecificationActivity.class);
+        assertEquals("Jiangxi Metals", text(form.findViewById(android.R.id.content), R.id.tvToCompanyName));
+        SpecificationFormTest.fill(form);
+        SpecificationFormTest.submit(form, 2);
+        await("the registration", form::isFinishing);
+        assertEquals(2, copperTradesInEurope("buy").size());
+        returnResult(form, buy);
+        assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+    }
+
+    @Test
+    public void buyPageWithNoSellersGoesBackWithTheKey() {
+        HomeActivity home = marketHome();
+        tapLink(home, "kenko://buy/Nickel");
+        MarketBuyActivity buy = next(home, MarketBuyActivity.class);
+        await("the empty list", buy::isFinishing);
+        assertEquals(MarketBuyActivity.KEYS.RESULT_KEY_CHANGED, shadowOf(buy).getResultCode());
+        assertEquals("Nickel", shadowOf(buy).getResultIntent().getStringExtra("SEARCH_KEY"));
+    }
+}

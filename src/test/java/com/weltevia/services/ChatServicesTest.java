@@ -1,0 +1,106 @@
+package com.weltevia.services;
+
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltevia.AppTestCase;
+import com.weltevia.ChatUsers;
+import com.weltevia.R;
+import com.weltevia.activities.P2PMessagesActivity;
+import com.weltevia.activities.P2PMessagesTest;
+import com.weltevia.activities.RestoreActivity;
+import com.weltevia.receivers.BaiduPushReceiver;
+import com.weltevia.storage.DB;
+import com.weltevia.storage.controllers.OembedCache;
+import com.weltevia.storage.controllers.Polls;
+
+import com.weltevia.storage.models.messages.SSMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ChatServicesTest extends AppTestCase {
+
+    @Test
+    public void linkPreviewFetchedCachedAndShown() {
+        P2PMessagesTest.signInWithContact(app);
+        P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
+        String url = "http://127.0.0.1:" + backend().port() + "/market-news";
+        ((EditText) chat.findViewById(R.id.text_et)).setText("See " + url + " today");
+        chat.findViewById(R.id.send_text_button).performClick();
+        ListView list = chat.findViewById(R.id.lvMessages);
+        await("the preview", () -> OembedCache.get(app, url) != null);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Market-news", ((TextView) row.findViewById(R.id.tvOembedTitle)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.wrapperOembed).getVisibility());
+    }
+
+    @Test
+    public void restoreBringsBackMessagesAndPolls() {
+        int me = ChatUsers.signIn(app, "+6500000000");
+        long now = System.currentTimeMillis() / 1000;
+        backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Old offer\"}", now - 86400, "old-1");
+        backend().recordMessage(me, 3, "{\"MessageType\":1,\"Body\":\"My old reply\"}", now - 80000, "old-2");
+        backend().recordMessage(1, me, "{\"MessageType\":7,\"Body\":{\"id\":41,\"question\":\"Copper up?\",\"state\":\"ongoing\","
+                + "\"valid_until\":\"2099-01-01T00:00:00\",\"options\":[{\"id\":1,\"poll_id\":41,\"option\":\"Yes\"}]}}", now - 70000, "old-3");
+        restore();
+        List<String> bodies = new ArrayList<>();
+        for (SSMessage m : DB.getP2PMessages(app, "3", 40L)) {
+            bodies.add(m.Incoming + " " + m.Body);
+        }
+        assertTrue(bodies.containsAll(Arrays.asList("true Old offer", "false My old reply")));
+        assertNotNull(Polls.getPollQuestion(app, 41));
+        // the welcome post of channel 112 is stored once, however often the range is restored
+        restore();
+        int welcome = 0;
+        for (SSMessage m : DB.getChannelMessages(app, 112)) {
+            welcome += "seed-1".equals(m.PacketId) ? 1 : 0;
+        }
+        assertEquals(1, welcome);
+    }
+
+    /** Restores the last 30 days from RestoreActivity (its fragment's default range), with progress. */
+    private static void restore() {
+        ShadowToast.reset();
+        RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        await("the restore page", () -> restore.findViewById(R.id.btnRestore) != null);
+        restore.findViewById(R.id.btnRestore).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await("the restore", () -> "Restore Complete".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(progress.getMax(), progress.getProgress());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void pushFetchesStoresAndNotifies() {
+        int me = ChatUsers.signIn(app, "+6500000000");
+        int id = backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Pushed offer\"}", System.currentTimeMillis() / 1000, "push-1");
+        new BaiduPushReceiver().onMessage(app, "{\"path\":\"P2P\",\"id\":3,\"message\":\"New message\",\"message_id\":\"" + id + "\"}", null);
+        await("the pushed message", () -> DB.getP2PMessages(app, "3", 40L).size() == 1);
+        assertEquals("Pushed offer", DB.getP2PMessages(app, "3", 40L).get(0).Body);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        // a payload of the old format (no path) is not fetched
+        new BaiduPushReceiver().onMessage(app, "{\"id\":3,\"message\":\"old\"}", null);
+        runStartedServices();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
