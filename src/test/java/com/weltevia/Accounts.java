@@ -135,11 +135,30 @@ public final class Accounts {
         return (ContactsFragment) home.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
     }
 
-    /** The title of each row of the list. */
+    /** The next started activity with this action or class (any, for null); others before it are passed over. */
+    public static Intent started(String what) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (what == null || what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The title of each row of a contacts list. */
     public static List<String> titles(ListView list) {
+        return titles(list, R.id.tvContactsUserName);
+    }
+
+    /** The text of each row's title view. */
+    public static List<String> titles(ListView list, int title) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) row(list, i).findViewById(R.id.tvContactsUserName)).getText().toString().trim());
+            titles.add(((TextView) row(list, i).findViewById(title)).getText().toString().trim());
         }
         return titles;
     }

@@ -25,7 +25,15 @@ public final class PriceSession {
 
     /** Signs a new user (+6582......) up, paid for price data or not; returns the phone. */
     public static String signUp(boolean paid) {
-        String phone = "+6582" + String.format("%06d", next++ % 1000000);
+        return signUp("+6582" + String.format("%06d", next++ % 1000000), paid);
+    }
+
+    /** Signs the user with this phone up unless the backend has it; returns the phone. */
+    public static String signUp(String phone, boolean paid) {
+        if (backend().userId(phone) != -1) {
+            backend().setPaid(phone, paid);
+            return phone;
+        }
         AccessApi api = new RequestHelper(RuntimeEnvironment.getApplication()).getBuilder().create(AccessApi.class);
         VerifyRequest verify = new VerifyRequest();
         verify.setId(api.register(new RegisterRequest(phone, "password", null, "Price Watcher"))
@@ -41,13 +49,18 @@ public final class PriceSession {
      * starts, and returns HomeActivity.
      */
     public static HomeActivity logIn(String phone) {
+        return logIn(phone, "65");
+    }
+
+    /** As above, for a phone that starts with + and this calling code. */
+    public static HomeActivity logIn(String phone, String callingCode) {
         // Robolectric's Spinner otherwise calls its listener on every setSelection, even to the
         // same item, which loops with the area-code watcher
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await("the country list", () -> true);
-        ((EditText) login.findViewById(R.id.etAreaCode)).setText("65");
-        ((EditText) login.findViewById(R.id.etPhNumber)).setText(phone.substring(3));
+        ((EditText) login.findViewById(R.id.etAreaCode)).setText(callingCode);
+        ((EditText) login.findViewById(R.id.etPhNumber)).setText(phone.substring(1 + callingCode.length()));
         ((EditText) login.findViewById(R.id.etPassword)).setText("password");
         login.findViewById(R.id.btnNext).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -459,9 +459,9 @@ public class MarketBrokerActivity extends BaseActivity {
                     break;
 
                 case KEYS.REQUEST_TRADE_DETAILS:
-                    // A completed trade detail also closes this list, passing RESULT_OK on to
-                    // whoever started it.
-                    setResult(RESULT_OK);
+                    // A completed trade detail also closes this list, passing RESULT_OK and the
+                    // trade's channel on to whoever started it.
+                    setResult(RESULT_OK, data);
                     finish();
                     break;
             }

@@ -409,7 +409,7 @@ public class MarketTradeDetailsActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, new Intent().putExtra("EXTRA_KEY_CHANNEL_ID", tradeDetails.getChannelId()));
         finish();
     }
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.weltevia.R;
 import com.weltevia.activities.ActivityChooseMultiCastTargets;
 import com.weltevia.activities.DataPricesActivity;
+import com.weltevia.activities.PriceQuoteGeneratorActivity;
 import com.weltevia.activities.FeedbackActivity;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.activities.ProfileSelfEditActivity;
@@ -236,6 +237,9 @@ public class SettingsFragment extends BaseFragment {
                 Intent i = new Intent(getActivity(), DataPricesActivity.class);
                 startActivity(i);
             });
+            TextView tvPriceQuoteGenerator = (TextView) v.findViewById(R.id.tvPriceQuoteGenerator);
+            tvPriceQuoteGenerator.setVisibility(View.VISIBLE);
+            tvPriceQuoteGenerator.setOnClickListener(view -> startActivity(new Intent(getActivity(), PriceQuoteGeneratorActivity.class)));
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.weltevia.R;
 import com.weltevia.preferences.TempPathStorage;
+import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
@@ -140,7 +141,8 @@ public class ControlChoosePhoto {
             CropImage.activity(data.getData()).start(activity);
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             uri = CropImage.getActivityResult(data).getUri();
-            imageView.setImageURI(uri);
+            // Picasso decodes off the main thread, scaled to the view, as the other pickers do
+            Picasso.with(activity).load(uri).fit().centerCrop().into(imageView);
             listener.onSelectImageDone();
         }
     }

@@ -6,8 +6,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.weltevia.MarketSession;
 import com.weltevia.R;
+import com.weltevia.network.RequestHelper;
+import com.weltevia.network.apis.TradesApi;
 import com.weltevia.preferences.BrokerageListPreferences;
 import com.weltevia.storage.models.messages.Channel;
 
@@ -37,9 +41,12 @@ public class MarketBrokerTest extends MarketSession {
     @Test
     public void brokerFiltersTradesThenChatsAboutOne() {
         HomeActivity home = home("+15550100000");
+        JsonObject buy = new Gson().fromJson("{'position':'buy','customer':{'company':'Baltic Wire'},'option':{"
+                + "'preference_product':{'name':'Copper'},'trade_term':'CIF','quantity_value':'30','region_ids':[2]}}", JsonObject.class);
+        new RequestHelper(app).getBuilder().create(TradesApi.class).registerTrade(113, buy).toBlocking().first();
         MarketBrokerActivity broker = brokerList(home, "Copper");
         ListView trades = broker.findViewById(R.id.lvList);
-        await("the trades", () -> trades.getAdapter().getCount() == 3);
+        await("the trades", () -> trades.getAdapter().getCount() == 4);
 
         broker.findViewById(R.id.btnFilter).performClick();
         MarketBrokerageFilterActivity filter = next(broker, MarketBrokerageFilterActivity.class);
@@ -59,10 +66,11 @@ public class MarketBrokerTest extends MarketSession {
         assertFalse(pref.areAllSelected());
 
         returnResult(filter, broker);
-        await("the filtered trades", () -> trades.getAdapter().getCount() == 2);
+        await("the filtered trades", () -> trades.getAdapter().getCount() == 3);
         assertEquals("Rhein Cable", company(trades, 1));
+        assertEquals("Baltic Wire", company(trades, 2));
 
-        trades.performItemClick(null, 1, 0);
+        trades.performItemClick(null, 2, 0);
         MarketTradeDetailsActivity details = next(broker, MarketTradeDetailsActivity.class);
         TextView tvCompany = details.findViewById(R.id.tvCompanyName);
         await("the details", () -> tvCompany.getText().length() > 0);
@@ -74,12 +82,12 @@ public class MarketBrokerTest extends MarketSession {
 
         details.findViewById(R.id.btnChat).performClick();
         await("the subscription", () -> details.isFinishing());
-        assertTrue(backend().channelMessages(112).contains(details.getString(R.string.trade_details_subscribe_message)));
+        assertTrue(backend().channelMessages(113).contains(details.getString(R.string.trade_details_subscribe_message)));
         returnResult(details, broker);
         returnResult(broker, home);
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChannelMessagesActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(112, (int) ((Channel) chat.getSerializableExtra("CHANNEL")).getId());
+        assertEquals(113, (int) ((Channel) chat.getSerializableExtra("CHANNEL")).getId());
     }
 
     @Test

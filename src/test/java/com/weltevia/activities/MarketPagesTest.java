@@ -9,17 +9,12 @@ import android.widget.TextView;
 import com.weltevia.MarketSession;
 import com.weltevia.R;
 import com.weltevia.fragments.LandingSearchTest;
-import com.weltevia.network.RequestHelper;
-import com.weltevia.network.apis.TradesApi;
-import com.weltevia.network.response_models.Trade;
 import com.weltevia.storage.models.messages.Channel;
 import com.weltevia.utilities.DeveloperControl;
 
 import org.junit.After;
 import org.junit.Test;
 
-import java.util.Collections;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,29 +37,23 @@ public class MarketPagesTest extends MarketSession {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private List<Trade> copperTradesInEurope(String position) {
-        return new RequestHelper(app).getBuilder().create(TradesApi.class)
-                .getTrades("Copper", Collections.singletonList(position), Collections.singletonList(2), 100, 1)
-                .toBlocking().first().getTrades();
-    }
-
     @Test
     public void sellPageShowsRecentActivityAndPostsASpecification() {
         HomeActivity home = marketHome();
-        tapLink(home, "kenko://sell/Copper");
+        tapLink(home, "kenko://sell/Steel%20rebar");
         MarketSellActivity sell = next(home, MarketSellActivity.class);
         ListView activities = sell.findViewById(R.id.lvActivities);
         await("the recent activity", () -> activities.getAdapter().getCount() == 1);
         View row = activities.getAdapter().getView(0, null, activities);
         assertEquals("1", text(row, R.id.tvEnquiryCount));
-        assertEquals("20.0", text(row, R.id.tvQuantity));
+        assertEquals("500.0", text(row, R.id.tvQuantity));
 
         sell.findViewById(R.id.btnEnquire).performClick();
         BuyerSpecificationActivity form = next(sell, BuyerSpecificationActivity.class);
         SpecificationFormTest.fill(form);
         SpecificationFormTest.submit(form, 2);
         await("the registration", form::isFinishing);
-        assertEquals(1, copperTradesInEurope("sell").size());
+        assertEquals(1, SpecificationFormTest.trades("Steel rebar", "sell", 2).size());
         returnResult(form, sell);
         assertTrue(sell.isFinishing());
         returnResult(sell, home);
@@ -75,21 +64,21 @@ public class MarketPagesTest extends MarketSession {
     @Test
     public void buyPageListsSellersAndEnquiresOne() {
         HomeActivity home = marketHome();
-        tapLink(home, "kenko://buy/Copper");
+        tapLink(home, "kenko://buy/Steel");
         MarketBuyActivity buy = next(home, MarketBuyActivity.class);
         ListView sellers = buy.findViewById(R.id.lvSellers);
         await("the sellers", () -> sellers.getAdapter().getCount() == 1);
         View row = sellers.getAdapter().getView(0, null, sellers);
-        assertEquals("alibaba\n(Jiangxi Metals)", text(row, R.id.tvName));
-        assertEquals("6200.5", text(row, R.id.tvPrice));
+        assertEquals("tradehub\n(Pacific Steel)", text(row, R.id.tvName));
+        assertEquals("540.0", text(row, R.id.tvPrice));
 
         row.findViewById(R.id.btnEnquiry).performClick();
         SellerSpecificationActivity form = next(buy, SellerSpecificationActivity.class);
-        assertEquals("Jiangxi Metals", text(form.findViewById(android.R.id.content), R.id.tvToCompanyName));
+        assertEquals("Pacific Steel", text(form.findViewById(android.R.id.content), R.id.tvToCompanyName));
         SpecificationFormTest.fill(form);
         SpecificationFormTest.submit(form, 2);
         await("the registration", form::isFinishing);
-        assertEquals(2, copperTradesInEurope("buy").size());
+        assertEquals(1, SpecificationFormTest.trades("Steel", "buy", 2).size());
         returnResult(form, buy);
         assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
     }

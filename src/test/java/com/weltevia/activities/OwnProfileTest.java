@@ -27,12 +27,13 @@ import com.weltevia.storage.models.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.weltevia.Accounts.started;
+import static com.weltevia.Accounts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,15 +47,6 @@ public class OwnProfileTest extends AppTestCase {
         return new RequestHelper(app).getBuilder().create(ProfileApi.class);
     }
 
-    /** The next started activity with this action or class; others before it are passed over. */
-    private Intent started(String what) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
-                return i;
-            }
-        }
-        return null;
-    }
 
     /** Home, the Settings page, its profile row. */
     private ProfileSelfViewActivity openFromSettings() {
@@ -66,16 +58,12 @@ public class OwnProfileTest extends AppTestCase {
         return view.get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked photo
     public void ownProfileRefreshesThenEditsWithPhoto() throws Exception {
         LoginData me = Accounts.signUp("Own Profile");
         Accounts.use(Accounts.signUp("A Viewer"));

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
 import com.weltevia.AppTestCase;
 import com.weltevia.ChannelsSupport;
 import com.weltevia.Launcher;
@@ -15,6 +16,8 @@ import com.weltevia.storage.DB;
 import com.weltevia.storage.controllers.Polls;
 import com.weltevia.storage.models.User;
 import com.weltevia.storage.models.messages.SSMessage;
+import com.weltevia.storage.models.polls.PollOption;
+import com.weltevia.storage.models.polls.PollQuestion;
 import com.weltevia.xmpp.packet_extensions.TimestampExtension;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,5 +121,27 @@ public class PollTest extends AppTestCase {
         } finally {
             adminChat.disconnect();
         }
+    }
+
+    @Test
+    public void skippingStaysOnThePhoneAndResultsNeedAPoll() {
+        ChannelsSupport.session("+6591000502");
+        PollQuestion poll = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create().fromJson(question(), PollQuestion.class);
+        poll.setValidUntil(new Date(System.currentTimeMillis() + 86400000L));
+        Polls.saveQuestion(app, poll);
+        for (PollOption o : poll.getOptions()) Polls.saveOption(app, o);
+        String before = ChannelsSupport.call("GET", "/api/v1.1/polls/1/results");
+
+        PollAnswer answer = Robolectric.buildActivity(PollAnswer.class,
+                new Intent(app, PollAnswer.class).putExtra("POLL_QUESTION", poll)).setup().get();
+        answer.findViewById(R.id.btnSkip).performClick();
+        assertTrue(answer.isFinishing());
+        assertNull(Polls.getCurrentPollQuestion(app));
+        assertEquals(before, ChannelsSupport.call("GET", "/api/v1.1/polls/1/results"));
+
+        // results opened without a poll id close with an error
+        PollResults results = Robolectric.buildActivity(PollResults.class).setup().get();
+        assertTrue(results.isFinishing());
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 }

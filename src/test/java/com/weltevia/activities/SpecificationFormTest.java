@@ -23,6 +23,7 @@ import com.weltevia.network.response_models.Trade;
 import com.weltevia.storage.models.messages.Channel;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,9 +66,10 @@ public class SpecificationFormTest extends MarketSession {
         regions.findViewById(R.id.btnDone).performClick();
     }
 
-    private List<Trade> copperSellTradesInEurope() {
-        return new RequestHelper(app).getBuilder().create(TradesApi.class)
-                .getTrades("Copper", Collections.singletonList("sell"), Collections.singletonList(2), 100, 1)
+    /** Trades of a product in a position and region, as the broker list asks for them. */
+    public static List<Trade> trades(String product, String position, int regionId) {
+        return new RequestHelper(RuntimeEnvironment.getApplication()).getBuilder().create(TradesApi.class)
+                .getTrades(product, Collections.singletonList(position), Collections.singletonList(regionId), 100, 1)
                 .toBlocking().first().getTrades();
     }
 
@@ -80,7 +82,7 @@ public class SpecificationFormTest extends MarketSession {
     }
 
     private BuyerSpecificationActivity tradeFormSell(HomeActivity home, int channelId) {
-        tapLink(home, "kenko://trade-form/" + channelId + "/Copper");
+        tapLink(home, "kenko://trade-form/" + channelId + "/Zinc");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the form", () -> true);
         return next(home, BuyerSpecificationActivity.class);
@@ -90,7 +92,7 @@ public class SpecificationFormTest extends MarketSession {
     public void sellSpecificationRegistersOnTheChannelAndItsChatOpens() {
         HomeActivity home = LandingSearchTest.traderHome(this, "+6500000000");
         BuyerSpecificationActivity form = tradeFormSell(home, 113);
-        assertEquals("Copper", ((TextView) form.findViewById(R.id.tvSearchedProductName)).getText().toString());
+        assertEquals("Zinc", ((TextView) form.findViewById(R.id.tvSearchedProductName)).getText().toString());
         fill(form);
 
         TextView month = form.findViewById(R.id.tvShipmentDate);
@@ -113,7 +115,7 @@ public class SpecificationFormTest extends MarketSession {
 
         submit(form, 2);
         await("the registration", form::isFinishing);
-        Trade trade = copperSellTradesInEurope().get(0);
+        Trade trade = trades("Zinc", "sell", 2).get(0);
         assertEquals("FOB", trade.getTradeTerm());
         assertEquals("Singapore, Singapore", trade.getPort());
         returnResult(form, home);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.weltevia.AppTestCase;
 import com.weltevia.R;
@@ -48,6 +49,7 @@ public class DeepLinkTest extends AppTestCase {
 
     /** The page in the activity's web view follows a link. */
     static void follow(Activity page, String url) {
+        await("the web page", () -> page.findViewById(R.id.webView) != null);
         WebView web = page.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         await("the link", () -> true);
@@ -134,10 +136,13 @@ public class DeepLinkTest extends AppTestCase {
         assertEquals(114, started(home, OfficialChannelsActivity.class).getIntExtra("CHANNEL_ID", 0));
 
         followOnWeb(114);
+        // back to the home page, which the chats page replaced
+        ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);
         follow(home, "kenko://channels/114");
         started(home, ChannelMessagesActivity.class);
         assertEquals(1, DB.getChannelById(home, 114).getStatus());
 
+        ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);
         follow(home, "kenko://channels/unfollow/114");
         await("the unfollow", () -> !backend().followersOf(114).contains(me));
         await("the stored channel", () -> DB.getChannelById(home, 114).getStatus() == -1);

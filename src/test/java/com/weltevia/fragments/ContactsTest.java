@@ -27,6 +27,8 @@ import java.util.List;
 
 import static com.weltevia.Accounts.row;
 import static com.weltevia.Accounts.titles;
+import static com.weltevia.Accounts.started;
+import static com.weltevia.Accounts.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsTest extends AppTestCase {
 
-    /** The next started activity; with an action, the next with that action. */
-    private Intent started(String action) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (action == null || action.equals(i.getAction())) {
-                return i;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void addressBookSyncListsUsersAndPhoneContactsAndSearches() throws Exception {

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.weltevia.MarketSession;
+import com.weltevia.R;
 import com.weltevia.activities.BuyerSpecificationActivity;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.activities.MarketBrokerActivity;
@@ -15,7 +16,9 @@ import com.weltevia.activities.P2PMessagesActivity;
 import com.weltevia.activities.SellerSpecificationActivity;
 import com.weltevia.network.response_models.TradeProductResponse;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
+import com.weltevia.storage.models.messages.SSMessage;
 import com.weltevia.utilities.DeveloperControl;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +97,15 @@ public class LandingSearchTest extends MarketSession {
         await("the admin chat", () -> shadowOf(home).peekNextStartedActivity() != null);
         Intent chat = started(home, P2PMessagesActivity.class);
         assertEquals(backend().userId("+6590000000"), ((User) chat.getSerializableExtra("CONTACT")).Id);
-        Message request = (Message) admin.nextResult(10000);
-        assertTrue(request.getBody(), request.getBody().contains("BROKERAGE_REQUEST"));
+        int adminId = backend().userId("+6590000000");
+        List<SSMessage> sent = DB.getP2PMessages(app, String.valueOf(adminId), 10L);
+        SSMessage request = sent.get(sent.size() - 1);
+        Message[] received = new Message[1];
+        await("the request at the admin", () -> {
+            Message m = (Message) admin.pollResult();
+            if (m != null && request.PacketId.equals(m.getPacketID())) received[0] = m;
+            return received[0] != null;
+        });
+        assertTrue(received[0].getBody(), received[0].getBody().contains(home.getString(R.string.fuzzy_match_brokerage_request)));
     }
 }

@@ -26,6 +26,7 @@ public class OnboardingTest extends AppTestCase {
         shadowOf(home).clickMenuItem(R.id.menu_tutorial);
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(OnboardingTutorialActivity.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(asked.intent, shadowOf(home).getNextStartedActivity());
         OnboardingTutorialActivity tutorial = Robolectric.buildActivity(OnboardingTutorialActivity.class, asked.intent)
                 .setup().get();
         tutorial.findViewById(topic).performClick();

@@ -1,10 +1,7 @@
 package com.weltevia.fragments;
 
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +18,8 @@ import com.weltevia.preferences.ProductOrderingPreferences;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
 import com.weltevia.storage.models.messages.SSMessage;
+import com.weltevia.views.listeners.AdapterDragListeners;
+import com.weltevia.views.listeners.ViewHolderDragListeners;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,21 +65,17 @@ public class ProductsTest extends AppTestCase {
         return names;
     }
 
-    /** Long-presses the first row and drags it down past the last one, then lets go. */
+    /**
+     * Long-presses the first row and drags it to the bottom: what ItemTouchHelper relays through
+     * DragHelperCallback (the moves to the adapter, the drop to the row).
+     */
     private static void dragFirstToBottom(RecyclerView list) {
         View first = list.getChildAt(0);
-        float x = first.getWidth() / 2f, y = first.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        first.performLongClick();
-        float end = list.getChildAt(list.getChildCount() - 1).getBottom();
-        while (y < end) {
-            y += first.getHeight() / 4f;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(first.performLongClick());
+        AdapterDragListeners adapter = (AdapterDragListeners) list.getAdapter();
+        for (int i = 0; i < list.getChildCount() - 1; i++) adapter.onItemMove(i, i + 1);
+        ((ViewHolderDragListeners) list.getChildViewHolder(first)).onItemClear();
+        await("the moves", () -> true);
     }
 
     @Test

@@ -61,6 +61,7 @@ public class ChatServicesTest extends AppTestCase {
         backend().recordMessage(me, 3, "{\"MessageType\":1,\"Body\":\"My old reply\"}", now - 80000, "old-2");
         backend().recordMessage(1, me, "{\"MessageType\":7,\"Body\":{\"id\":41,\"question\":\"Copper up?\",\"state\":\"ongoing\","
                 + "\"valid_until\":\"2099-01-01T00:00:00\",\"options\":[{\"id\":1,\"poll_id\":41,\"option\":\"Yes\"}]}}", now - 70000, "old-3");
+        backend().recordChannelMessage(112, me, "{\"MessageType\":1,\"Body\":\"Copper offer\"}", now - 60000, "old-4");
         restore();
         List<String> bodies = new ArrayList<>();
         for (SSMessage m : DB.getP2PMessages(app, "3", 40L)) {
@@ -68,11 +69,11 @@ public class ChatServicesTest extends AppTestCase {
         }
         assertTrue(bodies.containsAll(Arrays.asList("true Old offer", "false My old reply")));
         assertNotNull(Polls.getPollQuestion(app, 41));
-        // the welcome post of channel 112 is stored once, however often the range is restored
+        // a channel post is stored once, however often the range is restored
         restore();
         int welcome = 0;
         for (SSMessage m : DB.getChannelMessages(app, 112)) {
-            welcome += "seed-1".equals(m.PacketId) ? 1 : 0;
+            welcome += "old-4".equals(m.PacketId) ? 1 : 0;
         }
         assertEquals(1, welcome);
     }

@@ -82,4 +82,31 @@ public class ChannelFeedTest extends AppTestCase {
         String text = String.valueOf(shown.get(shown.size() - 1).extras);
         assertTrue(text, text.contains("Traders") && text.contains("Copper up 2% today"));
     }
+
+    @Test
+    public void aRepeatedItemIsStoredOnceAndAnUnknownChannelIsFetched() throws Exception {
+        startConnected("+6591000404");
+        ChannelsSupport.follow(113, true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        XMPPConnection broker = ChannelsSupport.connect("+15550100000");
+        try {
+            Message post = new Message("113@company.chat.example", Message.Type.headline);
+            post.setBody("{\"MessageType\":1,\"Body\":\"Cathode premium firm\"}");
+            broker.sendPacket(post);
+            broker.sendPacket(post);
+            Message marker = new Message("112@company.chat.example", Message.Type.headline);
+            marker.setBody("{\"MessageType\":1,\"Body\":\"later\"}");
+            broker.sendPacket(marker);
+            await("the later post and channel 113", () -> DB.getChannelMessages(app, 112).size() > 0
+                    && DB.getChannelById(app, 113) != null);
+        } finally {
+            broker.disconnect();
+        }
+        assertEquals(1, DB.getChannelMessages(app, 113).size());
+        assertEquals("Copper Watch", DB.getChannelById(app, 113).getName());
+        // the post came before its channel was known: its notification line has the generic name
+        String lines = java.util.Arrays.toString(shadowOf(nm).getAllNotifications().get(0).extras
+                .getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertTrue(lines, lines.contains("Channel Broadcast") && lines.contains("Cathode premium firm"));
+    }
 }

@@ -760,7 +760,7 @@ public class BackendServer {
                 return obj("rates", rates);
             }
             case "POST admin/products/descriptions":
-                admin(me);
+                dataAdmin(me);
                 for (JsonElement e : list(b, "products")) {
                     JsonObject d = e.getAsJsonObject();
                     JsonObject product = byId(products, d.get("product_id").getAsInt());
@@ -769,7 +769,7 @@ public class BackendServer {
                 return null;
             case "POST admin/prices/exworks":
             case "POST admin/prices/fob":
-                admin(me);
+                dataAdmin(me);
                 for (JsonElement e : list(b, "prices")) {
                     JsonObject d = e.getAsJsonObject();
                     Price p = today(d.get("product_id").getAsInt());
@@ -915,6 +915,11 @@ public class BackendServer {
         User u = users.get(id);
         if (u == null) throw new Fail(404, "USER_NONEXISTS");
         return u;
+    }
+
+    /** The price-data editors: the admin and the phones SettingsFragment shows DataPricesActivity to. */
+    private static void dataAdmin(User me) {
+        if (!me.phone.equals("+15550100001") && !me.phone.equals("+15550100003")) admin(me);
     }
 
     private static User admin(User me) {

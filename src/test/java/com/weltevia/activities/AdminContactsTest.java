@@ -1,0 +1,98 @@
+package com.weltevia.activities;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+
+import com.weltevia.Accounts;
+import com.weltevia.AppTestCase;
+import com.weltevia.R;
+import com.weltevia.fragments.ContactsFragment;
+import com.weltevia.network.RequestHelper;
+import com.weltevia.network.apis.ContactsApi;
+import com.weltevia.network.response_models.LoginData;
+import com.weltevia.storage.DB;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static com.weltevia.Accounts.started;
+import static com.weltevia.Accounts.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdminContactsTest extends AppTestCase {
+
+    /** Opens the admin screen from the Contacts menu, taps the row with this title, picks the menu action and confirms. */
+    private <T extends Activity> T tool(Activity home, int menu, Class<T> type, String title, int action) {
+        shadowOf(home).clickMenuItem(menu);
+        T tool = Robolectric.buildActivity(type, started(type.getName())).setup().get();
+        ListView list = tool.findViewById(R.id.lvList);
+        int row = titles(list, R.id.tvTitle).indexOf(title);
+        list.performItemClick(null, row, row);
+        if (action != 0) {
+            shadowOf(tool).clickMenuItem(action);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await("the server", tool::isFinishing);
+        }
+        return tool;
+    }
+
+    private List<Integer> deletedOnServer() {
+        return new RequestHelper(app).getBuilder().create(ContactsApi.class).getDeletedContacts().toBlocking().first().getUserIds();
+    }
+
+    @Test
+    public void adminSeesStatsAndDeletesRestoresAndPinsContacts() throws Exception {
+        LoginData gone = Accounts.signUp("Xavier Gone");
+        int id = gone.getUser().Id;
+        Accounts.use(Accounts.logIn("+6590000000"));
+        Accounts.Device.install("Xavier", gone.getUsername());
+        ContactsFragment page = Accounts.contactsPage(true);
+        Activity home = page.getActivity();
+        ListView list = page.getView().findViewById(R.id.listViewContacts);
+        await("the synced list", () -> titles(list).contains("Xavier Gone"));
+        View stats = page.getView().findViewById(R.id.wrapperStats);
+        int total = DB.getRecentsContacts(app).size();
+        assertEquals(String.valueOf(total), Accounts.text(home, R.id.tvStatTotalContacts));
+        assertEquals("0", Accounts.text(home, R.id.tvStatDeletedContacts));
+        assertEquals(View.VISIBLE, stats.getVisibility());
+
+        tool(home, R.id.action_delete, DeleteContactsActivity.class, "Xavier Gone", R.id.action_delete);
+        assertEquals(1, DB.getContactById(app, id).unknownUser);
+        assertTrue(deletedOnServer().contains(id));
+        tool(home, R.id.action_deleted, DeletedContactsActivity.class, "Xavier Gone", R.id.action_undo);
+        assertEquals(-1, DB.getContactById(app, id).unknownUser);
+        assertFalse(deletedOnServer().contains(id));
+
+        tool(home, R.id.action_flagged, FlaggedContactsActivity.class, "Xavier Gone", 0);
+        // a presence change reloads the list
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("PresenceChanged"));
+        await("the pinned contact first", () -> titles(list).get(0).equals("Xavier Gone"));
+        assertEquals(View.VISIBLE, Accounts.row(list, 0).findViewById(R.id.ivPinned).getVisibility());
+        assertEquals(String.valueOf(total), Accounts.text(home, R.id.tvStatTotalContacts));
+    }
+
+    @Test
+    public void othersHaveNoAdminTools() throws Exception {
+        Accounts.use(Accounts.signUp("Plain User"));
+        Accounts.Device.install();
+        ContactsFragment page = Accounts.contactsPage(true);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.wrapperStats).getVisibility());
+        Menu menu = shadowOf(page.getActivity()).getOptionsMenu();
+        for (int item : new int[]{R.id.action_delete, R.id.action_deleted, R.id.action_flagged}) {
+            assertFalse(menu.findItem(item).isVisible());
+        }
+        assertTrue(menu.findItem(R.id.contact_action_refresh).isVisible());
+    }
+}
