@@ -56,7 +56,8 @@ public class DraftUploadService extends IntentService{
 		.flatMap(new Func1<DraftIdResponse, Observable<SSMessage>>() {
 			@Override
 			public Observable<SSMessage> call(DraftIdResponse response) {
-				// The server id is stored as the local PacketId, e.g. id 42 gives "draftId_42".
+				// The server id is stored as the local PacketId, e.g. id 42 gives "draftId42", the key
+				// DraftsDownloadService looks drafts up by.
 				return updateDraftId(draft, response.getDraftId().getId());
 			}
 		})
@@ -87,7 +88,7 @@ public class DraftUploadService extends IntentService{
 
 			@Override
 			public void call(Subscriber<? super SSMessage> subscriber) {
-				m.PacketId = "draftId_" + id;
+				m.PacketId = "draftId" + id;
 				DB.updateMessage(getApplicationContext(), m);
 				subscriber.onNext(m);
 				subscriber.onCompleted();

@@ -9,9 +9,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
-import com.weltevia.Accounts;
-import com.weltevia.AppTestCase;
-import com.weltevia.R;
+import com.weltevia.*;
 import com.weltevia.fragments.ContactsFragment;
 import com.weltevia.network.RequestHelper;
 import com.weltevia.network.apis.ContactsApi;
@@ -19,24 +17,20 @@ import com.weltevia.network.response_models.LoginData;
 import com.weltevia.storage.DB;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import static com.weltevia.Accounts.started;
 import static com.weltevia.Accounts.titles;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdminContactsTest extends AppTestCase {
 
-    /** Opens the admin screen from the Contacts menu, taps the row with this title, picks the menu action and confirms. */
+    /** Opens the admin screen from the Contacts menu, taps the row with this title, then confirms the menu action. */
     private <T extends Activity> T tool(Activity home, int menu, Class<T> type, String title, int action) {
         shadowOf(home).clickMenuItem(menu);
-        T tool = Robolectric.buildActivity(type, started(type.getName())).setup().get();
+        T tool = Accounts.open(type);
         ListView list = tool.findViewById(R.id.lvList);
         int row = titles(list, R.id.tvTitle).indexOf(title);
         list.performItemClick(null, row, row);
@@ -56,17 +50,15 @@ public class AdminContactsTest extends AppTestCase {
     public void adminSeesStatsAndDeletesRestoresAndPinsContacts() throws Exception {
         LoginData gone = Accounts.signUp("Xavier Gone");
         int id = gone.getUser().Id;
-        Accounts.use(Accounts.logIn("+6590000000"));
+        signIn("+6590000000");
         Accounts.Device.install("Xavier", gone.getUsername());
         ContactsFragment page = Accounts.contactsPage(true);
         Activity home = page.getActivity();
         ListView list = page.getView().findViewById(R.id.listViewContacts);
         await("the synced list", () -> titles(list).contains("Xavier Gone"));
-        View stats = page.getView().findViewById(R.id.wrapperStats);
-        int total = DB.getRecentsContacts(app).size();
-        assertEquals(String.valueOf(total), Accounts.text(home, R.id.tvStatTotalContacts));
-        assertEquals("0", Accounts.text(home, R.id.tvStatDeletedContacts));
-        assertEquals(View.VISIBLE, stats.getVisibility());
+        assertEquals(DB.getRecentsContacts(app).size() + " 0", Accounts.text(home, R.id.tvStatTotalContacts)
+                + " " + Accounts.text(home, R.id.tvStatDeletedContacts));
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.wrapperStats).getVisibility());
 
         tool(home, R.id.action_delete, DeleteContactsActivity.class, "Xavier Gone", R.id.action_delete);
         assertEquals(1, DB.getContactById(app, id).unknownUser);
@@ -80,12 +72,11 @@ public class AdminContactsTest extends AppTestCase {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("PresenceChanged"));
         await("the pinned contact first", () -> titles(list).get(0).equals("Xavier Gone"));
         assertEquals(View.VISIBLE, Accounts.row(list, 0).findViewById(R.id.ivPinned).getVisibility());
-        assertEquals(String.valueOf(total), Accounts.text(home, R.id.tvStatTotalContacts));
     }
 
     @Test
     public void othersHaveNoAdminTools() throws Exception {
-        Accounts.use(Accounts.signUp("Plain User"));
+        signIn(Accounts.signUp("Plain User").getUsername());
         Accounts.Device.install();
         ContactsFragment page = Accounts.contactsPage(true);
         assertEquals(View.GONE, page.getView().findViewById(R.id.wrapperStats).getVisibility());

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 
-import com.weltevia.Accounts;
-import com.weltevia.AppTestCase;
-import com.weltevia.Launcher;
-import com.weltevia.R;
+import com.weltevia.*;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
 
@@ -16,14 +13,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static com.weltevia.Accounts.started;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChooseContactTest extends AppTestCase {
 
     @Test
     public void pickedContactOpensTheChat() {
-        Accounts.use(Accounts.signUp("Chat Starter"));
+        signIn(Accounts.signUp("Chat Starter").getUsername());
         HomeActivity home = (HomeActivity) Launcher.launch();
         ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
         // the staff accounts, stored by the contacts refresh at the start

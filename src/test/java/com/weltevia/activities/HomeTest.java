@@ -115,12 +115,12 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void aBaiduIdWithoutItsChannelIsNotSent() {
-        signIn("+15550100000");
+        signIn("+6591000951");
         new DevicePreferences(app).setBaiduId("baidu-only");
         Launcher.launch();
         await("the start", () -> true);
         assertFalse(new UserPreferences(app).isPushIdRegistered());
-        assertNull(backend().pushIds("+15550100000"));
+        assertNull(backend().pushIds("+6591000951"));
     }
 
     /** Taps the notification the app posted: HomeActivity starts with its intent. */

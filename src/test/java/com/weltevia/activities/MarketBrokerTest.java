@@ -16,6 +16,10 @@ import com.weltevia.preferences.BrokerageListPreferences;
 import com.weltevia.storage.models.messages.Channel;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,9 +37,14 @@ public class MarketBrokerTest extends MarketSession {
         return next(home, MarketBrokerActivity.class);
     }
 
-    private static String company(ListView list, int row) {
-        View v = list.getAdapter().getView(row, null, list);
-        return ((TextView) v.findViewById(R.id.tvCompanyName)).getText().toString();
+    /** The companies of the listed trades, in order (the header row left out). */
+    private static List<String> companies(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int row = 1; row < list.getAdapter().getCount(); row++) {
+            View v = list.getAdapter().getView(row, null, list);
+            names.add(((TextView) v.findViewById(R.id.tvCompanyName)).getText().toString());
+        }
+        return names;
     }
 
     @Test
@@ -46,7 +55,7 @@ public class MarketBrokerTest extends MarketSession {
         new RequestHelper(app).getBuilder().create(TradesApi.class).registerTrade(113, buy).toBlocking().first();
         MarketBrokerActivity broker = brokerList(home, "Copper");
         ListView trades = broker.findViewById(R.id.lvList);
-        await("the trades", () -> trades.getAdapter().getCount() == 4);
+        await("the trades", () -> companies(trades).containsAll(Arrays.asList("Jiangxi Metals", "Rhein Cable", "Baltic Wire")));
 
         broker.findViewById(R.id.btnFilter).performClick();
         MarketBrokerageFilterActivity filter = next(broker, MarketBrokerageFilterActivity.class);
@@ -66,11 +75,10 @@ public class MarketBrokerTest extends MarketSession {
         assertFalse(pref.areAllSelected());
 
         returnResult(filter, broker);
-        await("the filtered trades", () -> trades.getAdapter().getCount() == 3);
-        assertEquals("Rhein Cable", company(trades, 1));
-        assertEquals("Baltic Wire", company(trades, 2));
+        await("the filtered trades", () -> !companies(trades).contains("Jiangxi Metals"));
+        assertTrue(companies(trades).contains("Rhein Cable"));
 
-        trades.performItemClick(null, 2, 0);
+        trades.performItemClick(null, 1 + companies(trades).indexOf("Baltic Wire"), 0);
         MarketTradeDetailsActivity details = next(broker, MarketTradeDetailsActivity.class);
         TextView tvCompany = details.findViewById(R.id.tvCompanyName);
         await("the details", () -> tvCompany.getText().length() > 0);

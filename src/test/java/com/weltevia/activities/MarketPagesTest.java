@@ -48,12 +48,13 @@ public class MarketPagesTest extends MarketSession {
         assertEquals("1", text(row, R.id.tvEnquiryCount));
         assertEquals("500.0", text(row, R.id.tvQuantity));
 
+        int before = SpecificationFormTest.trades("Steel rebar", "sell", 2).size();
         sell.findViewById(R.id.btnEnquire).performClick();
         BuyerSpecificationActivity form = next(sell, BuyerSpecificationActivity.class);
         SpecificationFormTest.fill(form);
         SpecificationFormTest.submit(form, 2);
         await("the registration", form::isFinishing);
-        assertEquals(1, SpecificationFormTest.trades("Steel rebar", "sell", 2).size());
+        assertEquals(before + 1, SpecificationFormTest.trades("Steel rebar", "sell", 2).size());
         returnResult(form, sell);
         assertTrue(sell.isFinishing());
         returnResult(sell, home);
@@ -72,13 +73,14 @@ public class MarketPagesTest extends MarketSession {
         assertEquals("tradehub\n(Pacific Steel)", text(row, R.id.tvName));
         assertEquals("540.0", text(row, R.id.tvPrice));
 
+        int before = SpecificationFormTest.trades("Steel", "buy", 2).size();
         row.findViewById(R.id.btnEnquiry).performClick();
         SellerSpecificationActivity form = next(buy, SellerSpecificationActivity.class);
         assertEquals("Pacific Steel", text(form.findViewById(android.R.id.content), R.id.tvToCompanyName));
         SpecificationFormTest.fill(form);
         SpecificationFormTest.submit(form, 2);
         await("the registration", form::isFinishing);
-        assertEquals(1, SpecificationFormTest.trades("Steel", "buy", 2).size());
+        assertEquals(before + 1, SpecificationFormTest.trades("Steel", "buy", 2).size());
         returnResult(form, buy);
         assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
     }

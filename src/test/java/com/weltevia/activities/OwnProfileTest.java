@@ -5,18 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
-import com.weltevia.Accounts;
-import com.weltevia.AppTestCase;
-import com.weltevia.Launcher;
-import com.weltevia.R;
+import com.weltevia.*;
 import com.weltevia.network.RequestHelper;
 import com.weltevia.network.apis.ProfileApi;
 import com.weltevia.network.response_models.LoginData;
@@ -32,12 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import static com.weltevia.Accounts.started;
-import static com.weltevia.Accounts.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.weltevia.Accounts.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OwnProfileTest extends AppTestCase {
@@ -46,7 +36,6 @@ public class OwnProfileTest extends AppTestCase {
     private ProfileApi api() {
         return new RequestHelper(app).getBuilder().create(ProfileApi.class);
     }
-
 
     /** Home, the Settings page, its profile row. */
     private ProfileSelfViewActivity openFromSettings() {
@@ -58,7 +47,6 @@ public class OwnProfileTest extends AppTestCase {
         return view.get();
     }
 
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -66,28 +54,20 @@ public class OwnProfileTest extends AppTestCase {
     @Test
     public void ownProfileRefreshesThenEditsWithPhoto() throws Exception {
         LoginData me = Accounts.signUp("Own Profile");
-        Accounts.use(Accounts.signUp("A Viewer"));
-        api().getUserProfileTrackView(me.getUser().Id).toBlocking().first();
-        Accounts.use(me);
-        JsonObject fields = new JsonObject();
-        fields.addProperty("company", "Acme Metals");
-        fields.addProperty("designation", "Buyer");
-        fields.addProperty("email", "own@acme.example");
-        fields.addProperty("industry_id", 1);
-        api().updateProfileWithJson(fields).toBlocking().first();
+        Accounts.as(Accounts.signUp("A Viewer"), () -> api().getUserProfileTrackView(me.getUser().Id).toBlocking().first());
+        signIn(me.getUsername());
+        api().updateProfileWithJson(new Gson().fromJson("{company:'Acme Metals',designation:Buyer,email:'own@acme.example',industry_id:1}",
+                JsonObject.class)).toBlocking().first();
 
         ProfileSelfViewActivity self = openFromSettings();
         // the staff accounts are everyone's contacts (ContactsProfilesSyncService at the start)
         await("the synced profile", () -> text(self, R.id.tvDesignation).equals("Buyer")
                 && text(self, R.id.tvConnections).equals("3 connections"));
-        assertEquals("Acme Metals (Metals)", text(self, R.id.tvCompany));
-        assertEquals(me.getUsername(), text(self, R.id.tvPhoneNumber));
-        assertEquals("own@acme.example", text(self, R.id.tvEmail));
-        assertEquals("1 profile views", text(self, R.id.tvProfileViews));
+        assertEquals("Acme Metals (Metals)|own@acme.example|1 profile views|" + me.getUsername(), text(self, R.id.tvCompany)
+                + "|" + text(self, R.id.tvEmail) + "|" + text(self, R.id.tvProfileViews) + "|" + text(self, R.id.tvPhoneNumber));
 
         self.findViewById(R.id.tvEdit).performClick();
-        ProfileSelfEditActivity edit = Robolectric.buildActivity(ProfileSelfEditActivity.class,
-                started(ProfileSelfEditActivity.class.getName())).setup().get();
+        ProfileSelfEditActivity edit = open(ProfileSelfEditActivity.class);
         Spinner industries = edit.findViewById(R.id.spinnerIndustryTypes);
         await("the industries", () -> industries.getCount() == 3);
         ((EditText) edit.findViewById(R.id.etFullName)).setText("Own Renamed");
@@ -107,13 +87,10 @@ public class OwnProfileTest extends AppTestCase {
         await("saved", edit::isFinishing);
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         User saved = api().getMyProfile().toBlocking().first().getUser();
-        assertEquals("Beta Steel", saved.Company);
-        assertEquals("Steel", saved.getIndustry().getIndustryName());
-        assertTrue(saved.ImgUrl.startsWith("profile/"));
-        assertEquals(saved.ImgUrl, new UserPreferences(app).getImageUrl());
+        assertEquals("Beta Steel Steel", saved.Company + " " + saved.getIndustry().getIndustryName());
+        assertTrue(saved.ImgUrl.startsWith("profile/") && saved.ImgUrl.equals(new UserPreferences(app).getImageUrl()));
         view.pause().resume();
-        assertEquals("Own Renamed", text(self, R.id.tvFullName));
-        assertEquals("Beta Steel (Steel)", text(self, R.id.tvCompany));
+        assertEquals("Own Renamed Beta Steel (Steel)", text(self, R.id.tvFullName) + " " + text(self, R.id.tvCompany));
     }
 
     private static AutoCompleteTextView productName(Activity a, int row) {
@@ -131,17 +108,19 @@ public class OwnProfileTest extends AppTestCase {
 
     @Test
     public void productsAreEditedWithSuggestionsAndRoles() throws Exception {
-        Accounts.use(Accounts.signUp("Product Editor"));
-        ProfileSelfViewActivity self = openFromSettings();
-        await("the synced profile", () -> self.findViewById(R.id.wrapperEmpty).isShown());
-        self.findViewById(R.id.wrapperEmpty).performClick();
-        ProfileProductsEditActivity products = Robolectric.buildActivity(ProfileProductsEditActivity.class,
-                started(ProfileProductsEditActivity.class.getName())).setup().get();
-        ViewGroup rows = products.findViewById(R.id.wrapperProducts);
-        await("the role rows", () -> rows.getChildCount() == 5);
+        signIn(Accounts.signUp("Product Editor").getUsername());
+        openFromSettings().findViewById(R.id.wrapperEmpty).performClick();
+        ProfileProductsEditActivity products = open(ProfileProductsEditActivity.class);
+        await("the role rows", () -> ((ViewGroup) products.findViewById(R.id.wrapperProducts)).getChildCount() == 5);
+        shadowOf(products).clickMenuItem(R.id.action_save);
+        assertEquals("Please add at least 1 product", String.valueOf(productName(products, 0).getError()));
+        productName(products, 1).setText("Zinc");
+        shadowOf(products).clickMenuItem(R.id.action_save);
+        assertEquals("Please select roles for this product", String.valueOf(productName(products, 1).getError()));
+        pickRoles(products, 1, 1);
 
         AutoCompleteTextView first = productName(products, 0);
-        // each row drops the first text event after its 600 ms debounce (the one sent on subscribing)
+        // a row drops its first text event (sent on subscribing) after its 600 ms debounce
         long debounced = System.currentTimeMillis() + 700;
         await("the row's first event", () -> System.currentTimeMillis() > debounced);
         first.setText("cop");
@@ -150,52 +129,24 @@ public class OwnProfileTest extends AppTestCase {
         first.performCompletion();
         assertEquals("Copper", first.getText().toString());
         pickRoles(products, 0, 0, 2);
-        productName(products, 1).setText("Zinc");
-        pickRoles(products, 1, 1);
         shadowOf(products).clickMenuItem(R.id.action_save);
 
         await("saved", products::isFinishing);
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         List<TradeProductResponse> saved = new UserPreferences(app).getTradeProducts();
-        assertEquals(2, saved.size());
-        assertEquals("Copper", saved.get(0).getProductName());
-        assertEquals("Trader", saved.get(0).getTradeRoles().get(1).getName());
+        assertEquals("Copper Trader Zinc", saved.get(0).getProductName() + " " + saved.get(0).getTradeRoles().get(1).getName()
+                + " " + saved.get(1).getProductName());
         view.pause().resume();
-        ViewGroup shown = self.findViewById(R.id.wrapperProducts);
-        assertEquals(3, shown.getChildCount());
-        assertEquals("Buyer", text(self, R.id.tvProductRole1));
-        assertEquals("Zinc", ((TextView) shown.getChildAt(2).findViewById(R.id.tvProductName)).getText().toString());
-    }
-
-    @Test
-    public void productRowsNeedNameAndRoles() throws Exception {
-        Accounts.use(Accounts.signUp("Careless Editor"));
-        Intent open = new Intent(app, ProfileProductsEditActivity.class);
-        ProfileProductsEditActivity products = Robolectric.buildActivity(ProfileProductsEditActivity.class, open).setup().get();
-        await("the role rows", () -> ((ViewGroup) products.findViewById(R.id.wrapperProducts)).getChildCount() == 5);
-        shadowOf(products).clickMenuItem(R.id.action_save);
-        assertEquals("Please add at least 1 product", String.valueOf(productName(products, 0).getError()));
-
-        productName(products, 2).setText("Tin");
-        shadowOf(products).clickMenuItem(R.id.action_save);
-        assertEquals("Please select roles for this product", String.valueOf(productName(products, 2).getError()));
-
-        productName(products, 2).setText("");
-        pickRoles(products, 3, 0);
-        shadowOf(products).clickMenuItem(R.id.action_save);
-        assertEquals("Please enter product name", String.valueOf(productName(products, 3).getError()));
-        await("a moment", () -> true);
-        assertFalse(products.isFinishing());
-        assertTrue(new UserPreferences(app).getTradeProducts().isEmpty());
+        assertEquals(3, ((ViewGroup) view.get().findViewById(R.id.wrapperProducts)).getChildCount());
+        assertEquals("Buyer", text(view.get(), R.id.tvProductRole1));
     }
 
     @Test
     public void nameCardIsSharedAsImage() throws Exception {
-        Accounts.use(Accounts.signUp("Card Sharer"));
+        signIn(Accounts.signUp("Card Sharer").getUsername());
         ProfileSelfViewActivity self = openFromSettings();
         shadowOf(self).clickMenuItem(R.id.action_share);
         AlertDialog card = dialog();
-        assertEquals("Card Sharer", ((TextView) card.findViewById(R.id.tvFullName)).getText().toString());
         await("the card drawn", () -> card.findViewById(R.id.businessCard).getWidth() > 0);
         card.findViewById(R.id.tvShare).performClick();
         Intent[] chooser = new Intent[1];

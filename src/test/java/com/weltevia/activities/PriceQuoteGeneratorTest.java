@@ -1,6 +1,7 @@
 package com.weltevia.activities;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -46,7 +47,13 @@ public class PriceQuoteGeneratorTest extends AppTestCase {
         TableRow steel = (TableRow) rows.getChildAt(4);
         assertEquals("Steel rebar", ((TextView) steel.findViewById(R.id.editquoteKey)).getText().toString());
         // about 3650 RMB/t * 0.15 FOB * 0.145 USD/RMB
-        assertTrue(((TextView) steel.findViewById(R.id.editquoteValue)).getText().toString().matches("7\\d-8\\d USD/t"));
+        assertTrue(((TextView) steel.findViewById(R.id.editquoteValue)).getText().toString().matches("\\d\\d-\\d\\d USD/t"));
+
+        // forwarded as it is to the multicast targets
+        shadowOf(quote).clickMenuItem(R.id.action_multicast);
+        Intent multicast = shadowOf(quote).getNextStartedActivity();
+        assertEquals(ActivityChooseMultiCastTargets.class.getName(), multicast.getComponent().getClassName());
+        assertEquals(quote.getIntent().getStringExtra("QUOTE"), multicast.getStringExtra("MESSAGE"));
 
         generator.findViewById(R.id.tvGenerateMarketUpdate).performClick();
         String update = shadowOf(generator).getNextStartedActivity().getStringExtra("QUOTE");

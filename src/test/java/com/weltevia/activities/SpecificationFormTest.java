@@ -115,7 +115,8 @@ public class SpecificationFormTest extends MarketSession {
 
         submit(form, 2);
         await("the registration", form::isFinishing);
-        Trade trade = trades("Zinc", "sell", 2).get(0);
+        List<Trade> zinc = trades("Zinc", "sell", 2);
+        Trade trade = zinc.get(zinc.size() - 1);
         assertEquals("FOB", trade.getTradeTerm());
         assertEquals("Singapore, Singapore", trade.getPort());
         returnResult(form, home);

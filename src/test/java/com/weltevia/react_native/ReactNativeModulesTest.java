@@ -12,15 +12,23 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.weltevia.AppTestCase;
+import com.weltevia.ChannelsSupport;
 import com.weltevia.Launcher;
 import com.weltevia.R;
 import com.weltevia.activities.ChannelViewActivity;
 import com.weltevia.activities.HomeActivity;
+import com.weltevia.activities.P2PMessagesActivity;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.receivers.ProfileSyncStarterReceiver;
+import com.weltevia.storage.DB;
 import com.weltevia.react_native.activities.ChannelsListActivity;
 import com.weltevia.react_native.modules.ActivityStarterModule;
 import com.weltevia.react_native.modules.NativeConstantsModule;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -89,13 +97,26 @@ public class ReactNativeModulesTest extends AppTestCase {
     }
 
     @Test
-    public void emptyChannelSearchAsksTheAdminInAChat() {
+    public void emptyChannelSearchAsksTheAdminInAChat() throws Exception {
+        List<Intent> connected = ChannelsSupport.listen("com.weltevia.ACTION_XMPP_CONNECTED");
         session("+6591000602");
-        new ActivityStarterModule(new ReactApplicationContext(app)).openChatWithSearchName("zinc");
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("com.weltevia.ACTION_APP_NAVIGATION_REACT_ADMIN_MSG", home.getAction());
-        assertEquals(app.getString(R.string.fuzzy_match_channel_search_empty).replace("%", "zinc"),
-                home.getStringExtra("MESSAGE"));
+        app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "2"));
+        Launcher.launch();
+        await("chat and the admin contact", () -> !connected.isEmpty() && DB.getContactById(app, 2) != null);
+        XMPPConnection admin = ChannelsSupport.connect("+6500000000");
+        PacketCollector inbox = admin.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        try {
+            new ActivityStarterModule(new ReactApplicationContext(app)).openChatWithSearchName("zinc");
+            Intent home = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.weltevia.ACTION_APP_NAVIGATION_REACT_ADMIN_MSG", home.getAction());
+            HomeActivity screen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+            await("the admin chat", () -> shadowOf(screen).peekNextStartedActivity() != null);
+            assertEquals(P2PMessagesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            Message asked = (Message) inbox.nextResult(10000);
+            String body = asked == null ? null : asked.getBody();
+            assertTrue(body, body != null && body.contains("zinc") && body.contains("FUZZY_CHANNEL_SEARCH_EMPTY"));
+        } finally {
+            admin.disconnect();
+        }
     }
 }
