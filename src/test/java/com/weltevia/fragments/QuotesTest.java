@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class QuotesTest extends AppTestCase {
     }
 
     @Test
-    public void aReceivedPdfIsListedAndDownloadedToOpen() {
+    public void aReceivedPdfIsListedAndDownloadedToOpen() throws Exception {
         HomeActivity home = PriceSession.logIn(PriceSession.signUp(false));
         User admin = DB.getContactByPhoneNumber(home, "+6590000000");
         DB.addMessage(home, new SSMessage(null, admin.Id, true, SSMessage.TYPES.PDF, 4,
@@ -154,7 +155,10 @@ public class QuotesTest extends AppTestCase {
         folder.performItemClick(row, 1, 1);
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+        Object folderPage = home.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+        Field enqueued = QuotesFragment.class.getDeclaredField("enqueue");
+        enqueued.setAccessible(true);
         assertEquals("http://127.0.0.1:" + backend().port() + "/files/price-list.pdf",
-                shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+                shadowOf(shadowOf(downloads).getRequest((long) enqueued.get(folderPage))).getUri().toString());
     }
 }
