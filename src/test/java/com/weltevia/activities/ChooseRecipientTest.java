@@ -40,7 +40,7 @@ public class ChooseRecipientTest extends AppTestCase {
         await("the chooser", () -> {
             Intent i;
             while ((i = shadowOf(host).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(ActivityChooseRecipient.class.getName())) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(ActivityChooseRecipient.class.getName())) {
                     started[0] = i;
                 }
             }
@@ -104,7 +104,11 @@ public class ChooseRecipientTest extends AppTestCase {
         shadowOf(chat).clickMenuItem(R.id.action_forward);
         Intent[] started = new Intent[1];
         ActivityChooseRecipient chooser = chooser(chat, started);
-        Intent result = pick(chooser, 0, 0);
+        int row = 0;
+        while (DB.getP2PConversations(app).get(row).getReferenceId() != 1) {
+            row++;
+        }
+        Intent result = pick(chooser, 0, row);
         shadowOf(chat).receiveResult(started[0], Activity.RESULT_OK, result);
         assertEquals("Copper at 6200", DB.getP2PMessages(app, "1", 10L).get(0).Body);
         assertEquals("TradeHub Admin", chat.getSupportActionBar().getTitle().toString());
