@@ -275,7 +275,7 @@ public class MessageInterceptorUtil {
                 // An unknown sender triggers a profile download. The notification then shows only
                 // the group name.
                 Intent profileSync = new Intent(context, ProfileSyncStarterReceiver.class);
-                profileSync.putExtra("uid", senderId);
+                profileSync.putExtra("uid", String.valueOf(senderId));
                 context.sendBroadcast(profileSync);
             }
             // trigger a system notification.
