@@ -22,3 +22,15 @@ module:hook("user-registered", function(event)
     end
     prosody.hosts[host].roster_cache = nil;
 end);
+
+-- a contact with an online session has been active just now (seconds 0); mod_lastactivity answers
+-- for offline ones
+local st = require "util.stanza";
+module:hook("iq-get/bare/jabber:iq:last:query", function(event)
+    local stanza = event.stanza;
+    local user = stanza.attr.to and prosody.bare_sessions[stanza.attr.to];
+    if user and next(user.sessions) then
+        event.origin.send(st.reply(stanza):tag("query", { xmlns = "jabber:iq:last", seconds = "0" }));
+        return true;
+    end
+end, 1);

@@ -12,7 +12,11 @@ import com.weltevia.preferences.UserPreferences;
 import com.weltevia.stubs.chat.ChatAccounts;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +70,12 @@ public class ChatUsers {
         connection.connect();
         connection.login(data.getAsJsonObject("user").get("id").getAsString(), data.get("password").getAsString(), "test");
         return connection;
+    }
+
+    /** The chat messages with a body that the connection receives (chat states left out). */
+    public static PacketCollector inbox(XMPPConnection connection) {
+        return connection.createPacketCollector(new AndFilter(new MessageTypeFilter(Message.Type.chat),
+                packet -> ((Message) packet).getBody() != null));
     }
 
     /** Local broadcasts of an action, collected as they come. */

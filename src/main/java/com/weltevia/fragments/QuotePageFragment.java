@@ -180,8 +180,7 @@ public class QuotePageFragment extends BaseFragment {
 			editQuote();
 		}
 		else if(item.getItemId() == R.id.action_forward){
-			// Forwarding sends the raw body, not the extracted data, so only a null body is
-			// refused.
+			// Only a null body is refused.
 			if(message.Body != null){
 				pickContactToForward();
 			}else{
@@ -247,7 +246,7 @@ public class QuotePageFragment extends BaseFragment {
 	}
 	
 	private void saveThirdPartyShareInFolder(){
-		SSMessage m = new SSMessage(message.Body);
+		SSMessage m = new SSMessage(data);
 		m.setCategory(4);
 		
 		DB.addMessage(parentActivity, m);
@@ -342,8 +341,8 @@ public class QuotePageFragment extends BaseFragment {
 		// host activity.
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode == CHOOSE_CONTACT){
-				// For a forward, the original body is attached under "Quote" for the caller.
-				data.putExtra("Quote", message.Body);
+				// For a forward, the quote is attached under "Quote" for the caller.
+				data.putExtra("Quote", this.data);
 			}
 			getActivity().setResult(Activity.RESULT_OK, data);
 			getActivity().finish();

@@ -20,7 +20,6 @@ import com.weltevia.utilities.FileSystemManager;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,7 +81,7 @@ public class ChatFilesTest extends AppTestCase {
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             P2PMessagesTest.signInWithContact(app);
             P2PMessagesActivity chat = P2PMessagesTest.openChat(app);

@@ -16,7 +16,6 @@ import com.weltevia.storage.DB;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +45,7 @@ public class ChatQuotesTest extends AppTestCase {
     @Test
     public void quoteSentFromChatAndOpened() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             P2PMessagesTest.signInWithContact(app);
             P2PMessagesActivity chat = P2PMessagesTest.openChat(app);

@@ -20,7 +20,6 @@ import com.weltevia.storage.models.messages.Conversation;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,7 +63,7 @@ public class ChooseRecipientTest extends AppTestCase {
     public void sharedPdfGoesToTheChosenContact() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             P2PMessagesTest.signInWithContact(app);
             File pdf = new File(app.getCacheDir(), "terms.pdf");

@@ -15,7 +15,6 @@ import com.weltevia.storage.models.messages.SSMessage;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +45,7 @@ public class MultiCastTest extends AppTestCase {
             DB.addOrUpdateContact(app, u);
         }
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
             HomeActivity home = signedInHome("+15550100001");

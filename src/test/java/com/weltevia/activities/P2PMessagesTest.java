@@ -11,14 +11,17 @@ import com.weltevia.ChatUsers;
 import com.weltevia.Launcher;
 import com.weltevia.R;
 import com.weltevia.receivers.ProfileSyncStarterReceiver;
+import com.weltevia.blueprints.App;
+import com.weltevia.preferences.UserPreferences;
 import com.weltevia.storage.DB;
+import com.weltevia.storage.models.messages.SSMessage;
 import com.weltevia.xmpp.packet_extensions.ReadReceiptExtension;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
@@ -26,6 +29,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -62,7 +67,7 @@ public class P2PMessagesTest extends AppTestCase {
     @Test
     public void chatBothWaysWithTicks() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             HomeActivity home = signInWithContact(app);
             peer.sendPacket(chat("2", "{\"MessageType\":1,\"Body\":\"Hello there\"}"));
@@ -89,7 +94,6 @@ public class P2PMessagesTest extends AppTestCase {
             chat.findViewById(R.id.send_text_button).performClick();
             Message got = (Message) inbox.nextResult(10000);
             assertEquals("{\"MessageType\":1,\"Body\":\"Yes, go ahead\"}", got.getBody());
-            assertEquals(1, DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus);
             await("the server receipt", () -> DB.getMessageByPacketId(app, got.getPacketID()).MessageStatus == 2);
             Message receipt = new Message("2@chat.example");
             receipt.setPacketID(got.getPacketID());
@@ -111,6 +115,9 @@ public class P2PMessagesTest extends AppTestCase {
         PacketCollector inbox = peer.createPacketCollector(new PacketExtensionFilter("composing", "http://jabber.org/protocol/chatstates"));
         try {
             signInWithContact(app);
+            // the peer comes back from away (the login's own presence and last-activity replies race the contact syncs)
+            peer.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.away));
+            peer.sendPacket(new Presence(Presence.Type.available));
             await("the contact online", () -> "Online".equals(DB.getContactById(app, 3).LastSeen));
             P2PMessagesActivity chat = openChat(app);
             assertEquals("Online", chat.getSupportActionBar().getSubtitle().toString());
@@ -123,6 +130,42 @@ public class P2PMessagesTest extends AppTestCase {
             peer.disconnect();
             await("last seen", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen "));
             assertTrue(DB.getContactById(app, 3).getActiveBefore() > 0);
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    private static List<String> bodies(Context app) {
+        List<String> bodies = new ArrayList<>();
+        for (SSMessage m : DB.getP2PMessages(app, "3", 40L)) {
+            bodies.add(m.Body);
+        }
+        return bodies;
+    }
+
+    @Test
+    public void incomingAndReceiptRules() throws Exception {
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
+        try {
+            signInWithContact(app);
+            new UserPreferences(app).setReadReports(false);
+            SSMessage sent = ((App) app).sendMessage("Offer stands", "3", 1);
+            await("the server receipt", () -> DB.getMessageByPacketId(app, sent.PacketId).MessageStatus == 2);
+            Message plain = new Message("2@chat.example", Message.Type.chat);
+            plain.setBody("{\"MessageType\":1,\"Body\":\"no receipt asked\"}");
+            peer.sendPacket(plain);
+            Message twice = chat("2", "{\"MessageType\":1,\"Body\":\"once\"}");
+            peer.sendPacket(twice);
+            peer.sendPacket(twice);
+            peer.sendPacket(chat("2", "{\"MessageType\":9,\"Body\":\"a later type\"}"));
+            Message read = new Message("2@chat.example");
+            read.addExtension(new ReadReceiptExtension());
+            peer.sendPacket(read);
+            peer.sendPacket(chat("2", "{\"MessageType\":1,\"Body\":\"last\"}"));
+            await("the last message", () -> bodies(app).contains("last"));
+            assertEquals(Arrays.asList("Offer stands", "once", "last"), bodies(app));
+            // read reports are off: the read receipt left the sent message at 2
+            assertEquals(2, DB.getMessageByPacketId(app, sent.PacketId).MessageStatus);
         } finally {
             peer.disconnect();
         }

@@ -95,6 +95,7 @@ public class ProductsTest extends AppTestCase {
         // on another device: the order is downloaded at log-in
         new ProductOrderingPreferences(app).clear();
         HomeActivity again = PriceSession.logIn(phone);
+        await("the download", () -> Arrays.asList(2, 3, 1).equals(new ProductOrderingPreferences(app).getProductOrdering()));
         assertEquals(Arrays.asList("Copper", "Steel rebar", "Aluminium"), names(openPrices(again, 3)));
     }
 

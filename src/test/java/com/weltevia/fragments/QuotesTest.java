@@ -14,6 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.weltevia.AppTestCase;
 import com.weltevia.PriceSession;
 import com.weltevia.R;
@@ -26,9 +27,11 @@ import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
 import com.weltevia.storage.models.messages.Conversation;
 import com.weltevia.storage.models.messages.SSMessage;
+import com.weltevia.xmpp.models.CompanyMessageData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -125,7 +128,10 @@ public class QuotesTest extends AppTestCase {
 
         // the download the log-in starts keeps the uploaded draft once
         home.sendBroadcast(new Intent(home, DraftsDownloadStarterReceiver.class));
+        await("the broadcast", () -> true);
         runStartedServices();
+        // the service answers once the request is done, releasing its wake lock
+        await("the download", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(1, drafts().size());
 
         // on a new device the log-in brings it back
@@ -160,5 +166,32 @@ public class QuotesTest extends AppTestCase {
         enqueued.setAccessible(true);
         assertEquals("http://127.0.0.1:" + backend().port() + "/files/price-list.pdf",
                 shadowOf(shadowOf(downloads).getRequest((long) enqueued.get(folderPage))).getUri().toString());
+    }
+
+    @Test
+    public void aChannelQuoteIsForwardedFromThePagerAsTheQuoteItself() {
+        HomeActivity home = PriceSession.logIn(PriceSession.signUp(false));
+        String quote = "[{\"key\":\"key\",\"value\":\"Copper offer\"},{\"key\":\"Price\",\"value\":\"6200 USD/MT\"}]";
+        CompanyMessageData posted = new CompanyMessageData();
+        posted.setText(quote);
+        SSMessage sentToChannel = new SSMessage(new Gson().toJson(posted), 112, SSMessage.TYPES.QUOTE, "channel-quote-1");
+        sentToChannel.setCategory(5);
+        DB.addMessage(home, sentToChannel);
+        ListView folder = openFolder(home);
+        shadowOf(folder).populateItems();
+        assertEquals("Copper offer", ((TextView) folder.getChildAt(1).findViewById(R.id.tvQuoteTitle)).getText().toString());
+
+        folder.performItemClick(folder.getChildAt(1), 1, 1);
+        QuotePager pager = next(home, QuotePager.class);
+        await("the page", () -> "1/1".equals(String.valueOf(pager.getSupportActionBar().getSubtitle())));
+        shadowOf(pager).clickMenuItem(R.id.action_forward);
+        Intent pick = shadowOf(pager).getNextStartedActivity();
+        User admin = DB.getContactByPhoneNumber(home, "+6590000000");
+        shadowOf(pager).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("RECIPIENT", new Conversation(admin.Id)));
+        assertTrue(pager.isFinishing());
+        returnResult(pager, home);
+        await("the forward", () -> "Forwarded".equals(ShadowToast.getTextOfLatestToast()));
+        List<SSMessage> sent = DB.getP2PMessages(home, admin.CombinedPhoneNumber, 10L);
+        assertEquals(quote, sent.get(sent.size() - 1).Body);
     }
 }

@@ -11,7 +11,6 @@ import com.weltevia.storage.models.PendingPacket;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ public class XmppConnectTest extends AppTestCase {
     @Test
     public void connectsSendsQueuedPacketsAndKeepsAlive() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
             ChatUsers.signIn(app, "+6500000000");
