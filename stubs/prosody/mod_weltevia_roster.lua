@@ -2,30 +2,30 @@
 -- other, subscription "both"): XmppService loads it, and presence and jabber:iq:last flow between
 -- the app's users without subscription requests.
 local usermanager = require "core.usermanager";
+local rostermanager = require "core.rostermanager";
+local st = require "util.stanza";
 local host = module.host;
 
-local function contact() return { subscription = "both", groups = {}, persist = false }; end
+local function befriend(username, contact)
+    local jid = contact .. "@" .. host;
+    local roster = rostermanager.load_roster(username, host);
+    roster[jid] = { subscription = "both", groups = {} };
+    rostermanager.save_roster(username, host, roster, jid);
+    rostermanager.roster_push(username, host, jid);
+end
 
-module:hook("roster-load", function(event)
-    local me = event.username .. "@" .. host;
-    for user in usermanager.users(host) do
-        local jid = user .. "@" .. host;
-        if jid ~= me and not event.roster[jid] then event.roster[jid] = contact(); end
-    end
-end);
-
--- a new account joins the rosters already loaded
+-- a new account and every other account become contacts of each other
 module:hook("user-registered", function(event)
-    local jid = event.username .. "@" .. host;
-    for bare, session in pairs(prosody.bare_sessions) do
-        if bare ~= jid and session.roster and not session.roster[jid] then session.roster[jid] = contact(); end
+    for user in usermanager.users(host) do
+        if user ~= event.username then
+            befriend(event.username, user);
+            befriend(user, event.username);
+        end
     end
-    prosody.hosts[host].roster_cache = nil;
 end);
 
 -- a contact with an online session has been active just now (seconds 0); mod_lastactivity answers
 -- for offline ones
-local st = require "util.stanza";
 module:hook("iq-get/bare/jabber:iq:last:query", function(event)
     local stanza = event.stanza;
     local user = stanza.attr.to and prosody.bare_sessions[stanza.attr.to];

@@ -72,10 +72,13 @@ public class ChatUsers {
         return connection;
     }
 
-    /** The chat messages with a body that the connection receives (chat states left out). */
+    /**
+     * The chat messages with a body that the connection receives from now on: chat states and
+     * offline messages kept from earlier tests (stamped with a delay) are left out.
+     */
     public static PacketCollector inbox(XMPPConnection connection) {
         return connection.createPacketCollector(new AndFilter(new MessageTypeFilter(Message.Type.chat),
-                packet -> ((Message) packet).getBody() != null));
+                packet -> ((Message) packet).getBody() != null && packet.getExtension("delay", "urn:xmpp:delay") == null));
     }
 
     /** Local broadcasts of an action, collected as they come. */

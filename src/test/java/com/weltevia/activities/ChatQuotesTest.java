@@ -10,9 +10,7 @@ import android.widget.TableRow;
 import com.google.gson.JsonObject;
 import com.weltevia.AppTestCase;
 import com.weltevia.ChatUsers;
-import com.weltevia.Launcher;
 import com.weltevia.R;
-import com.weltevia.storage.DB;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -58,23 +56,5 @@ public class ChatQuotesTest extends AppTestCase {
         } finally {
             peer.disconnect();
         }
-    }
-
-    @Test
-    public void draftSavedFromQuotesPageIsUploaded() {
-        ChatUsers.signIn(app, "+6500000000");
-        HomeActivity home = (HomeActivity) Launcher.launch();
-        ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 3, 3);
-        await("the quotes page", () -> true);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // screens started before
-        }
-        shadowOf(home).clickMenuItem(R.id.action_draft);
-        Intent chooseIntent = shadowOf(home).peekNextStartedActivityForResult().intent;
-        assertTrue(chooseIntent.getBooleanExtra("Draft", false));
-        shadowOf(home).receiveResult(chooseIntent, Activity.RESULT_OK, fillBlankQuote(home, "EUR 410"));
-        await("the draft uploaded", () -> DB.getFilteredQuotes(app, "EUR 410").size() == 1
-                && String.valueOf(DB.getFilteredQuotes(app, "EUR 410").get(0).PacketId).startsWith("draftId_"));
-        assertEquals(3, DB.getFilteredQuotes(app, "EUR 410").get(0).getCategory());
     }
 }

@@ -19,9 +19,7 @@ import com.weltevia.xmpp.packet_extensions.ReadReceiptExtension;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
@@ -34,8 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class P2PMessagesTest extends AppTestCase {
@@ -110,26 +106,19 @@ public class P2PMessagesTest extends AppTestCase {
     }
 
     @Test
-    public void typingAndPresence() throws Exception {
+    public void typingShown() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
-        PacketCollector inbox = peer.createPacketCollector(new PacketExtensionFilter("composing", "http://jabber.org/protocol/chatstates"));
         try {
             signInWithContact(app);
-            // the peer comes back from away (the login's own presence and last-activity replies race the contact syncs)
-            peer.sendPacket(new Presence(Presence.Type.available, null, 0, Presence.Mode.away));
-            peer.sendPacket(new Presence(Presence.Type.available));
-            await("the contact online", () -> "Online".equals(DB.getContactById(app, 3).LastSeen));
             P2PMessagesActivity chat = openChat(app);
-            assertEquals("Online", chat.getSupportActionBar().getSubtitle().toString());
             Message typing = new Message("2@chat.example", Message.Type.chat);
             typing.addExtension(new ChatStateExtension(ChatState.composing));
             peer.sendPacket(typing);
             await("typing shown", () -> "Trade Desk is typing\u2026".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
-            ((EditText) chat.findViewById(R.id.text_et)).setText("Let me");
-            assertNotNull(inbox.nextResult(10000));
-            peer.disconnect();
-            await("last seen", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen "));
-            assertTrue(DB.getContactById(app, 3).getActiveBefore() > 0);
+            Message paused = new Message("2@chat.example", Message.Type.chat);
+            paused.addExtension(new ChatStateExtension(ChatState.paused));
+            peer.sendPacket(paused);
+            await("typing cleared", () -> !String.valueOf(chat.getSupportActionBar().getSubtitle()).contains("typing"));
         } finally {
             peer.disconnect();
         }

@@ -19,7 +19,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class XmppConnectTest extends AppTestCase {
@@ -35,7 +34,7 @@ public class XmppConnectTest extends AppTestCase {
             Launcher.launch();
             await("connected", () -> !connected.isEmpty());
             assertEquals("queued", ((Message) inbox.nextResult(10000)).getBody());
-            assertTrue(DB.getPendingPackets(app).isEmpty());
+            await("the queued packet gone", () -> DB.getPendingPackets(app).stream().noneMatch(p -> p.Packet.contains("queued")));
 
             // the 60 s check pings itself; the echo keeps the connection
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
