@@ -8,7 +8,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.weltevia.preferences.UserPreferences;
 import com.weltevia.stubs.chat.ChatAccounts;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -18,8 +17,6 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,39 +28,27 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /** Chat test support: seed users logged in on the backend, as the app or as a plain Smack client. */
 public class ChatUsers {
 
-    /** Logs the phone's user in on the backend; returns data {token, password, user}. */
-    public static JsonObject login(String phone) {
+    /** POSTs JSON to the backend's API, as the token's user if any; returns the reply (null when empty). */
+    public static JsonObject post(String path, String token, String json) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTestCase.backend().port()
-                    + "/api/v1.1/access/login").openConnection();
+                    + "/api/v1.1/" + path).openConnection();
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(("{\"phone_number\":\"" + phone + "\",\"password\":\"password\"}").getBytes(UTF_8));
+            if (token != null) {
+                c.setRequestProperty("Authorization", "Token " + token);
             }
-            try (InputStream in = c.getInputStream()) {
-                return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                        .getAsJsonObject().getAsJsonObject("data");
-            }
+            c.getOutputStream().write(json.getBytes(UTF_8));
+            Scanner reply = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return reply.hasNext() ? new JsonParser().parse(reply.next()).getAsJsonObject() : null;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Stores the phone's login in the app's preferences, as LoginActivity does; returns its user id. */
-    public static int signIn(Context app, String phone) {
-        JsonObject data = login(phone);
-        UserPreferences pm = new UserPreferences(app);
-        pm.setToken(data.get("token").getAsString());
-        pm.setPassword(data.get("password").getAsString());
-        pm.setPhoneNumber(phone);
-        pm.setId(data.getAsJsonObject("user").get("id").getAsInt());
-        return pm.getId();
-    }
-
     /** A plain Smack client logged in as the phone's user. */
     public static XMPPConnection connect(String phone) throws Exception {
-        JsonObject data = login(phone);
+        JsonObject data = post("access/login", null, "{\"phone_number\":\"" + phone + "\",\"password\":\"password\"}").getAsJsonObject("data");
         ConnectionConfiguration config = new ConnectionConfiguration(ChatAccounts.HOST, 5222, "chat.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);

@@ -27,23 +27,27 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.function.Supplier;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatFilesTest extends AppTestCase {
 
-    private static File write(File f, String content) throws Exception {
+    static File write(File f, String content) {
         f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(content.getBytes("UTF-8"));
+        try {
+            return Files.write(f.toPath(), content.getBytes(UTF_8)).toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return f;
     }
 
     private static String fetch(String path) throws Exception {
@@ -51,10 +55,8 @@ public class ChatFilesTest extends AppTestCase {
         return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
-    /** Picks an attach-menu option, answers the screen it starts, and returns the body the peer gets. */
     static JsonObject attach(P2PMessagesActivity chat, int option, Supplier<Intent> result, PacketCollector inbox) {
         while (shadowOf(chat).getNextStartedActivityForResult() != null || shadowOf(chat).getNextStartedActivity() != null) {
-            // screens started before
         }
         chat.findViewById(R.id.btnAttach).performClick();
         ShadowDialog.getLatestDialog().findViewById(option).performClick();
@@ -83,7 +85,7 @@ public class ChatFilesTest extends AppTestCase {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         PacketCollector inbox = ChatUsers.inbox(peer);
         try {
-            P2PMessagesTest.signInWithContact(app);
+            P2PMessagesTest.signInWithContact(this);
             P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
 
             // a PDF from the attach menu is uploaded, then sent as type 5 with its url
@@ -94,14 +96,7 @@ public class ChatFilesTest extends AppTestCase {
             assertEquals("%PDF-1.4 offer", fetch(pdfUrl));
 
             // a camera photo is uploaded, then sent as type 2
-            JsonObject photo = attach(chat, R.id.tvTakeAPhoto, () -> {
-                try {
-                    write(pictures.listFiles()[0], "jpeg bytes");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                return new Intent();
-            }, inbox);
+            JsonObject photo = attach(chat, R.id.tvTakeAPhoto, () -> new Intent(write(pictures.listFiles()[0], "jpeg bytes").getName()), inbox);
             assertEquals(2, photo.get("MessageType").getAsInt());
             String imageUrl = photo.get("Body").getAsString();
             assertEquals("jpeg bytes", fetch(imageUrl));

@@ -14,9 +14,7 @@ import com.weltevia.R;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChatQuotesTest extends AppTestCase {
 
-    /** Fills a blank form in ChooseQuote -> CreateQuote (started by host) and returns ChooseQuote's result. */
     static Intent fillBlankQuote(Activity host, String price) {
         ChooseQuote choose = next(host, ChooseQuote.class);
         choose.findViewById(R.id.createEmptyForm).performClick();
@@ -45,7 +42,7 @@ public class ChatQuotesTest extends AppTestCase {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         PacketCollector inbox = ChatUsers.inbox(peer);
         try {
-            P2PMessagesTest.signInWithContact(app);
+            P2PMessagesTest.signInWithContact(this);
             P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
             JsonObject sent = ChatFilesTest.attach(chat, R.id.tvSendTable, () -> fillBlankQuote(chat, "USD 6200"), inbox);
             assertEquals(3, sent.get("MessageType").getAsInt());

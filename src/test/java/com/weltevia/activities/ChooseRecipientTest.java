@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ChooseRecipientTest extends AppTestCase {
 
-    /** The recipient chooser that host started for a result, after the screens it started before. */
     private static ActivityChooseRecipient chooser(Activity host, Intent[] started) {
         await("the chooser", () -> {
             Intent i;
@@ -48,7 +46,6 @@ public class ChooseRecipientTest extends AppTestCase {
         return Robolectric.buildActivity(ActivityChooseRecipient.class, started[0]).setup().get();
     }
 
-    /** Taps a row of the chooser's tab and confirms; returns the chooser's result. */
     private static Intent pick(ActivityChooseRecipient chooser, int tab, int row) {
         ((ViewPager) chooser.findViewById(R.id.viewPager)).setCurrentItem(tab);
         await("the tab", () -> true);
@@ -65,11 +62,8 @@ public class ChooseRecipientTest extends AppTestCase {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         PacketCollector inbox = ChatUsers.inbox(peer);
         try {
-            P2PMessagesTest.signInWithContact(app);
-            File pdf = new File(app.getCacheDir(), "terms.pdf");
-            try (FileOutputStream out = new FileOutputStream(pdf)) {
-                out.write("%PDF-1.4 terms".getBytes("UTF-8"));
-            }
+            P2PMessagesTest.signInWithContact(this);
+            File pdf = ChatFilesTest.write(new File(app.getCacheDir(), "terms.pdf"), "%PDF-1.4 terms");
             // another app shares the PDF with this one
             Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class, share).setup().get();
@@ -91,7 +85,7 @@ public class ChooseRecipientTest extends AppTestCase {
 
     @Test
     public void messageForwardedToAChat() {
-        P2PMessagesTest.signInWithContact(app);
+        P2PMessagesTest.signInWithContact(this);
         app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "1"));
         await("the second contact", () -> DB.getContactById(app, 1) != null);
         DB.addConversation(app, new Conversation(null, 1, 1, true, "Hi", new Date(), 0));

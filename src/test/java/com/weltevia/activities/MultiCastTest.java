@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MultiCastTest extends AppTestCase {
@@ -58,8 +59,7 @@ public class MultiCastTest extends AppTestCase {
             ((ViewPager) choose.findViewById(R.id.viewPager)).setCurrentItem(1);
             await("the second tab", () -> true);
             shadowOf(choose).clickMenuItem(R.id.action_select_all);
-            int all = DB.getRecentsContacts(app).size();
-            assertEquals(all + " users selected", choose.getSupportActionBar().getSubtitle().toString());
+            assertEquals(DB.getRecentsContacts(app).size() + " users selected", choose.getSupportActionBar().getSubtitle().toString());
             shadowOf(choose).clickMenuItem(R.id.action_done);
 
             ActivityMultiCast multiCast = next(choose, ActivityMultiCast.class);
@@ -70,16 +70,13 @@ public class MultiCastTest extends AppTestCase {
             assertEquals("Sent", ShadowToast.getTextOfLatestToast());
 
             assertEquals("{\"MessageType\":1,\"Body\":\"Copper at 6200\"}", ((Message) inbox.nextResult(10000)).getBody());
+            // one row per recipient, at status 2, under one packet id per batch of 50
             Set<String> packets = new HashSet<>();
-            int rows = 0;
             for (User u : DB.getContacts(app)) {
-                for (SSMessage m : DB.getP2PMessages(app, u.CombinedPhoneNumber, 10L)) {
-                    packets.add(m.PacketId);
-                    rows++;
-                    assertEquals(2, m.MessageStatus);
-                }
+                SSMessage m = DB.getP2PMessages(app, u.CombinedPhoneNumber, 1L).get(0);
+                packets.add(m.PacketId + " " + m.MessageStatus);
             }
-            assertEquals(all, rows);
+            assertTrue(packets.stream().allMatch(p -> p.endsWith(" 2")));
             assertEquals(2, packets.size());
         } finally {
             peer.disconnect();

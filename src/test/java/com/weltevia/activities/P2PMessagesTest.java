@@ -26,6 +26,7 @@ import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class P2PMessagesTest extends AppTestCase {
 
-    /** Signs in +6500000000 with +15550100000 (id 3) as a known contact, and waits for the chat login. */
-    public static HomeActivity signInWithContact(Context app) {
+    public static HomeActivity signInWithContact(AppTestCase test) {
+        Context app = RuntimeEnvironment.getApplication();
         List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
-        ChatUsers.signIn(app, "+6500000000");
+        test.signIn("+6500000000");
         app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "3"));
         await("the contact", () -> DB.getContactById(app, 3) != null);
         HomeActivity home = (HomeActivity) Launcher.launch();
@@ -47,7 +48,6 @@ public class P2PMessagesTest extends AppTestCase {
         return home;
     }
 
-    /** The chat screen with contact 3, as the chats and contacts lists open it. */
     public static P2PMessagesActivity openChat(Context app) {
         return Robolectric.buildActivity(P2PMessagesActivity.class,
                 new Intent(app, P2PMessagesActivity.class).putExtra("CONTACT", DB.getContactById(app, 3))).setup().get();
@@ -65,7 +65,7 @@ public class P2PMessagesTest extends AppTestCase {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         PacketCollector inbox = ChatUsers.inbox(peer);
         try {
-            HomeActivity home = signInWithContact(app);
+            HomeActivity home = signInWithContact(this);
             peer.sendPacket(chat("2", "{\"MessageType\":1,\"Body\":\"Hello there\"}"));
             await("the incoming row", () -> DB.getP2PMessages(app, "3", 40L).size() == 1);
             assertEquals("Hello there", DB.getP2PConversationByUserId(app, 3).LastMessage);
@@ -109,7 +109,7 @@ public class P2PMessagesTest extends AppTestCase {
     public void typingShown() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         try {
-            signInWithContact(app);
+            signInWithContact(this);
             P2PMessagesActivity chat = openChat(app);
             Message typing = new Message("2@chat.example", Message.Type.chat);
             typing.addExtension(new ChatStateExtension(ChatState.composing));
@@ -136,10 +136,9 @@ public class P2PMessagesTest extends AppTestCase {
     public void incomingAndReceiptRules() throws Exception {
         XMPPConnection peer = ChatUsers.connect("+15550100000");
         try {
-            signInWithContact(app);
+            signInWithContact(this);
             new UserPreferences(app).setReadReports(false);
             SSMessage sent = ((App) app).sendMessage("Offer stands", "3", 1);
-            await("the server receipt", () -> DB.getMessageByPacketId(app, sent.PacketId).MessageStatus == 2);
             Message plain = new Message("2@chat.example", Message.Type.chat);
             plain.setBody("{\"MessageType\":1,\"Body\":\"no receipt asked\"}");
             peer.sendPacket(plain);
@@ -147,6 +146,7 @@ public class P2PMessagesTest extends AppTestCase {
             peer.sendPacket(twice);
             peer.sendPacket(twice);
             peer.sendPacket(chat("2", "{\"MessageType\":9,\"Body\":\"a later type\"}"));
+            await("the server receipt", () -> DB.getMessageByPacketId(app, sent.PacketId).MessageStatus == 2);
             Message read = new Message("2@chat.example");
             read.addExtension(new ReadReceiptExtension());
             peer.sendPacket(read);

@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -52,18 +50,10 @@ public class ChatsListTest extends AppTestCase {
         return names;
     }
 
-    /** The admin follows channel 112, as its web page's follow button does. */
-    private static void follow112(String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend().port() + "/api/v1.1/channels/112/follow").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Token " + token);
-        assertEquals(true, c.getResponseCode() < 300);
-    }
-
     @Test
     public void listsNamesOpensSearchesPinsAndDeletes() throws Exception {
-        ChatUsers.signIn(app, "+6590000000");
-        follow112(new UserPreferences(app).getToken());
+        signIn("+6590000000");
+        ChatUsers.post("channels/112/follow", new UserPreferences(app).getToken(), "{}");
         long now = System.currentTimeMillis();
         DB.addConversation(app, new Conversation(null, 1, 3, true, "Copper offer", new Date(now - 3000), 1));
         DB.addConversation(app, new Conversation(null, 1, 2, true, "Hello", new Date(now - 2000), 0));

@@ -9,17 +9,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weltevia.AppTestCase;
-import com.weltevia.ChatUsers;
 import com.weltevia.R;
 import com.weltevia.activities.P2PMessagesActivity;
 import com.weltevia.activities.P2PMessagesTest;
 import com.weltevia.activities.RestoreActivity;
+import com.weltevia.preferences.UserPreferences;
 import com.weltevia.receivers.BaiduPushReceiver;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.controllers.OembedCache;
 import com.weltevia.storage.controllers.Polls;
 
-import com.weltevia.storage.models.messages.SSMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,15 +32,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class ChatServicesTest extends AppTestCase {
 
     @Test
     public void linkPreviewFetchedCachedAndShown() {
-        P2PMessagesTest.signInWithContact(app);
+        P2PMessagesTest.signInWithContact(this);
         P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
         String url = "http://127.0.0.1:" + backend().port() + "/market-news";
         ((EditText) chat.findViewById(R.id.text_et)).setText("See " + url + " today");
@@ -55,7 +51,8 @@ public class ChatServicesTest extends AppTestCase {
 
     @Test
     public void restoreBringsBackMessagesAndPolls() {
-        int me = ChatUsers.signIn(app, "+6500000000");
+        signIn("+6500000000");
+        int me = new UserPreferences(app).getId();
         long now = System.currentTimeMillis() / 1000;
         backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Old offer\"}", now - 86400, "old-1");
         backend().recordMessage(me, 3, "{\"MessageType\":1,\"Body\":\"My old reply\"}", now - 80000, "old-2");
@@ -63,22 +60,14 @@ public class ChatServicesTest extends AppTestCase {
                 + "\"valid_until\":\"2099-01-01T00:00:00\",\"options\":[{\"id\":1,\"poll_id\":41,\"option\":\"Yes\"}]}}", now - 70000, "old-3");
         backend().recordChannelMessage(112, me, "{\"MessageType\":1,\"Body\":\"Copper offer\"}", now - 60000, "old-4");
         restore();
-        List<String> bodies = new ArrayList<>();
-        for (SSMessage m : DB.getP2PMessages(app, "3", 40L)) {
-            bodies.add(m.Incoming + " " + m.Body);
-        }
-        assertTrue(bodies.containsAll(Arrays.asList("true Old offer", "false My old reply")));
+        assertTrue(DB.getMessageByPacketId(app, "old-1").Incoming);
+        assertFalse(DB.getMessageByPacketId(app, "old-2").Incoming);
         assertNotNull(Polls.getPollQuestion(app, 41));
         // a channel post is stored once, however often the range is restored
         restore();
-        int welcome = 0;
-        for (SSMessage m : DB.getChannelMessages(app, 112)) {
-            welcome += "old-4".equals(m.PacketId) ? 1 : 0;
-        }
-        assertEquals(1, welcome);
+        assertEquals(1, DB.getMessagesByPacketId(app, "old-4").size());
     }
 
-    /** Restores the last 30 days from RestoreActivity (its fragment's default range), with progress. */
     private static void restore() {
         ShadowToast.reset();
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
@@ -92,7 +81,8 @@ public class ChatServicesTest extends AppTestCase {
 
     @Test
     public void pushFetchesStoresAndNotifies() {
-        int me = ChatUsers.signIn(app, "+6500000000");
+        signIn("+6500000000");
+        int me = new UserPreferences(app).getId();
         int id = backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Pushed offer\"}", System.currentTimeMillis() / 1000, "push-1");
         new BaiduPushReceiver().onMessage(app, "{\"path\":\"P2P\",\"id\":3,\"message\":\"New message\",\"message_id\":\"" + id + "\"}", null);
         await("the pushed message", () -> DB.getP2PMessages(app, "3", 40L).size() == 1);

@@ -29,7 +29,7 @@ public class XmppConnectTest extends AppTestCase {
         PacketCollector inbox = ChatUsers.inbox(peer);
         try {
             List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
-            ChatUsers.signIn(app, "+6500000000");
+            signIn("+6500000000");
             DB.addPendingPacket(app, new PendingPacket("<message id='q1' to='3@chat.example' type='chat'><body>queued</body></message>"));
             Launcher.launch();
             await("connected", () -> !connected.isEmpty());
