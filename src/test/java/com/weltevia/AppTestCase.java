@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.FileProvider;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.network.RequestHelper;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +86,10 @@ public abstract class AppTestCase {
         if (xmppCreated) {
             xmpp.destroy();
         }
+        // FileProvider caches its roots, which lie in this test's folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // DB, OembedCache and Polls keep the helper in static fields, which would outlive this
         // test's database; each took one reference
         for (Class<?> holder : new Class<?>[]{DB.class, OembedCache.class, Polls.class}) {

@@ -854,10 +854,11 @@ public class XmppService extends Service {
         m.setBody(packetBody.toString());
         m.setLanguage(lang);
         m.addExtension(new DeliveryReceiptRequest());
-        sendPacket(m);
-        trackPacketDelivery(m);
+        // Stored before sending, so the server's receipt always finds the row
         SSMessage message = new SSMessage(null, Integer.parseInt(to), false, messageType, 1, body, d, m.getPacketID());
         DB.addMessage(this, message);
+        sendPacket(m);
+        trackPacketDelivery(m);
         // Only type 1 messages are passed on for URL embedding.
         if (messageType == 1) {
             embedUrl(message);

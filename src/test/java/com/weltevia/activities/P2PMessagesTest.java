@@ -14,6 +14,7 @@ import com.weltevia.receivers.ProfileSyncStarterReceiver;
 import com.weltevia.blueprints.App;
 import com.weltevia.preferences.UserPreferences;
 import com.weltevia.storage.DB;
+import com.weltevia.storage.models.messages.Conversation;
 import com.weltevia.storage.models.messages.SSMessage;
 import com.weltevia.xmpp.packet_extensions.ReadReceiptExtension;
 
@@ -77,8 +78,15 @@ public class P2PMessagesTest extends AppTestCase {
             drawer.performItemClick(null, 1, 1);
             await("the chats list", () -> home.findViewById(R.id.lvConversations) != null);
             ListView conversations = home.findViewById(R.id.lvConversations);
-            await("the conversation", () -> conversations.getCount() == 1);
-            conversations.performItemClick(null, 0, 0);
+            int[] row = {-1};
+            await("the conversation", () -> {
+                for (int i = 0; i < conversations.getCount(); i++) {
+                    row[0] = ((Conversation) conversations.getItemAtPosition(i)).getReferenceId() == 3 ? i : row[0];
+                }
+                return row[0] >= 0;
+            });
+            while (shadowOf(home).getNextStartedActivity() != null) ;
+            conversations.performItemClick(null, row[0], row[0]);
             P2PMessagesActivity chat = next(home, P2PMessagesActivity.class);
             ListView list = chat.findViewById(R.id.lvMessages);
             assertEquals(1, list.getCount());

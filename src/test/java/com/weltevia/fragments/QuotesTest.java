@@ -147,6 +147,7 @@ public class QuotesTest extends AppTestCase {
     @Test
     public void aReceivedPdfIsListedAndDownloadedToOpen() throws Exception {
         HomeActivity home = PriceSession.logIn(PriceSession.signUp(false));
+        await("the admin contact", () -> DB.getContactByPhoneNumber(home, "+6590000000") != null);
         User admin = DB.getContactByPhoneNumber(home, "+6590000000");
         DB.addMessage(home, new SSMessage(null, admin.Id, true, SSMessage.TYPES.PDF, 4,
                 "{\"url\":\"files/price-list.pdf\",\"name\":\"Price list.pdf\",\"bytes\":1200}", new Date(), "pdf-1"));
