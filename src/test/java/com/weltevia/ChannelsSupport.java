@@ -1,17 +1,11 @@
 package com.weltevia;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltevia.preferences.UserPreferences;
-import com.weltevia.stubs.chat.ChatAccounts;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 
@@ -24,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -92,25 +85,12 @@ public class ChannelsSupport {
 
     /** A plain Smack client logged in as the phone's user. */
     public static XMPPConnection connect(String phone) throws XMPPException {
-        JsonObject data = login(phone);
-        ConnectionConfiguration config = new ConnectionConfiguration(ChatAccounts.HOST, 5222, "chat.example");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(data.getAsJsonObject("user").get("id").getAsString(), data.get("password").getAsString(), "test");
-        return connection;
+        return ChatUsers.connect(phone);
     }
 
     /** Local broadcasts of an action, collected as they come. */
     public static List<Intent> listen(String action) {
-        List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter(action));
-        return got;
+        return ChatUsers.listen(RuntimeEnvironment.getApplication(), action);
     }
 
     /** Follows or leaves a channel as the app's user. */

@@ -13,6 +13,7 @@ import com.weltevia.stubs.chat.ChatAccounts;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -47,8 +48,8 @@ public class ChatUsers {
     }
 
     /** A plain Smack client logged in as the phone's user. */
-    public static XMPPConnection connect(String phone) throws Exception {
-        JsonObject data = post("access/login", null, "{\"phone_number\":\"" + phone + "\",\"password\":\"password\"}").getAsJsonObject("data");
+    public static XMPPConnection connect(String phone) throws XMPPException {
+        JsonObject data = ChannelsSupport.login(phone);
         ConnectionConfiguration config = new ConnectionConfiguration(ChatAccounts.HOST, 5222, "chat.example");
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);
