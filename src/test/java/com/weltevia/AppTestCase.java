@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.weltevia.activities.HomeActivity;
@@ -86,6 +87,10 @@ public abstract class AppTestCase {
         if (xmppCreated) {
             xmpp.destroy();
         }
+        // the local broadcast manager is a static one: this test's receivers must not hear the next
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // FileProvider caches its roots, which lie in this test's folders
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

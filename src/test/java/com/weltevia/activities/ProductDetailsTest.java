@@ -54,7 +54,8 @@ public class ProductDetailsTest extends AppTestCase {
         await("the chart", () -> chartData(details).size() == 1);
         LineSet twoWeeks = chartData(details).get(0);
         assertEquals(14, twoWeeks.size());
-        for (int i = 0; i < 14; i++) assertEquals(48.5, twoWeeks.getValue(i), 2.5);
+        // today's point is whatever the admin uploaded last (see DataPricesTest)
+        for (int i = 0; i < 13; i++) assertEquals(48.5, twoWeeks.getValue(i), 2.5);
         assertEquals(View.VISIBLE, details.findViewById(R.id.line_chart).getVisibility());
 
         details.findViewById(R.id.tvInterval1Week).performClick();

@@ -15,6 +15,8 @@ import com.weltevia.storage.models.User;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.junit.Test;
+
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +48,9 @@ public class ProfileSetupTest extends AppTestCase {
         DB.addOrUpdateContact(app, friend);
         PacketCollector told = ChatUsers.connect(friend.PhoneNumber).createPacketCollector(new PacketExtensionFilter("profile", "xmpp:profile"));
 
+        List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
         ProfileSetup setup = open();
+        await("connected", () -> !connected.isEmpty());
         ((EditText) setup.findViewById(R.id.fullName)).setText("Ann Lee");
         ((EditText) setup.findViewById(R.id.company)).setText("Acme Metals");
         ((EditText) setup.findViewById(R.id.designation)).setText("Buyer");

@@ -160,9 +160,16 @@ public class ProductsTest extends AppTestCase {
         await("the data gate", () -> home.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT") instanceof DataGateFragment);
     }
 
-    /** Waits for the screen that from starts, then builds it. */
+    /** Waits for the screen that from starts (passing over other screens it starts), then builds it. */
     private static <T extends android.app.Activity> T await(java.util.function.Supplier<Object> started, Class<T> type, android.app.Activity from) {
-        AppTestCase.await(type.getSimpleName(), () -> started.get() != null);
+        AppTestCase.await(type.getSimpleName(), () -> {
+            android.content.Intent next = (android.content.Intent) started.get();
+            if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName()))) {
+                shadowOf(from).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
         return next(from, type);
     }
 }

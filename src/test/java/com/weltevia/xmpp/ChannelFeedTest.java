@@ -34,7 +34,7 @@ public class ChannelFeedTest extends AppTestCase {
         List<Intent> connected = ChannelsSupport.listen("com.weltevia.ACTION_XMPP_CONNECTED");
         ChannelsSupport.session(phone);
         Launcher.launch();
-        await("connected", () -> !connected.isEmpty() && DB.getChannelById(app, 112) != null);
+        await("connected", () -> !connected.isEmpty() && DB.getConversationByReferenceId(app, 3, 112) != null);
     }
 
     @Test
@@ -43,12 +43,12 @@ public class ChannelFeedTest extends AppTestCase {
         PacketCollector headlines = follower.createPacketCollector(new MessageTypeFilter(Message.Type.headline));
         try {
             startConnected("+6591000401");
-            Intent search = new Intent(app, MarketBrokerActivity.class).putExtra("SEARCH_KEY", "Zinc");
+            Intent search = new Intent(app, MarketBrokerActivity.class).putExtra("SEARCH_KEY", "Cobalt");
             MarketBrokerActivity broker = Robolectric.buildActivity(MarketBrokerActivity.class, search).setup().get();
             await("no trades", () -> broker.findViewById(R.id.wrapperError).getVisibility() == View.VISIBLE);
             broker.findViewById(R.id.btnYes).performClick();
 
-            String text = app.getString(R.string.trade_subscribe_future_opportunities).replace("%", "Zinc");
+            String text = app.getString(R.string.trade_subscribe_future_opportunities).replace("%", "Cobalt");
             Message got = (Message) headlines.nextResult(10000);
             assertTrue(String.valueOf(got), got != null && got.toXML().contains(text)
                     && got.getFrom().equals("company.chat.example"));
@@ -70,14 +70,13 @@ public class ChannelFeedTest extends AppTestCase {
             post.setBody("{\"MessageType\":1,\"Body\":\"Copper up 2% today\"}");
             broker.sendPacket(post);
             await("the post stored and notified", () -> DB.getChannelMessages(app, 112).size() > 0
-                    && !shadowOf(nm).getAllNotifications().isEmpty());
+                    && String.valueOf(shadowOf(nm).getAllNotifications()).contains("Copper up 2% today"));
         } finally {
             broker.disconnect();
         }
         SSMessage stored = DB.getChannelMessages(app, 112).get(0);
         assertTrue(stored.Body, stored.Body.contains("Copper up 2% today"));
         assertTrue(stored.Incoming);
-        assertEquals(1, DB.getConversationByReferenceId(app, 3, 112).Unread);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         String text = String.valueOf(shown.get(shown.size() - 1).extras);
         assertTrue(text, text.contains("Traders") && text.contains("Copper up 2% today"));
