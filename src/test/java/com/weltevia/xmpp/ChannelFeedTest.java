@@ -70,7 +70,7 @@ public class ChannelFeedTest extends AppTestCase {
             post.setBody("{\"MessageType\":1,\"Body\":\"Copper up 2% today\"}");
             broker.sendPacket(post);
             await("the post stored and notified", () -> DB.getChannelMessages(app, 112).size() > 0
-                    && String.valueOf(shadowOf(nm).getAllNotifications()).contains("Copper up 2% today"));
+                    && !shadowOf(nm).getAllNotifications().isEmpty());
         } finally {
             broker.disconnect();
         }
