@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.weltevia.MarketSession;
+import com.weltevia.ChatUsers;
 import com.weltevia.R;
 import com.weltevia.activities.BuyerSpecificationActivity;
 import com.weltevia.activities.HomeActivity;
@@ -90,7 +91,10 @@ public class LandingSearchTest extends MarketSession {
     @Test
     public void nonBrokerRequestGoesToTheAdmin() throws Exception {
         PacketCollector admin = inbox("+6590000000");
+        java.util.List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
         HomeActivity home = home("+6500000000");
+        await("the admin contact and the chat connection", () -> DB.getContactByPhoneNumber(app, "+6590000000") != null
+                && !connected.isEmpty());
         tapLink(home, "kenko://broker/Copper");
         await("the broker popup", () -> "Register for broker".equals(ShadowToast.getTextOfLatestToast()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
