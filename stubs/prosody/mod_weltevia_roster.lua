@@ -34,3 +34,17 @@ module:hook("iq-get/bare/jabber:iq:last:query", function(event)
         return true;
     end
 end, 1);
+
+-- ejabberd sends its own replies and roster pushes to a client from the account's bare JID, and
+-- XmppService's packet filters read the sender of every packet: what the server sends to a
+-- signed-in client without a sender gets that address
+local filters = require "util.filters";
+local stanza_names = { iq = true, message = true, presence = true };
+filters.add_filter_hook(function(session)
+    filters.add_filter(session, "stanzas/out", function(stanza)
+        if stanza_names[stanza.name] and not stanza.attr.xmlns and not stanza.attr.from and session.username then
+            stanza.attr.from = session.username .. "@" .. session.host;
+        end
+        return stanza;
+    end);
+end);

@@ -10,6 +10,7 @@ import android.widget.TableRow;
 import com.google.gson.JsonObject;
 import com.weltevia.AppTestCase;
 import com.weltevia.ChatUsers;
+import com.weltevia.Launcher;
 import com.weltevia.R;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -49,7 +50,8 @@ public class ChatQuotesTest extends AppTestCase {
             assertTrue(sent.get("Body").getAsString().contains("USD 6200"));
             ListView list = chat.findViewById(R.id.lvMessages);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            assertEquals(QuotePager.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+            QuotePager opened = next(chat, QuotePager.class);
+            await("the quote shown", () -> Launcher.describe(opened).contains("USD 6200"));
         } finally {
             peer.disconnect();
         }

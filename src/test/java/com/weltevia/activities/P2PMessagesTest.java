@@ -132,6 +132,16 @@ public class P2PMessagesTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void lastSeenFollowsThePeer() throws Exception {
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
+        signInWithContact(this);
+        P2PMessagesActivity chat = openChat(app);
+        await("online", () -> "Online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
+        peer.disconnect();
+        await("last seen", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen "));
+    }
+
     private static List<String> bodies(Context app) {
         List<String> bodies = new ArrayList<>();
         for (SSMessage m : DB.getP2PMessages(app, "3", 40L)) {

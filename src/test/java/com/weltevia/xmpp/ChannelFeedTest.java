@@ -77,6 +77,7 @@ public class ChannelFeedTest extends AppTestCase {
         SSMessage stored = DB.getChannelMessages(app, 112).get(0);
         assertTrue(stored.Body, stored.Body.contains("Copper up 2% today"));
         assertTrue(stored.Incoming);
+        assertEquals(1, DB.getConversationByReferenceId(app, 3, 112).Unread);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         String text = String.valueOf(shown.get(shown.size() - 1).extras);
         assertTrue(text, text.contains("Traders") && text.contains("Copper up 2% today"));
