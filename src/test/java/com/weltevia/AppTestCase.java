@@ -27,6 +27,8 @@ import com.weltevia.stubs.chat.ChatAccounts;
 import com.weltevia.stubs.server.BackendServer;
 import com.weltevia.xmpp.XmppService;
 
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -85,6 +87,11 @@ public abstract class AppTestCase {
     @After
     public void closeDbAndChat() throws Exception {
         if (xmppCreated) {
+            // Smack keeps the service's listener in a static list: a connection of this test that
+            // is still opening would log this user in during the next one
+            Field listener = XmppService.class.getDeclaredField("connectionCreationListener");
+            listener.setAccessible(true);
+            XMPPConnection.removeConnectionCreationListener((ConnectionCreationListener) listener.get(xmpp.get()));
             xmpp.destroy();
         }
         // the local broadcast manager is a static one: this test's receivers must not hear the next
