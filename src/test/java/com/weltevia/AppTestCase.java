@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import android.support.v4.content.FileProvider;
@@ -63,6 +66,7 @@ public abstract class AppTestCase {
 
     private static ServiceController<XmppService> xmpp;
     private static boolean xmppCreated;
+    private static boolean[] chatConnected;
 
     @Before
     public void pointAppAtServers() {
@@ -74,6 +78,13 @@ public abstract class AppTestCase {
         xmppCreated = false;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, XmppService.class), xmpp.get().onBind(intent));
+        boolean[] connected = chatConnected = new boolean[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                connected[0] = true;
+            }
+        }, new IntentFilter("com.weltevia.ACTION_XMPP_CONNECTED"));
     }
 
     /** The developer-control settings that DeveloperControl reads, set to this machine. */
@@ -87,6 +98,18 @@ public abstract class AppTestCase {
     @After
     public void closeDbAndChat() throws Exception {
         if (xmppCreated) {
+            // a log-in under way would end during the next test, which would hear its broadcast
+            Field connection = XmppService.class.getDeclaredField("xmppConnection");
+            connection.setAccessible(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (!chatConnected[0] && System.currentTimeMillis() < end) {
+                XMPPConnection c = (XMPPConnection) connection.get(xmpp.get());
+                if (c == null || !c.isConnected()) {
+                    break;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
             // Smack keeps the service's listener in a static list: a connection of this test that
             // is still opening would log this user in during the next one
             Field listener = XmppService.class.getDeclaredField("connectionCreationListener");

@@ -33,6 +33,7 @@ public class DataPricesTest extends AppTestCase {
     /** A price-data editor with one daily ex-works quote from the admin stored, at DataPriceUploadActivity. */
     private DataPriceUploadActivity openStoredQuote() {
         HomeActivity home = PriceSession.logIn(PriceSession.signUp("+15550100001", true), "1");
+        await("the admin contact", () -> DB.getContactByPhoneNumber(app, "+6590000000") != null);
         User admin = DB.getContactByPhoneNumber(app, "+6590000000");
         PriceQuote pq = new PriceQuote();
         pq.setTitle("Daily Price Data 1");
