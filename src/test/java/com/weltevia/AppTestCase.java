@@ -43,6 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -115,7 +117,18 @@ public abstract class AppTestCase {
             Field listener = XmppService.class.getDeclaredField("connectionCreationListener");
             listener.setAccessible(true);
             XMPPConnection.removeConnectionCreationListener((ConnectionCreationListener) listener.get(xmpp.get()));
+            // the service's listeners run on Smack's listener thread, which ends the packets it has
+            // after the disconnect: they must not write into the next test's database
+            XMPPConnection c = (XMPPConnection) connection.get(xmpp.get());
+            Field reader = XMPPConnection.class.getDeclaredField("packetReader");
+            reader.setAccessible(true);
+            Object packets = c != null && c.isConnected() ? reader.get(c) : null;
             xmpp.destroy();
+            if (packets != null) {
+                Field executor = packets.getClass().getDeclaredField("listenerExecutor");
+                executor.setAccessible(true);
+                ((ExecutorService) executor.get(packets)).awaitTermination(10, TimeUnit.SECONDS);
+            }
         }
         // the local broadcast manager is a static one: this test's receivers must not hear the next
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
