@@ -15,6 +15,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.weltevia.activities.HomeActivity;
 import com.weltevia.network.RequestHelper;
 import com.weltevia.network.apis.AccessApi;
@@ -71,8 +72,10 @@ public abstract class AppTestCase {
     private static boolean[] chatConnected;
 
     @Before
-    public void pointAppAtServers() {
+    public void pointAppAtServers() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        closeDatabases();
+        DB.openDb(app);
         pointAt(app, backend());
         // App binds XmppService as it starts it; the binder is there before the service is created
         Intent intent = new Intent(app, XmppService.class);
@@ -138,16 +141,29 @@ public abstract class AppTestCase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        // DB, OembedCache and Polls keep the helper in static fields, which would outlive this
-        // test's database; each took one reference
+        closeDatabases();
+    }
+
+    /**
+     * DB, OembedCache and Polls keep the helper in static fields, and OpenHelperManager hands out
+     * the one it has whatever the context: a helper that an earlier test or a late thread of one
+     * opened would serve this test that test's database.
+     */
+    private static void closeDatabases() throws Exception {
         for (Class<?> holder : new Class<?>[]{DB.class, OembedCache.class, Polls.class}) {
             Field helper = holder.getDeclaredField("dbHelper");
             helper.setAccessible(true);
-            if (helper.get(null) != null) {
-                OpenHelperManager.releaseHelper();
-                helper.set(null, null);
-            }
+            helper.set(null, null);
         }
+        Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        if (helper.get(null) != null) {
+            ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
+            helper.set(null, null);
+        }
+        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+        count.setAccessible(true);
+        count.set(null, 0);
     }
 
     /**
