@@ -134,9 +134,9 @@ public class P2PMessagesTest extends AppTestCase {
 
     @Test
     public void lastSeenFollowsThePeer() throws Exception {
-        XMPPConnection peer = ChatUsers.connect("+15550100000");
         signInWithContact(this);
         P2PMessagesActivity chat = openChat(app);
+        XMPPConnection peer = ChatUsers.connect("+15550100000");
         await("online", () -> "Online".equals(String.valueOf(chat.getSupportActionBar().getSubtitle())));
         peer.disconnect();
         await("last seen", () -> String.valueOf(chat.getSupportActionBar().getSubtitle()).startsWith("Last seen "));
