@@ -113,7 +113,7 @@ public final class Accounts {
     }
 
     /** The device's address book and gallery, served under their authorities. */
-    public static class Device extends ContentProvider {
+    public static class Device extends ReadOnlyProvider {
         private static final List<String> book = new ArrayList<>();
         /** The picture the gallery hands out. */
         public static File picture;
@@ -154,6 +154,10 @@ public final class Accounts {
             return c;
         }
 
+    }
+
+    /** A provider that only answers queries, as the device's address book and gallery do here. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;

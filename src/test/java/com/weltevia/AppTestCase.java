@@ -69,7 +69,7 @@ public abstract class AppTestCase {
 
     private static ServiceController<XmppService> xmpp;
     private static boolean xmppCreated;
-    private static boolean[] chatConnected;
+    private boolean chatConnected;
 
     @Before
     public void pointAppAtServers() throws Exception {
@@ -83,11 +83,10 @@ public abstract class AppTestCase {
         xmppCreated = false;
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, XmppService.class), xmpp.get().onBind(intent));
-        boolean[] connected = chatConnected = new boolean[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
-                connected[0] = true;
+                chatConnected = true;
             }
         }, new IntentFilter("com.weltevia.ACTION_XMPP_CONNECTED"));
     }
@@ -104,10 +103,9 @@ public abstract class AppTestCase {
     public void closeDbAndChat() throws Exception {
         if (xmppCreated) {
             // a log-in under way would end during the next test, which would hear its broadcast
-            Field connection = XmppService.class.getDeclaredField("xmppConnection");
-            connection.setAccessible(true);
+            Field connection = field(XmppService.class, "xmppConnection");
             long end = System.currentTimeMillis() + 10000;
-            while (!chatConnected[0] && System.currentTimeMillis() < end) {
+            while (!chatConnected && System.currentTimeMillis() < end) {
                 XMPPConnection c = (XMPPConnection) connection.get(xmpp.get());
                 if (c == null || !c.isConnected()) {
                     break;
@@ -117,30 +115,21 @@ public abstract class AppTestCase {
             }
             // Smack keeps the service's listener in a static list: a connection of this test that
             // is still opening would log this user in during the next one
-            Field listener = XmppService.class.getDeclaredField("connectionCreationListener");
-            listener.setAccessible(true);
-            XMPPConnection.removeConnectionCreationListener((ConnectionCreationListener) listener.get(xmpp.get()));
+            XMPPConnection.removeConnectionCreationListener((ConnectionCreationListener)
+                    field(XmppService.class, "connectionCreationListener").get(xmpp.get()));
             // the service's listeners run on Smack's listener thread, which ends the packets it has
             // after the disconnect: they must not write into the next test's database
             XMPPConnection c = (XMPPConnection) connection.get(xmpp.get());
-            Field reader = XMPPConnection.class.getDeclaredField("packetReader");
-            reader.setAccessible(true);
-            Object packets = c != null && c.isConnected() ? reader.get(c) : null;
+            Object packets = c != null && c.isConnected() ? field(XMPPConnection.class, "packetReader").get(c) : null;
             xmpp.destroy();
             if (packets != null) {
-                Field executor = packets.getClass().getDeclaredField("listenerExecutor");
-                executor.setAccessible(true);
-                ((ExecutorService) executor.get(packets)).awaitTermination(10, TimeUnit.SECONDS);
+                ((ExecutorService) field(packets.getClass(), "listenerExecutor").get(packets)).awaitTermination(10, TimeUnit.SECONDS);
             }
         }
         // the local broadcast manager is a static one: this test's receivers must not hear the next
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
         // FileProvider caches its roots, which lie in this test's folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         closeDatabases();
     }
 
@@ -151,19 +140,21 @@ public abstract class AppTestCase {
      */
     private static void closeDatabases() throws Exception {
         for (Class<?> holder : new Class<?>[]{DB.class, OembedCache.class, Polls.class}) {
-            Field helper = holder.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            field(holder, "dbHelper").set(null, null);
         }
-        Field helper = OpenHelperManager.class.getDeclaredField("helper");
-        helper.setAccessible(true);
+        Field helper = field(OpenHelperManager.class, "helper");
         if (helper.get(null) != null) {
             ((OrmLiteSqliteOpenHelper) helper.get(null)).close();
             helper.set(null, null);
         }
-        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        count.set(null, 0);
+        field(OpenHelperManager.class, "instanceCount").set(null, 0);
+    }
+
+    /** A private field of the app's or a library's class, made accessible. */
+    protected static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,9 +73,7 @@ public class ChannelPageTest extends AppTestCase {
         ShadowEnvironment.setExternalStorageDirectory(new File(FileSystemManager.getFilesDirectoryPath()).getParentFile().getParentFile().toPath());
         rows.performItemClick(null, n - 1, n - 1);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        Field enqueued = ChannelPublicFeedActivity.class.getDeclaredField("enqueue");
-        enqueued.setAccessible(true);
-        long id = enqueued.getLong(feed);
+        long id = field(ChannelPublicFeedActivity.class, "enqueue").getLong(feed);
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
         File file = new File(shadowOf(request).getDestination().getPath());
         file.getParentFile().mkdirs();

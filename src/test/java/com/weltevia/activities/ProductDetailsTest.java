@@ -12,7 +12,6 @@ import com.weltevia.R;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,9 +23,7 @@ public class ProductDetailsTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private static List<LineSet> chartData(ProductDetailsActivity details) {
         try {
-            Field data = ChartView.class.getDeclaredField("data");
-            data.setAccessible(true);
-            return (List<LineSet>) data.get(details.findViewById(R.id.line_chart));
+            return (List<LineSet>) field(ChartView.class, "data").get(details.findViewById(R.id.line_chart));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -2,8 +2,6 @@ package com.weltevia.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltevia.Accounts;
 import com.weltevia.MarketSession;
 import com.weltevia.R;
 import com.weltevia.activities.HomeActivity;
@@ -40,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductOnboardingTest extends MarketSession {
 
     /** A picture gallery holding one photo, a file with its path in the data column. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends Accounts.ReadOnlyProvider {
         private File photo() {
             File f = new File(getContext().getCacheDir(), "photo.jpg");
             try (FileOutputStream out = new FileOutputStream(f)) {
@@ -64,28 +63,8 @@ public class ProductOnboardingTest extends MarketSession {
         }
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public String getType(Uri uri) {
             return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -163,10 +162,8 @@ public class QuotesTest extends AppTestCase {
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         Object folderPage = home.getSupportFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
-        Field enqueued = QuotesFragment.class.getDeclaredField("enqueue");
-        enqueued.setAccessible(true);
         assertEquals("http://127.0.0.1:" + backend().port() + "/files/price-list.pdf",
-                shadowOf(shadowOf(downloads).getRequest((long) enqueued.get(folderPage))).getUri().toString());
+                shadowOf(shadowOf(downloads).getRequest((long) field(QuotesFragment.class, "enqueue").get(folderPage))).getUri().toString());
     }
 
     @Test
