@@ -321,6 +321,10 @@ public class MarketBrokerActivity extends BaseActivity {
      * than three.
      */
     private void setCountriesFilterText() {
+        // Labels a narrower selection doesn't fill are hidden again.
+        tvFilterCountry2.setVisibility(View.GONE);
+        tvFilterCountry3.setVisibility(View.GONE);
+        tvFilterCountry4.setVisibility(View.GONE);
 
         if (pref.areAllSelected()) {
             tvFilterCountry1.setText(getText(R.string.trade_brokerage_filter_countries_all));

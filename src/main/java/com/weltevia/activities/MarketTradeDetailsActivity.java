@@ -184,7 +184,7 @@ public class MarketTradeDetailsActivity extends BaseActivity {
             bg = R.drawable.bg_sell_tag;
             txtColor = R.color.baseColorSecondary;
         }
-        ContextCompat.getColor(this, txtColor);
+        tvPosition.setTextColor(ContextCompat.getColor(this, txtColor));
         tvPosition.setBackgroundResource(bg);
 
         tvCompanyName.setText(tradeDetails.getCustomer().getCompany());

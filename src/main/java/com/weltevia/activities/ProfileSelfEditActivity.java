@@ -337,9 +337,9 @@ public class ProfileSelfEditActivity extends BaseActivity implements ControlChoo
 		// The description sent to the server is the industry name shown in the spinner. It is null
 		// if the industry list never loaded and the spinner is empty.
 		strDescription = (String) spinnerIndustryTypes.getSelectedItem();
-		// Only a position above 0 replaces industry. At position 0 the field keeps its earlier
-		// value (null on first save), so the user's industry fields are sent and stored unchanged.
-		if(spinnerIndustryTypes.getSelectedItemPosition() >0){
+		// Any selected position replaces industry. With no selection (an empty list) the field keeps
+		// its earlier value (null on first save), so the user's industry fields are sent and stored unchanged.
+		if(spinnerIndustryTypes.getSelectedItemPosition() >=0){
 			industry = industries.get(spinnerIndustryTypes.getSelectedItemPosition());
 		}
 

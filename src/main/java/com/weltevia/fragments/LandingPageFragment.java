@@ -150,7 +150,7 @@ public class LandingPageFragment extends BaseFragment {
      * When onboarding completes, true resumes findBuyers and false resumes findSuppliers.
      */
     private boolean isSell;
-    private String webViewRelease;
+    private String webViewRelease = "2";
     private String lang;
     int REQUEST_CODE_ONBOARDING = 9001;
 

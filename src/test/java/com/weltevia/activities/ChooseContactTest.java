@@ -24,12 +24,12 @@ public class ChooseContactTest extends AppTestCase {
         HomeActivity home = (HomeActivity) Launcher.launch();
         ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
         // the staff accounts, stored by the contacts refresh at the start
-        await("the contacts", () -> DB.getContacts(app).size() == 3);
+        await("the contacts", () -> DB.getContacts(app).size() == 4);
         shadowOf(home).clickMenuItem(R.id.action_new_quote);
         Intent pick = started(ChooseContactActivity.class.getName());
         ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class, pick).setup().get();
         ListView list = chooser.findViewById(R.id.listViewContacts);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         ((SearchView) chooser.findViewById(R.id.svContacts)).setQuery("SUPP", false);
         await("the search", () -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);

@@ -69,7 +69,7 @@ public class ChooseRecipientTest extends AppTestCase {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class, share).setup().get();
             Intent[] started = new Intent[1];
             ActivityChooseRecipient chooser = chooser(home, started);
-            Intent result = pick(chooser, 1, 0);
+            Intent result = pick(chooser, 1, 1);
             assertEquals(3, ((Conversation) result.getSerializableExtra("RECIPIENT")).getReferenceId());
             shadowOf(home).receiveResult(started[0], Activity.RESULT_OK, result);
             await("the chat", () -> shadowOf(home).peekNextStartedActivity() != null);

@@ -42,7 +42,7 @@ public class DataPricesTest extends AppTestCase {
         pq.setSenderId(admin.Id);
         pq.setTimestamp(new Date());
         pq.setQuote("[{\"key\":\"key\",\"value\":\"Daily Price Data 1\"},{\"key\":\"Details\",\"value\":\"Ex works, RMB/kg\"},"
-                + "{\"key\":\"Copper\",\"value\":\"48-50\"},{\"key\":\"Steel rebar\",\"value\":\"3600-3700\"}]");
+                + "{\"key\":\"Aluminium\",\"value\":\"14-15\"},{\"key\":\"Copper\",\"value\":\"48-50\"},{\"key\":\"Steel rebar\",\"value\":\"3600-3700\"}]");
         DB.addOrUpdatePriceQuote(app, pq);
 
         ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 5, 5);
@@ -64,7 +64,7 @@ public class DataPricesTest extends AppTestCase {
     @Test
     public void editedPricesAreUploadedSavedAndSentBack() {
         DataPriceUploadActivity form = openStoredQuote();
-        value(form, 2).setText("RMB 51 - 53");
+        value(form, 3).setText("RMB 51 - 53");
         shadowOf(form).clickMenuItem(R.id.action_resend);
         assertEquals("Sent", ShadowToast.getTextOfLatestToast());
         User admin = DB.getContactByPhoneNumber(app, "+6590000000");
@@ -84,7 +84,7 @@ public class DataPricesTest extends AppTestCase {
     @Test
     public void aPriceWithoutARangeUploadsNothing() {
         DataPriceUploadActivity form = openStoredQuote();
-        value(form, 3).setText("3650");
+        value(form, 4).setText("3650");
         shadowOf(form).clickMenuItem(R.id.action_upload);
         await("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
         assertFalse(form.isFinishing());

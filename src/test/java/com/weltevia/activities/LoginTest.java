@@ -69,7 +69,7 @@ public class LoginTest extends AuthTestCase {
                 () -> DB.getContactById(app, backend().userId("+6590000000")) != null
                         && DB.getConversationByReferenceId(app, 3, 112) != null
                         && DB.getMessageByPacketId(app, "draftId" + draft) != null
-                        && new ProductOrderingPreferences(app).getProductOrdering().equals(Arrays.asList(1, 2, 3)));
+                        && new ProductOrderingPreferences(app).getProductOrdering().equals(Arrays.asList(2, 3, 5)));
 
         // first log-in on this phone: the restore page, then home
         RestoreActivity restore = next(login, RestoreActivity.class);

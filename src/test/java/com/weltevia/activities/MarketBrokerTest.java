@@ -1,6 +1,7 @@
 package com.weltevia.activities;
 
 import android.content.Intent;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,6 +68,7 @@ public class MarketBrokerTest extends MarketSession {
         assertFalse(filter.isFinishing());
         ShadowDialog.getLatestDialog().dismiss();
         regions.performItemClick(null, 2, 2);
+        regions.performItemClick(null, 3, 3);
         ((Spinner) filter.findViewById(R.id.spPositions)).setSelection(0);
         filter.findViewById(R.id.btnSave).performClick();
         BrokerageListPreferences pref = new BrokerageListPreferences(app);
@@ -77,11 +79,22 @@ public class MarketBrokerTest extends MarketSession {
         returnResult(filter, broker);
         await("the filtered trades", () -> !companies(trades).contains("Jiangxi Metals"));
         assertTrue(companies(trades).contains("Rhein Cable"));
+        assertEquals("North America", ((TextView) broker.findViewById(R.id.tvFilterCountry2)).getText().toString());
+        broker.findViewById(R.id.btnFilter).performClick();
+        MarketBrokerageFilterActivity narrower = next(broker, MarketBrokerageFilterActivity.class);
+        ListView narrowed = narrower.findViewById(R.id.lvList);
+        await("the regions", () -> narrowed.getAdapter().getCount() == 4);
+        narrowed.performItemClick(null, 3, 3);
+        narrower.findViewById(R.id.btnSave).performClick();
+        returnResult(narrower, broker);
+        assertEquals(View.GONE, broker.findViewById(R.id.tvFilterCountry2).getVisibility());
 
         trades.performItemClick(null, 1 + companies(trades).indexOf("Baltic Wire"), 0);
         MarketTradeDetailsActivity details = next(broker, MarketTradeDetailsActivity.class);
         TextView tvCompany = details.findViewById(R.id.tvCompanyName);
         await("the details", () -> tvCompany.getText().length() > 0);
+        assertEquals(ContextCompat.getColor(app, R.color.another_another_light_purple),
+                ((TextView) details.findViewById(R.id.tvPosition)).getCurrentTextColor());
 
         details.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         await("the share sheet", () -> shadowOf(details).peekNextStartedActivity() != null);

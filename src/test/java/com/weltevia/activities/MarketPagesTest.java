@@ -65,12 +65,17 @@ public class MarketPagesTest extends MarketSession {
     @Test
     public void buyPageListsSellersAndEnquiresOne() {
         HomeActivity home = marketHome();
+        tapLink(home, "kenko://buy/Aluminium");
+        ListView requestOnly = next(home, MarketBuyActivity.class).findViewById(R.id.lvSellers);
+        await("the house seller", () -> requestOnly.getAdapter().getCount() == 1);
+        assertEquals("Request price", text(requestOnly.getAdapter().getView(0, null, requestOnly), R.id.tvTradeTerm));
+
         tapLink(home, "kenko://buy/Steel");
         MarketBuyActivity buy = next(home, MarketBuyActivity.class);
         ListView sellers = buy.findViewById(R.id.lvSellers);
         await("the sellers", () -> sellers.getAdapter().getCount() == 1);
         View row = sellers.getAdapter().getView(0, null, sellers);
-        assertEquals("tradehub\n(Pacific Steel)", text(row, R.id.tvName));
+        assertEquals("weltevia\n(Pacific Steel)", text(row, R.id.tvName));
         assertEquals("540.0", text(row, R.id.tvPrice));
 
         int before = SpecificationFormTest.trades("Steel", "buy", 2).size();

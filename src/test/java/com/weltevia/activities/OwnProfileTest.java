@@ -2,6 +2,7 @@ package com.weltevia.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -16,8 +17,11 @@ import com.weltevia.network.apis.ProfileApi;
 import com.weltevia.network.response_models.LoginData;
 import com.weltevia.network.response_models.TradeProductResponse;
 import com.weltevia.preferences.UserPreferences;
+import com.weltevia.storage.DB;
 import com.weltevia.storage.models.User;
 
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OwnProfileTest extends AppTestCase {
     private ActivityController<ProfileSelfViewActivity> view;
+    private HomeActivity home;
+    private Intent opened;
 
     private ProfileApi api() {
         return new RequestHelper(app).getBuilder().create(ProfileApi.class);
@@ -39,11 +45,12 @@ public class OwnProfileTest extends AppTestCase {
 
     /** Home, the Settings page, its profile row. */
     private ProfileSelfViewActivity openFromSettings() {
-        HomeActivity home = (HomeActivity) Launcher.launch();
+        home = (HomeActivity) Launcher.launch();
         ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 5, 5);
         await("settings", () -> home.findViewById(R.id.tvProfile) != null);
         home.findViewById(R.id.tvProfile).performClick();
-        view = Robolectric.buildActivity(ProfileSelfViewActivity.class, started(ProfileSelfViewActivity.class.getName())).setup();
+        opened = started(ProfileSelfViewActivity.class.getName());
+        view = Robolectric.buildActivity(ProfileSelfViewActivity.class, opened).setup();
         return view.get();
     }
 
@@ -56,14 +63,14 @@ public class OwnProfileTest extends AppTestCase {
         LoginData me = Accounts.signUp("Own Profile");
         Accounts.as(Accounts.signUp("A Viewer"), () -> api().getUserProfileTrackView(me.getUser().Id).toBlocking().first());
         signIn(me.getUsername());
-        api().updateProfileWithJson(new Gson().fromJson("{company:'Acme Metals',designation:Buyer,email:'own@acme.example',industry_id:1}",
+        api().updateProfileWithJson(new Gson().fromJson("{company:'Acme Metals',designation:Buyer,email:'own@acme.example',industry_id:3}",
                 JsonObject.class)).toBlocking().first();
 
         ProfileSelfViewActivity self = openFromSettings();
         // the staff accounts are everyone's contacts (ContactsProfilesSyncService at the start)
         await("the synced profile", () -> text(self, R.id.tvDesignation).equals("Buyer")
-                && text(self, R.id.tvConnections).equals("3 connections"));
-        assertEquals("Acme Metals (Metals)|own@acme.example|1 profile views|" + me.getUsername(), text(self, R.id.tvCompany)
+                && text(self, R.id.tvConnections).equals("4 connections"));
+        assertEquals("Acme Metals (Steel)|own@acme.example|1 profile views|" + me.getUsername(), text(self, R.id.tvCompany)
                 + "|" + text(self, R.id.tvEmail) + "|" + text(self, R.id.tvProfileViews) + "|" + text(self, R.id.tvPhoneNumber));
 
         self.findViewById(R.id.tvEdit).performClick();
@@ -72,7 +79,7 @@ public class OwnProfileTest extends AppTestCase {
         await("the industries", () -> industries.getCount() == 3);
         ((EditText) edit.findViewById(R.id.etFullName)).setText("Own Renamed");
         ((EditText) edit.findViewById(R.id.etCompany)).setText("Beta Steel");
-        industries.setSelection(2);
+        industries.setSelection(0);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         edit.findViewById(R.id.ivThumbnail).performClick();
         dialog().getListView().performItemClick(null, 1, 1);
@@ -87,10 +94,10 @@ public class OwnProfileTest extends AppTestCase {
         await("saved", edit::isFinishing);
         assertEquals("Updated", ShadowToast.getTextOfLatestToast());
         User saved = api().getMyProfile().toBlocking().first().getUser();
-        assertEquals("Beta Steel Steel", saved.Company + " " + saved.getIndustry().getIndustryName());
+        assertEquals("Beta Steel Metals", saved.Company + " " + saved.getIndustry().getIndustryName());
         assertTrue(saved.ImgUrl.startsWith("profile/") && saved.ImgUrl.equals(new UserPreferences(app).getImageUrl()));
         view.pause().resume();
-        assertEquals("Own Renamed Beta Steel (Steel)", text(self, R.id.tvFullName) + " " + text(self, R.id.tvCompany));
+        assertEquals("Own Renamed Beta Steel (Metals)", text(self, R.id.tvFullName) + " " + text(self, R.id.tvCompany));
     }
 
     private static AutoCompleteTextView productName(Activity a, int row) {
@@ -138,7 +145,25 @@ public class OwnProfileTest extends AppTestCase {
                 + " " + saved.get(1).getProductName());
         view.pause().resume();
         assertEquals(3, ((ViewGroup) view.get().findViewById(R.id.wrapperProducts)).getChildCount());
+        assertEquals("Products", ((TextView) ((ViewGroup) view.get().findViewById(R.id.wrapperProductsHeader)).getChildAt(0)).getText().toString());
         assertEquals("Buyer", text(view.get(), R.id.tvProductRole1));
+    }
+
+    @Test
+    public void premiumProfileRequestReachesTheDataDesk() throws Exception {
+        PacketCollector desk = ChatUsers.inbox(ChatUsers.connect("+15550100003"));
+        signIn(Accounts.signUp("Premium Asker").getUsername());
+        List<Intent> connected = ChatUsers.listen(app, "com.weltevia.ACTION_XMPP_CONNECTED");
+        ProfileSelfViewActivity self = openFromSettings();
+        await("chat and the data desk contact", () -> !connected.isEmpty() && DB.getContactByPhoneNumber(app, "+15550100003") != null);
+        self.findViewById(R.id.btnView).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the profile closed", self::isFinishing);
+        shadowOf(home).receiveResult(opened, shadowOf(self).getResultCode(), null);
+        Message[] got = new Message[1];
+        await("the request", () -> (got[0] = (Message) desk.pollResult()) != null);
+        assertTrue(got[0].getBody(), got[0].getBody().contains("\"fuzzy_match_category\":\"PREMIUM_PROFILE\""));
+        assertEquals("Chats", home.getSupportActionBar().getTitle());
     }
 
     @Test

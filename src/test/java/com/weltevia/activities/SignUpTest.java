@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.weltevia.Launcher;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +69,9 @@ public class SignUpTest extends AuthTestCase {
         type(signUp, R.id.etPhoneNumber, number);
         signUp.findViewById(R.id.btnNext).performClick();
         await("page 3", () -> signUp.findViewById(R.id.etPassword) != null);
+        int shown = ((EditText) signUp.findViewById(R.id.etPassword)).getInputType();
+        signUp.findViewById(R.id.tvTogglePasswordVisibilty).performClick();
+        assertNotEquals(shown, ((EditText) signUp.findViewById(R.id.etPassword)).getInputType());
         type(signUp, R.id.etPassword, "secret1");
         signUp.findViewById(R.id.btnNext).performClick();
         await("page 4", () -> signUp.findViewById(R.id.etVerificationCode1) != null);

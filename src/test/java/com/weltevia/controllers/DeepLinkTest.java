@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -166,6 +167,8 @@ public class DeepLinkTest extends AppTestCase {
         follow(channel, "kenko://chat");
         assertTrue(channel.isFinishing());
         Intent toHome = started(channel, HomeActivity.class);
+        // with CLEAR_TOP and no SINGLE_TOP the link makes a new Home, whose onCreate reads it
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app.getPackageManager().getActivityInfo(toHome.getComponent(), 0).launchMode);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toHome).setup().get();
         await("the chats page", () -> current(home) instanceof ChatsFragment);
 

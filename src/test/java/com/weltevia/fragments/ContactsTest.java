@@ -39,7 +39,7 @@ public class ContactsTest extends AppTestCase {
         ListView list = page.getView().findViewById(R.id.listViewContacts);
         await("the synced list", () -> titles(list).contains("Carol Trader"));
         List<String> shown = titles(list);
-        assertEquals(Arrays.asList("Carol Trader", "Trade Desk", "TradeHub Admin", "TradeHub Support", "Dave Nouser", "Eve Local"), shown);
+        assertEquals(Arrays.asList("Carol Trader", "Data Desk", "Trade Desk", "TradeHub Admin", "TradeHub Support", "Dave Nouser", "Eve Local"), shown);
         assertNotNull(DB.getPhoneContactByPhoneNumber(app, "+6591234567"));
         assertTrue(new UserPreferences(app).getContacts().containsAll(Arrays.asList(friend.getUsername(), "+6590000000")));
 
@@ -51,7 +51,7 @@ public class ContactsTest extends AppTestCase {
         assertEquals(shown, titles(list));
 
         started(null);
-        row(list, 4).findViewById(R.id.inviteWrapper).performClick();
+        row(list, 5).findViewById(R.id.inviteWrapper).performClick();
         Intent[] chooser = new Intent[1];
         await("the invite", () -> (chooser[0] = started(Intent.ACTION_CHOOSER)) != null);
         String invite = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);

@@ -48,7 +48,7 @@ public class OnboardingTest extends AppTestCase {
         assertEquals(9002, pick(home, R.id.listItemFindBuyersAndSuppliers));
         String url = shadowOf((WebView) home.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:" + backend().port() + "/home?token="));
-        assertTrue(url, url.endsWith("&open_search=true"));
+        assertTrue(url, url.endsWith("&release=2&open_search=true"));
 
         assertEquals(9003, pick(home, R.id.listItemAccessIndustryEvents));
         Intent channels = shadowOf(home).getNextStartedActivity();

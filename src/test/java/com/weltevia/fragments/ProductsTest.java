@@ -90,12 +90,12 @@ public class ProductsTest extends AppTestCase {
         dragFirstToBottom(list);
         assertEquals(Arrays.asList("Copper", "Steel rebar", "Aluminium"), names(list));
         ProductsApi api = new RequestHelper(app).getBuilder().create(ProductsApi.class);
-        await("the upload", () -> Arrays.asList(2, 3, 1).equals(api.getProductOrdering().toBlocking().first().getOrdering()));
+        await("the upload", () -> Arrays.asList(3, 5, 2).equals(api.getProductOrdering().toBlocking().first().getOrdering()));
 
         // on another device: the order is downloaded at log-in
         new ProductOrderingPreferences(app).clear();
         HomeActivity again = PriceSession.logIn(phone);
-        await("the download", () -> Arrays.asList(2, 3, 1).equals(new ProductOrderingPreferences(app).getProductOrdering()));
+        await("the download", () -> Arrays.asList(3, 5, 2).equals(new ProductOrderingPreferences(app).getProductOrdering()));
         assertEquals(Arrays.asList("Copper", "Steel rebar", "Aluminium"), names(openPrices(again, 3)));
     }
 

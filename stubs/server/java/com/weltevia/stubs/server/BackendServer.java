@@ -52,8 +52,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Paid state (subscriptions, broker status) is set only from Java.
  */
 public class BackendServer {
-    /** AccessHelper's admin, the support contact (HomeActivity, ProfileViewActivity) and the trade desk (MarketTradeDetailsActivity). */
-    private static final String ADMIN = "+6590000000", SUPPORT = "+6500000000", TRADE_DESK = "+15550100000";
+    /**
+     * AccessHelper's admin, the support contact (HomeActivity, ProfileViewActivity), the trade desk
+     * (MarketTradeDetailsActivity) and the data desk (SettingsFragment's premium-profile requests).
+     */
+    private static final String ADMIN = "+6590000000", SUPPORT = "+6500000000", TRADE_DESK = "+15550100000", DATA_DESK = "+15550100003";
     private static final int DEFAULT_CHANNEL_ID = 112, PAGE_SIZE = 50;
     private static final Gson G = new Gson();
     private static final String[] CURRENCIES = {"INR", "SGD", "USD", "EUR", "GBP"};
@@ -297,15 +300,17 @@ public class BackendServer {
         regions = arr("[{'id':1,'name':'South East Asia'},{'id':2,'name':'Europe'},{'id':3,'name':'North America'}]");
         ports = arr("[{'name':'Shanghai','description':'China'},{'name':'Singapore','description':'Singapore'},"
                 + "{'name':'Rotterdam','description':'Netherlands'},{'name':'Los Angeles','description':'United States'}]");
-        products = arr("[{'id':1,'name':'Aluminium','name_cn':'\u94dd','unit':'RMB/kg','unit_cn':'\u5143/\u516c\u65a4','description':'A00 ingot','description_cn':'A00'},"
-                + "{'id':2,'name':'Copper','name_cn':'\u94dc','unit':'RMB/kg','unit_cn':'\u5143/\u516c\u65a4','description':'Grade A cathode','description_cn':'A'},"
-                + "{'id':3,'name':'Steel rebar','name_cn':'\u87ba\u7eb9\u94a2','unit':'RMB/t','unit_cn':'\u5143/\u5428','description':'HRB400 20mm','description_cn':'HRB400'}]");
+        products = arr("[{'id':2,'name':'Aluminium','name_cn':'\u94dd','unit':'RMB/kg','unit_cn':'\u5143/\u516c\u65a4','description':'A00 ingot','description_cn':'A00'},"
+                + "{'id':3,'name':'Copper','name_cn':'\u94dc','unit':'RMB/kg','unit_cn':'\u5143/\u516c\u65a4','description':'Grade A cathode','description_cn':'A'},"
+                + "{'id':5,'name':'Steel rebar','name_cn':'\u87ba\u7eb9\u94a2','unit':'RMB/t','unit_cn':'\u5143/\u5428','description':'HRB400 20mm','description_cn':'HRB400'}]");
         sellers = arr("[{'source_name':'alibaba','product_name':'Copper cathode','trade_term':'FOB','company_name':'Jiangxi Metals','price':6200.5,'country_name':'China','unit':'USD/MT','is_sponsored':true},"
-                + "{'source_name':'tradehub','product_name':'Aluminium ingot','trade_term':'To Request','company_name':'Malay Alloys','price':0,'country_name':'Malaysia','unit':'USD/MT','is_sponsored':false},"
-                + "{'source_name':'tradehub','product_name':'Steel rebar','trade_term':'CIF','company_name':'Pacific Steel','price':540,'country_name':'Vietnam','unit':'USD/MT','is_sponsored':false}]");
+                + "{'source_name':'weltevia','product_name':'Aluminium ingot','trade_term':'To Request','company_name':'Malay Alloys','price':0,'country_name':'Malaysia','unit':'USD/MT','is_sponsored':false},"
+                + "{'source_name':'weltevia','product_name':'Steel rebar','trade_term':'CIF','company_name':'Pacific Steel','price':540,'country_name':'Vietnam','unit':'USD/MT','is_sponsored':false}]");
         double[] base = {14.2, 48.5, 3650};
         long today = now / 86400;
         for (int p = 1; p <= 3; p++) {
+            // the ids are the first of DataPriceUploadActivity's, which maps a quote's k-th row to its k-th id
+            int id = products.get(p - 1).getAsJsonObject().get("id").getAsInt();
             List<Price> list = new ArrayList<>();
             for (long day = today - 29; day <= today; day++) {
                 Price price = new Price();
@@ -317,21 +322,22 @@ public class BackendServer {
                 price.lowFob = round(price.low * 0.15);
                 list.add(price);
             }
-            prices.put(p, list);
+            prices.put(id, list);
         }
         addUser(ADMIN, "TradeHub Admin");
         addUser(SUPPORT, "TradeHub Support");
         addUser(TRADE_DESK, "Trade Desk").broker = true;
+        addUser(DATA_DESK, "Data Desk");
         addChannel("{'id':112,'name':'Traders','company_id':7,'company_name':'TradeHub Markets','description':'Daily trades and market news','tags':['trades','metals']}");
         addChannel("{'id':113,'name':'Copper Watch','company_id':8,'company_name':'Red Metal Research','description':'Copper prices and analysis','tags':['copper']}");
         addChannel("{'id':114,'name':'Steel Daily','company_id':9,'company_name':'Pacific Steel','description':'Steel offers','tags':['steel']}");
         record(0, 0, DEFAULT_CHANNEL_ID, "{'MessageType':1,'Body':'Welcome to Traders'}", now - 3600, "seed-1");
         String[] trade = {
-                "{'position':'sell','default_product':{'id':2,'name':'Copper'},'customer':{'company':'Jiangxi Metals'},'trade_terms':['FOB'],'pickup_gplace_names':['Shanghai'],"
+                "{'position':'sell','default_product':{'id':3,'name':'Copper'},'customer':{'company':'Jiangxi Metals'},'trade_terms':['FOB'],'pickup_gplace_names':['Shanghai'],"
                         + "'origin_countries':['CN'],'packaging_types':['Pallets'],'packaging_notes':['Dry storage'],'quantities':[{'min':10,'max':20,'unit':'MT'}],'region_ids':[1]}",
-                "{'position':'buy','default_product':{'id':2,'name':'Copper'},'customer':{'company':'Rhein Cable'},'trade_terms':['CIF'],'pickup_gplace_names':['Rotterdam'],"
+                "{'position':'buy','default_product':{'id':3,'name':'Copper'},'customer':{'company':'Rhein Cable'},'trade_terms':['CIF'],'pickup_gplace_names':['Rotterdam'],"
                         + "'origin_countries':['CL'],'packaging_types':['Bundles'],'packaging_notes':[],'quantities':[{'min':50,'max':50,'unit':'MT'}],'region_ids':[2]}",
-                "{'position':'sell','default_product':{'id':3,'name':'Steel rebar'},'customer':{'company':'Pacific Steel'},'trade_terms':['FOB'],'pickup_gplace_names':['Singapore'],"
+                "{'position':'sell','default_product':{'id':5,'name':'Steel rebar'},'customer':{'company':'Pacific Steel'},'trade_terms':['FOB'],'pickup_gplace_names':['Singapore'],"
                         + "'origin_countries':['VN'],'packaging_types':['Bundles'],'packaging_notes':[],'quantities':[{'min':100,'max':500,'unit':'MT'}],'region_ids':[1,3]}"};
         for (int i = 0; i < trade.length; i++) {
             addTrade(G.fromJson(trade[i], JsonObject.class), DEFAULT_CHANNEL_ID, now - (40 - 10 * i) * 86400L);
@@ -559,7 +565,7 @@ public class BackendServer {
                 return null;
             case "GET contacts": {
                 Set<User> contacts = new LinkedHashSet<>(connections(me));
-                for (String staff : new String[]{ADMIN, SUPPORT, TRADE_DESK}) contacts.add(byPhone(staff));
+                for (String staff : new String[]{ADMIN, SUPPORT, TRADE_DESK, DATA_DESK}) contacts.add(byPhone(staff));
                 contacts.remove(me);
                 JsonArray list = new JsonArray();
                 for (User u : contacts) list.add(json(u));
@@ -919,7 +925,7 @@ public class BackendServer {
 
     /** The price-data editors: the admin and the phones SettingsFragment shows DataPricesActivity to. */
     private static void dataAdmin(User me) {
-        if (!me.phone.equals("+15550100001") && !me.phone.equals("+15550100003")) admin(me);
+        if (!me.phone.equals("+15550100001") && !me.phone.equals(DATA_DESK)) admin(me);
     }
 
     private static User admin(User me) {
