@@ -38,6 +38,15 @@ public class MarketBrokerTest extends MarketSession {
         return next(home, MarketBrokerActivity.class);
     }
 
+    /** Taps the list's Filter button and opens the filter screen with its region rows loaded. */
+    private static MarketBrokerageFilterActivity openFilter(MarketBrokerActivity broker) {
+        broker.findViewById(R.id.btnFilter).performClick();
+        MarketBrokerageFilterActivity filter = next(broker, MarketBrokerageFilterActivity.class);
+        ListView regions = filter.findViewById(R.id.lvList);
+        await("the regions", () -> regions.getAdapter().getCount() == 4);
+        return filter;
+    }
+
     /** The companies of the listed trades, in order (the header row left out). */
     private static List<String> companies(ListView list) {
         List<String> names = new ArrayList<>();
@@ -58,10 +67,8 @@ public class MarketBrokerTest extends MarketSession {
         ListView trades = broker.findViewById(R.id.lvList);
         await("the trades", () -> companies(trades).containsAll(Arrays.asList("Jiangxi Metals", "Rhein Cable", "Baltic Wire")));
 
-        broker.findViewById(R.id.btnFilter).performClick();
-        MarketBrokerageFilterActivity filter = next(broker, MarketBrokerageFilterActivity.class);
+        MarketBrokerageFilterActivity filter = openFilter(broker);
         ListView regions = filter.findViewById(R.id.lvList);
-        await("the regions", () -> regions.getAdapter().getCount() == 4);
         regions.performItemClick(null, 0, 0);
         filter.findViewById(R.id.btnSave).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -80,11 +87,8 @@ public class MarketBrokerTest extends MarketSession {
         await("the filtered trades", () -> !companies(trades).contains("Jiangxi Metals"));
         assertTrue(companies(trades).contains("Rhein Cable"));
         assertEquals("North America", ((TextView) broker.findViewById(R.id.tvFilterCountry2)).getText().toString());
-        broker.findViewById(R.id.btnFilter).performClick();
-        MarketBrokerageFilterActivity narrower = next(broker, MarketBrokerageFilterActivity.class);
-        ListView narrowed = narrower.findViewById(R.id.lvList);
-        await("the regions", () -> narrowed.getAdapter().getCount() == 4);
-        narrowed.performItemClick(null, 3, 3);
+        MarketBrokerageFilterActivity narrower = openFilter(broker);
+        ((ListView) narrower.findViewById(R.id.lvList)).performItemClick(null, 3, 3);
         narrower.findViewById(R.id.btnSave).performClick();
         returnResult(narrower, broker);
         assertEquals(View.GONE, broker.findViewById(R.id.tvFilterCountry2).getVisibility());
