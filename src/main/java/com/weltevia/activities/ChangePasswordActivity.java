@@ -171,6 +171,12 @@ public class ChangePasswordActivity extends BasePublicActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        cdt.cancel();
+        super.onDestroy();
+    }
+
     private void requestHelp() {
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
         builder.setType("message/rfc822");
