@@ -91,6 +91,7 @@ public class ChannelPublicFeedActivity extends BaseActivity {
                             FileSystemManager.openPdfFile(file, ChannelPublicFeedActivity.this);
                         }
                     }
+                    c.close();
                 }
             } catch (Exception e) {
                 // A failure while querying or opening the file shows a toast instead of throwing
@@ -245,6 +246,16 @@ public class ChannelPublicFeedActivity extends BaseActivity {
             buffMsg = message;
             requestPermissionsSafely(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException ignored) {
+            // Not registered when no download is pending.
+        }
+        super.onDestroy();
     }
 
     private void openImageViewer(SSMessage item) {
