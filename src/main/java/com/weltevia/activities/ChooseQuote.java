@@ -126,6 +126,19 @@ public class ChooseQuote extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (formTemplateItemIcons != null) {
+            formTemplateItemIcons.recycle();
+            formTemplateItemIcons = null;
+        }
+        if (formTemplateItems != null) {
+            formTemplateItems.recycle();
+            formTemplateItems = null;
+        }
+    }
+
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
