@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -51,6 +52,7 @@ public class DeleteContactsActivity extends BaseActivity {
      */
     private List<Integer> selected = new ArrayList<>();
     private List<User> contacts = new ArrayList<>();
+    private Subscription deleteSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +89,22 @@ public class DeleteContactsActivity extends BaseActivity {
 
     private void loadData() {
         contacts = DB.getRecentsContacts(DeleteContactsActivity.this);
+        List<Integer> shown = new ArrayList<>();
+        for (User u : contacts) {
+            u.isSelected = selected.contains(u.Id);
+            shown.add(u.Id);
+        }
+        selected.retainAll(shown);
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deleteSubscription != null)
+            deleteSubscription.unsubscribe();
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
+        super.onDestroy();
     }
 
     private void setUpActionBar() {
@@ -198,7 +215,7 @@ public class DeleteContactsActivity extends BaseActivity {
                     return Observable.just(response);
                 }
             });
-            subscriber.subscribe(new MObserver<Response>() {
+            deleteSubscription = subscriber.subscribe(new MObserver<Response>() {
                 @Override
                 public void onError(Throwable e) {
                     // The progress dialog is closed first. A toast appears only when the base

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.weltevia.*;
@@ -17,6 +18,8 @@ import com.weltevia.network.response_models.LoginData;
 import com.weltevia.storage.DB;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -27,14 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AdminContactsTest extends AppTestCase {
 
-    /** Opens the admin screen from the Contacts menu, taps the row with this title, then confirms the menu action. */
+    /** Opens the admin screen from the Contacts menu, taps the row with this title, then, after a pause, confirms the menu action. */
     private <T extends Activity> T tool(Activity home, int menu, Class<T> type, String title, int action) {
         shadowOf(home).clickMenuItem(menu);
-        T tool = Accounts.open(type);
+        ActivityController<T> screen = Robolectric.buildActivity(type, Accounts.started(type.getName())).setup();
+        T tool = screen.get();
         ListView list = tool.findViewById(R.id.lvList);
         int row = titles(list, R.id.tvTitle).indexOf(title);
         list.performItemClick(null, row, row);
         if (action != 0) {
+            // the reload on resume keeps the checked row checked
+            screen.pause().resume();
+            assertTrue(((CheckBox) Accounts.row(list, row).findViewById(R.id.cbSelected)).isChecked());
             shadowOf(tool).clickMenuItem(action);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             await("the server", tool::isFinishing);
