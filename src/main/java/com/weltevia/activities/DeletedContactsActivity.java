@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -45,6 +46,7 @@ import rx.schedulers.Schedulers;
 public class DeletedContactsActivity extends BaseActivity {
     private ListView lvList;
     private ProgressDialog pd;
+    private Subscription subscription;
 
     /**
      * Ids of checked contacts, kept in step with each User.isSelected flag by the click listener.
@@ -85,8 +87,23 @@ public class DeletedContactsActivity extends BaseActivity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (subscription != null)
+            subscription.unsubscribe();
+        super.onDestroy();
+    }
+
     private void loadData() {
         contacts = DB.getDeletedContacts(DeletedContactsActivity.this);
+        List<Integer> kept = new ArrayList<>();
+        for (User u : contacts) {
+            if (selected.contains(u.Id)) {
+                u.isSelected = true;
+                kept.add(u.Id);
+            }
+        }
+        selected = kept;
         adapter.notifyDataSetChanged();
     }
 
@@ -204,7 +221,7 @@ public class DeletedContactsActivity extends BaseActivity {
                     return Observable.just(response);
                 }
             });
-            subscriber.subscribe(new MObserver<Response>() {
+            subscription = subscriber.subscribe(new MObserver<Response>() {
                 @Override
                 public void onError(Throwable e) {
                     // The progress dialog is closed first. A toast appears only when the base
