@@ -319,6 +319,12 @@ public class ForgotPasswordActivity extends BasePublicActivity {
         cdt.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        cdt.cancel();
+        super.onDestroy();
+    }
+
     private void resetPassword() {
         ResetPasswordRequest request = new ResetPasswordRequest(registrationId, verificationCode, password);
         accessService.resetPassword(request)
