@@ -169,6 +169,7 @@ public class HomeActivity extends BaseActivity {
 						navMenuIconsSelected.getResourceId(j, -1)));
 			}
 			navMenuIcons.recycle();
+			navMenuIconsSelected.recycle();
 
 			mDrawerList.setOnItemClickListener(new SlideMenuClickListener());
 
@@ -519,6 +520,10 @@ public class HomeActivity extends BaseActivity {
 
 	private void sendMessageToAdmin(String message) {
 		User admin = DB.getContactByPhoneNumber(this, "+6500000000");
+		if (admin == null) {
+			openChatsFragment();
+			return;
+		}
 		try {
 			app.getXmppService().sendFuzzyMatchMessage(
 					message,
