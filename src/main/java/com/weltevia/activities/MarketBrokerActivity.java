@@ -420,6 +420,9 @@ public class MarketBrokerActivity extends BaseActivity {
                         if(tradesResponse.size() ==0) {
                             wrapperError.setVisibility(View.VISIBLE);
                             wrapperListHeadings.setVisibility(View.GONE);
+                        } else {
+                            wrapperError.setVisibility(View.GONE);
+                            wrapperListHeadings.setVisibility(View.VISIBLE);
                         }
 
                     }

@@ -124,4 +124,21 @@ public class MarketBrokerTest extends MarketSession {
         assertTrue(broker.isFinishing());
         await("the channel message", () -> backend().channelMessages(112).stream().anyMatch(m -> m.contains("Nickel")));
     }
+
+    @Test
+    public void reloadWithTradesHidesTheEmptyNotice() throws Exception {
+        HomeActivity home = home("+15550100000");
+        MarketBrokerActivity broker = brokerList(home, "Tin");
+        View empty = broker.findViewById(R.id.wrapperError);
+        await("the empty list", () -> empty.getVisibility() == View.VISIBLE);
+        JsonObject sell = new Gson().fromJson("{'position':'sell','customer':{'company':'Tin Works'},'option':{"
+                + "'preference_product':{'name':'Tin'},'trade_term':'FOB','quantity_value':'5','region_ids':[1]}}", JsonObject.class);
+        new RequestHelper(app).getBuilder().create(TradesApi.class).registerTrade(113, sell).toBlocking().first();
+        MarketBrokerageFilterActivity filter = openFilter(broker);
+        filter.findViewById(R.id.btnSave).performClick();
+        returnResult(filter, broker);
+        await("the new trade", () -> companies(broker.findViewById(R.id.lvList)).contains("Tin Works"));
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(MarketBrokerActivity.class, "wrapperListHeadings").get(broker)).getVisibility());
+    }
 }
