@@ -33,6 +33,7 @@ import com.weltevia.utilities.LogUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -148,6 +149,7 @@ public class MarketBrokerageFilterActivity extends BaseActivity {
 
 
     private AlertDialog popup;
+    private Subscription regionsSubscription;
     // The first onItemSelected callback of the spinner is ignored.
     boolean spinnerFirstSelect = true;
 
@@ -275,12 +277,13 @@ public class MarketBrokerageFilterActivity extends BaseActivity {
     }
 
     private void populateTradeRegions() {
-        api.getTradeRegions()
+        regionsSubscription = api.getTradeRegions()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MObserver<List<STradeRegion>>() {
                     @Override
                     public void onError(Throwable e) {
                         ThrowableExtension.printStackTrace(e);
+                        finish();
                     }
 
                     @Override
@@ -320,6 +323,14 @@ public class MarketBrokerageFilterActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (regionsSubscription != null) {
+            regionsSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
