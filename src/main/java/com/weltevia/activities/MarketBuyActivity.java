@@ -32,6 +32,7 @@ import com.weltevia.network.response_models.SellersResponse;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -45,6 +46,7 @@ public class MarketBuyActivity extends BaseActivity {
     SellersAdapter adapter;
     String searchKey;
     TextView tvSearch;
+    Subscription sellersSubscription;
     /**
      * The adapter holds this same list object, so refresh it in place with clear and addAll;
      * assigning a new list would leave the adapter showing the old rows.
@@ -126,7 +128,7 @@ public class MarketBuyActivity extends BaseActivity {
 
         // The request runs on a new thread, and results come back on the main thread because the
         // list, adapter and dialog may only be touched there.
-        productsApi.getSellers(searchKey)
+        sellersSubscription = productsApi.getSellers(searchKey)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(new MObserver<SellersResponse>() {
@@ -214,6 +216,14 @@ public class MarketBuyActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         setResultAndfinish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sellersSubscription != null) {
+            sellersSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private class SellersAdapter extends BaseAdapter {
