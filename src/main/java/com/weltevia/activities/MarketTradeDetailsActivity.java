@@ -49,6 +49,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -552,7 +554,14 @@ public class MarketTradeDetailsActivity extends BaseActivity {
         boolean error = false;
         try {
             // Captures the whole root view as laid out at this moment.
-            Bitmap bitmap = getBitmapFromView(root);
+            FutureTask<Bitmap> capture = new FutureTask<>(new Callable<Bitmap>() {
+                @Override
+                public Bitmap call() {
+                    return getBitmapFromView(root);
+                }
+            });
+            runOnUiThread(capture);
+            Bitmap bitmap = capture.get();
 
             // Saves the screenshot to the shared image store, titled with a file-name stamp, and
             // returns its content URI as a string.
