@@ -167,6 +167,7 @@ public class OfficialChannelsActivity extends BaseActivity {
         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new MObserver<List<Channel>>() {
             @Override
             public void onError(Throwable e) {
+                setLoadingVisibility(View.GONE);
                 // The toast is shown only when the shared handler returns false.
                 if (!super.onError(e, OfficialChannelsActivity.this)) {
                     Toast.makeText(OfficialChannelsActivity.this, "Error: " + e.getMessage(),
