@@ -154,6 +154,7 @@ public class P2PMessagesActivity extends BaseActivity {
                             FileSystemManager.openPdfFile(file, P2PMessagesActivity.this);
                         }
                     }
+                    c.close();
                 }
             } catch (Exception e) {
                 Toast.makeText(P2PMessagesActivity.this, "Failed to open pdf.", Toast.LENGTH_LONG).show();
@@ -343,7 +344,7 @@ public class P2PMessagesActivity extends BaseActivity {
             // history.
             loadData();
             Uri pdfUri = getIntent().getParcelableExtra(KEYS.PDF_URI);
-            if (pdfUri != null) {
+            if (pdfUri != null && savedInstanceState == null) {
                 uploadPdf(pdfUri);
             }
         }
@@ -637,6 +638,8 @@ public class P2PMessagesActivity extends BaseActivity {
 
     private void sendFuzzyMatchMessage(String welteviaMessageType, String message) {
         User admin = DB.getContactByPhoneNumber(this, "+6590000000");
+        if (admin == null)
+            return;
 
         try {
             app.getXmppService().sendFuzzyMatchMessage(message, admin.CombinedPhoneNumber, 1, welteviaMessageType);
@@ -686,7 +689,10 @@ public class P2PMessagesActivity extends BaseActivity {
     private void forwardQuote(Conversation conversation, String quote) {
         if (conversation == null || quote == null || quote.length() == 0)
             return;
-        contact = DB.getContactById(context, conversation.getReferenceId());
+        User recipient = conversation.getCategory() == 1 ? DB.getContactById(context, conversation.getReferenceId()) : null;
+        if (recipient == null)
+            return;
+        contact = recipient;
         refresh();
         sendMessage(quote, 3);
         Toast.makeText(context, "Forwarded", Toast.LENGTH_LONG).show();
@@ -790,11 +796,10 @@ public class P2PMessagesActivity extends BaseActivity {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            // getColumnIndexOrThrow throws if the provider has no DATA column. The result of
-            // moveToFirst is ignored, so an empty cursor makes getString throw.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
+            // A provider without the DATA column, or an empty cursor, yields null.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+                res = cursor.getString(column_index);
             cursor.close();
         }
         return res;
@@ -814,6 +819,8 @@ public class P2PMessagesActivity extends BaseActivity {
         multiSelect = false;
         ActivityCompat.invalidateOptionsMenu(this);
         setActionBarTitle();
+        conversation = DB.getP2PConversationByUserId(context, contact.Id);
+        loadData();
         init();
     }
 
@@ -893,6 +900,15 @@ public class P2PMessagesActivity extends BaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheUpdated);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pollReceived);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatStateChanged);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Override
@@ -1069,6 +1085,7 @@ public class P2PMessagesActivity extends BaseActivity {
                 } else {
 
                     final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/", "image" + new Date().getTime() + ".png");
+                    pathStorage.set(file.getAbsolutePath());
                     imageUri = Uri.fromFile(file);
                 }
                 if (imageUri != null) {
@@ -1257,7 +1274,7 @@ public class P2PMessagesActivity extends BaseActivity {
             // The "PhoneNumber" extra is read as an int and compared with contact.Id, unlike
             // readReported, which compares a string with CombinedPhoneNumber.
             int userId = intent.getIntExtra("PhoneNumber", -1);
-            if (userId == contact.Id) {
+            if (userId == contact.Id && !multiSelect) {
                 messages.clear();
                 messages.addAll(DB.getP2PMessages(context, contact.CombinedPhoneNumber, 40L));
                 messagesAdapter.notifyDataSetChanged();
@@ -1278,7 +1295,7 @@ public class P2PMessagesActivity extends BaseActivity {
 
             String user = intent.getStringExtra("PhoneNumber");
             // Compared case-insensitively. A missing extra throws here.
-            if (user.equalsIgnoreCase(contact.CombinedPhoneNumber)) {
+            if (user.equalsIgnoreCase(contact.CombinedPhoneNumber) && !multiSelect) {
                 messages.clear();
                 messages.addAll(DB.getP2PMessages(context, contact.CombinedPhoneNumber, 40L));
                 messagesAdapter.notifyDataSetChanged();

@@ -17,6 +17,7 @@ import com.weltevia.R;
 import com.weltevia.receivers.ProfileSyncStarterReceiver;
 import com.weltevia.storage.DB;
 import com.weltevia.storage.models.messages.Conversation;
+import com.weltevia.storage.models.messages.SSMessage;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -88,7 +89,9 @@ public class ChooseRecipientTest extends AppTestCase {
         P2PMessagesTest.signInWithContact(this);
         app.sendBroadcast(new Intent(app, ProfileSyncStarterReceiver.class).putExtra("uid", "1"));
         await("the second contact", () -> DB.getContactById(app, 1) != null);
-        DB.addConversation(app, new Conversation(null, 1, 1, true, "Hi", new Date(), 0));
+        Date hi = new Date(System.currentTimeMillis() - 60000);
+        DB.addConversation(app, new Conversation(null, 1, 1, true, "Hi", hi, 0));
+        DB.addMessage(app, new SSMessage(null, 1, true, 1, 3, "Hi", hi, "hi-1"));
         P2PMessagesActivity chat = P2PMessagesTest.openChat(app);
         ((EditText) chat.findViewById(R.id.text_et)).setText("Copper at 6200");
         chat.findViewById(R.id.send_text_button).performClick();
@@ -103,8 +106,9 @@ public class ChooseRecipientTest extends AppTestCase {
         }
         Intent result = pick(chooser, 0, row);
         shadowOf(chat).receiveResult(started[0], Activity.RESULT_OK, result);
-        assertEquals("Copper at 6200", DB.getP2PMessages(app, "1", 10L).get(0).Body);
+        assertEquals("Copper at 6200", DB.getP2PMessages(app, "1", 10L).get(1).Body);
         assertEquals("TradeHub Admin", chat.getSupportActionBar().getTitle().toString());
-        assertEquals(1, list.getCount());
+        // the chat shows the recipient's earlier message too
+        assertEquals(2, list.getCount());
     }
 }
