@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -76,6 +77,7 @@ public class PollResults extends BaseActivity {
 
     // api
     private PollApi api;
+    private Subscription subscription;
 
     // intent key
     public interface KEYS {
@@ -110,7 +112,7 @@ public class PollResults extends BaseActivity {
     }
 
     private void getAnswer() {
-        api.getPollResult(pollId)
+        subscription = api.getPollResult(pollId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(new MObserver<PollResultsWrapper>() {
@@ -131,6 +133,14 @@ public class PollResults extends BaseActivity {
                         drawChart();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void init() {
