@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import retrofit.RetrofitError;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
@@ -52,6 +53,7 @@ public class PriceQuoteGeneratorActivity extends BaseActivity {
 	ProductsApi productsApi;
 	ExchangeRateApi exchangeRateApi;
 	ProgressDialog pd;
+	Subscription subscription;
 
 	UserPreferences pm;
 
@@ -259,12 +261,23 @@ public class PriceQuoteGeneratorActivity extends BaseActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (subscription != null) {
+			subscription.unsubscribe();
+		}
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void getProducts() {
 		pd.show();
 
 		// zip emits only after both requests emit, attaching the rates to the products response so
 		// onNext receives both together. A failure in either goes to onError.
-		Observable.zip(productsApi.getSubscribedProducts(),
+		subscription = Observable.zip(productsApi.getSubscribedProducts(),
 				exchangeRateApi.getExchangeRate(),
 				new Func2<ProductsResponse, ExchangeRateResponse, ProductsResponse>() {
 
