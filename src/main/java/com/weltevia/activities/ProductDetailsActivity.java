@@ -342,7 +342,7 @@ public class ProductDetailsActivity extends BaseActivity {
             tvPriceChange.setBackgroundResource(R.drawable.background_loss);
         }
 
-        if (product.getDocumentName() == null) {
+        if (documentName == null) {
             wrapperFile.setVisibility(View.GONE);
         } else {
             tvFileName.setText(Html.fromHtml("<u>" + documentName + "</u>"));
@@ -707,11 +707,15 @@ public class ProductDetailsActivity extends BaseActivity {
                     // status is successful.
                     query.setFilterById(enqueue);
                     Cursor c = dm.query(query);
-                    if (c.moveToFirst()) {
-                        int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                            FileSystemManager.openPdfFile(file, ProductDetailsActivity.this);
+                    try {
+                        if (c.moveToFirst()) {
+                            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                                FileSystemManager.openPdfFile(file, ProductDetailsActivity.this);
+                            }
                         }
+                    } finally {
+                        c.close();
                     }
                 }
             } catch (Exception e) {
