@@ -160,7 +160,7 @@ public class ProfileProductsEditActivity extends BaseActivity {
 
 	private void setUpProductList() {
 		// Roles must be loaded before rows can be built; getRoles() calls back here
-		if (roles.size() == 0) {
+		if (rolesArr == null) {
 			getRoles();
 		} else {
 			tradeRoles = pm.getTradeProducts();
@@ -254,11 +254,11 @@ public class ProfileProductsEditActivity extends BaseActivity {
 								null, null, null);
 						c.moveToFirst();
 						imagePath = c.getString(0);
+						c.close();
 
 						// skipMemoryCache makes Picasso decode the new file, not reuse a cached
 						// bitmap.
 						Picasso.with(this).load(new File(imagePath)).skipMemoryCache().into(ivThumbnail);
-						c.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -351,16 +351,15 @@ public class ProfileProductsEditActivity extends BaseActivity {
 				errorMessage = "Please select roles for this product";
 				continue;
 			}
-			// The product id is sent only when a suggestion was picked from the dropdown;
-			// typed-only names go with a null id.
-			Integer integer = holder.selectedProduct!=null ? holder.selectedProduct.getId() : null;
+			// The product id is sent only when a suggestion was picked from the dropdown and the
+			// name was not edited afterwards; other names go with a null id.
+			Integer integer = holder.selectedProduct!=null && productName.equals(holder.selectedText) ? holder.selectedProduct.getId() : null;
 			TradeProduct tp = new TradeProduct(productName, integer, selectedTradeRoles);
 			tradeRolesBody.add(tp);
 		}
 		LogUtil.log("############# Trade Roles Body ############## : "+tradeRolesBody);
-		// An empty body with no other error points the message at the first row, so at least one
-		// row must exist when this runs.
-		if (etError == null && tradeRolesBody.isEmpty()){
+		// An empty body with no other error points the message at the first row, when one exists.
+		if (etError == null && tradeRolesBody.isEmpty() && !tradeRoleHolders.isEmpty()){
 			etError = tradeRoleHolders.get(0).actvProductName;
 			errorMessage = "Please add at least 1 product";
 		}
@@ -466,6 +465,7 @@ public class ProfileProductsEditActivity extends BaseActivity {
 		AutoCompleteTextView actvProductName;
 		private final AutocompleteProductsAdapter adapter;
 		Product selectedProduct;
+		String selectedText;
 		List<Product> optionsList = new ArrayList<>();
 		boolean firstTime = true;
 
@@ -489,6 +489,7 @@ public class ProfileProductsEditActivity extends BaseActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					selectedProduct = (Product)parent.getItemAtPosition(position);
+					selectedText = actvProductName.getText().toString();
 				}
 			});
 
@@ -496,6 +497,7 @@ public class ProfileProductsEditActivity extends BaseActivity {
 			// one per character.
 			RxTextView.textChangeEvents(actvProductName)
 					.debounce(600, TimeUnit.MILLISECONDS)
+					.observeOn(AndroidSchedulers.mainThread())
 					.filter(new Func1<TextViewTextChangeEvent, Boolean>() {
 						@Override
 						public Boolean call(TextViewTextChangeEvent textViewTextChangeEvent) {
@@ -515,7 +517,9 @@ public class ProfileProductsEditActivity extends BaseActivity {
 					.flatMap(new Func1<TextViewTextChangeEvent, Observable<ProductsResponse>>() {
 						@Override
 						public Observable<ProductsResponse> call(TextViewTextChangeEvent textViewTextChangeEvent) {
-							return productsApi.getFilteredProducts(textViewTextChangeEvent.text().toString());
+							return productsApi.getFilteredProducts(textViewTextChangeEvent.text().toString())
+									.subscribeOn(Schedulers.newThread())
+									.onErrorResumeNext(Observable.<ProductsResponse>empty());
 						}
 					})
 					.flatMap(new Func1<ProductsResponse, Observable<List<Product>>>() {
