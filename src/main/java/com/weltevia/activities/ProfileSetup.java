@@ -194,8 +194,8 @@ public class ProfileSetup extends BaseActivity implements View.OnClickListener {
 
     private void setUserDetails() {
         // With no new picture, the stored image URL is fetched again into the local file. With a
-        // new picture, the picked file is copied locally, and that local name replaces the stored
-        // image URL in preferences.
+        // new picture, the picked file is copied locally, and the uploaded URL is stored in
+        // preferences once the server accepts the update.
         if (imagePath == null) {
             String imgUrl = pm.getImageUrl();
             if (imgUrl != null && imgUrl.length() > 0) {
@@ -206,7 +206,6 @@ public class ProfileSetup extends BaseActivity implements View.OnClickListener {
             // downloadImage writes to the same name, so both branches leave the picture in one
             // place.
             FileSystemManager.saveLocalImage(this, "user_" + pm.getId(), imagePath);
-            pm.setImageUrl("user_" + pm.getId());
         }
 
         fullName = etFullName.getText().toString();
@@ -256,6 +255,9 @@ public class ProfileSetup extends BaseActivity implements View.OnClickListener {
                         pm.setIndustryId(industry.getId());
                         pm.setIndustryName(industry.getIndustryName());
                         pm.setIndustryImage(industry.getImageUrl());
+                        if (imageUrl != null) {
+                            pm.setImageUrl(imageUrl);
+                        }
                         Toast.makeText(getApplicationContext(), "Updated", Toast.LENGTH_LONG).show();
                         pDialog.dismiss();
                         done();
@@ -324,6 +326,8 @@ public class ProfileSetup extends BaseActivity implements View.OnClickListener {
             // The company needs at least two characters after trimming: "A" fails and "AB" passes.
             if (TextUtils.isEmpty(company) || company.length() < 2) {
                 etCompany.setError("Company name is mandatory.");
+            } else if (spinnerIndustryTypes.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                Toast.makeText(this, "Please select an industry.", Toast.LENGTH_LONG).show();
             } else {
                 isValid = true;
             }
@@ -345,13 +349,15 @@ public class ProfileSetup extends BaseActivity implements View.OnClickListener {
                 // The path comes from the picked image's DATA column. It becomes imagePath, which
                 // is uploaded on Done.
                 Cursor cursor = getContentResolver().query(selectedImage, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                if (cursor != null) {
-                    cursor.moveToFirst();
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                     imagePath = cursor.getString(0);
                     // Only a preview is shown here. Nothing is uploaded until Done is pressed.
                     Picasso.with(getApplicationContext()).load(new File(imagePath)).error(R.drawable.avatar_edit_blur).fit().centerCrop().into(iv);
                     cursor.close();
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     LogUtil.log("Cursor is null.");
                     Toast.makeText(this, "Failed to pick image.", Toast.LENGTH_LONG).show();
                 }

@@ -67,6 +67,7 @@ public class ProfileSetupTest extends AppTestCase {
         User saved = myProfile();
         assertEquals("Ann Lee Acme Metals Buyer Steel", saved.FirstName + " " + saved.Company + " " + saved.Role + " " + saved.getIndustry().getIndustryName());
         assertTrue(saved.ImgUrl.startsWith("profile/"));
+        assertEquals(saved.ImgUrl, new UserPreferences(app).getImageUrl());
         assertEquals("Ann Lee 3", new UserPreferences(app).getFullName() + " " + new UserPreferences(app).getIndustryId());
         await("the contact told", () -> told.pollResult() != null);
     }
