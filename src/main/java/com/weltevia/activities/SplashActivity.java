@@ -30,6 +30,7 @@ import com.weltevia.receivers.ContactsProfilesSyncStarterReceiver;
 import com.weltevia.utilities.FileSystemManager;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class SplashActivity extends BasePublicActivity {
     VersionApi versionApi;
     private AlertDialog appUpdateAlertDialog;
     private AlertDialog appExitAlertDialog;
+    private Subscription versionSubscription;
 
     private Button btnSignUp;
     private Button btnLogIn;
@@ -143,10 +145,18 @@ public class SplashActivity extends BasePublicActivity {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        if (versionSubscription != null) {
+            versionSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     private void checkForUpdates() {
         // The request runs on a new thread, and the results come back on the main thread because
         // the callbacks touch views and dialogs.
-        versionApi.getCurrentVersion()
+        versionSubscription = versionApi.getCurrentVersion()
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
                 .subscribe(new MObserver<VersionResponse>() {
 
