@@ -382,6 +382,12 @@ public class VerificationActivity extends BasePublicActivity {
         unregisterReceiver(ContactsSyncedListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        cdt.cancel();
+        super.onDestroy();
+    }
+
     CountDownTimer cdt = new CountDownTimer(60000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
