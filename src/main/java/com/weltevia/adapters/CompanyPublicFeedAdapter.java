@@ -179,6 +179,7 @@ public class CompanyPublicFeedAdapter extends BaseAdapter {
             holder.tvChat.setText(item.Body);
 
             // OEmbed
+            holder.wrapperOembed.setVisibility(View.GONE);
             String link = OembedService.getLink(item.Body);
             if (link != null) {
                 Oembed oembed = OembedCache.get(context, link);
@@ -247,6 +248,13 @@ public class CompanyPublicFeedAdapter extends BaseAdapter {
 
         // Quote
         else if (item.MessageType == 3) {
+            holder.tvQuoteRow2Key.setText("");
+            holder.tvQuoteRow2Val.setText("");
+            holder.tvQuoteRow1Key.setText("");
+            holder.tvQuoteRow1Val.setText("");
+            holder.tvQuoteTitleKey.setText("");
+            holder.tvQuoteTitleVal.setText("");
+            holder.tvQuoteHeading.setText("");
 
             try {
                 JSONArray array = new JSONArray(item.Body);
@@ -254,7 +262,7 @@ public class CompanyPublicFeedAdapter extends BaseAdapter {
                 String quoteReceived = context.getResources().getString(R.string.message_list_item_quote_received);
                 // The array layout matches the conversation view: index 3 is the title, indexes 4
                 // and 5 are the rows, and index 0 is the name for the heading. A missing index 0
-                // throws JSONException and leaves the heading unchanged.
+                // throws JSONException and leaves the heading empty.
                 if (array.length() > 5) {
                     holder.tvQuoteRow2Key.setText(array.getJSONObject(5).getString("key"));
                     holder.tvQuoteRow2Val.setText(array.getJSONObject(5).getString("value"));
