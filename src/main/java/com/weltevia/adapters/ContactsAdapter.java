@@ -79,6 +79,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		holder.ivContactInfo.setVisibility(View.GONE);
 		holder.ivPinned.setVisibility(View.GONE);
 		holder.tvPhoneNumber.setVisibility(View.GONE);
+		holder.root.setBackgroundColor(Color.TRANSPARENT);
 		if (mItem.invited) {
 			holder.inviteIcon.setVisibility(View.GONE);
 			holder.inviteText.setText(context.getResources().getString(R.string.contacts_invite_sent));
@@ -88,15 +89,13 @@ public View getView(int position, View convertView, ViewGroup parent) {
 		}
 
 		// Shows the "other" section header on a phone contact whose previous row is not a
-		// PhoneContact. The check only runs from position 2 on.
-		if (position > 1) {
-			User prevItem = getItem(position - 1);
-			if (!(prevItem instanceof PhoneContact)) {
-				holder.wrapperGroupTitle.setVisibility(View.VISIBLE);
-				holder.tvGroupTitle.setText(context.getResources().getString(R.string.contacts_other));
-			} else
-				holder.wrapperGroupTitle.setVisibility(View.GONE);
-		}
+		// PhoneContact, or that is in the first row.
+		User prevItem = position > 0 ? getItem(position - 1) : null;
+		if (!(prevItem instanceof PhoneContact)) {
+			holder.wrapperGroupTitle.setVisibility(View.VISIBLE);
+			holder.tvGroupTitle.setText(context.getResources().getString(R.string.contacts_other));
+		} else
+			holder.wrapperGroupTitle.setVisibility(View.GONE);
 
 		// The contact is marked invited and saved once. Later taps still open the share flow.
 		holder.inviteWrapper.setOnClickListener(new View.OnClickListener() {
