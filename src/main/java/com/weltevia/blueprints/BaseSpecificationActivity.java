@@ -275,7 +275,9 @@ public class BaseSpecificationActivity extends BaseActivity {
 
 					@Override
 					public void onError(Throwable e) {
-
+						ThrowableExtension.printStackTrace(e);
+						if (!super.onError(e, BaseSpecificationActivity.this))
+							Toast.makeText(BaseSpecificationActivity.this, "Error", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -357,6 +359,7 @@ public class BaseSpecificationActivity extends BaseActivity {
 		// pauses.
 		RxTextView.textChangeEvents(actvDestinationPort)
 				.debounce(600, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
 				.filter(source2 -> {
 					// Ignore the first change event while firstTime is set
 					if (firstTime) {
@@ -371,7 +374,13 @@ public class BaseSpecificationActivity extends BaseActivity {
 					}
 					return true;
 				})
-				.flatMap(textViewTextChangeEvent -> portsApi.getFilteredPorts(textViewTextChangeEvent.text().toString()))
+				.observeOn(Schedulers.io())
+				.flatMap(textViewTextChangeEvent -> portsApi.getFilteredPorts(textViewTextChangeEvent.text().toString())
+						.doOnError(e -> {
+							LogUtil.log("Error" + e.getMessage());
+							itemSelected = false;
+						})
+						.onErrorResumeNext(Observable.empty()))
 				.flatMap(portsResponse -> Observable.just(portsResponse.getPorts()))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new MObserver<List<Port>>() {
@@ -677,7 +686,10 @@ public class BaseSpecificationActivity extends BaseActivity {
 			// Done only dismisses, which does not fire this listener, so it moves to the region
 			// step itself. Skip, back or a touch outside cancel the dialog and reach the region
 			// step through here instead.
-			brokeragePopup.setOnCancelListener(dialogInterface -> collectTargetRegion());
+			brokeragePopup.setOnCancelListener(dialogInterface -> {
+				brokerageRequested = false;
+				collectTargetRegion();
+			});
 
 		}
 		// getCurrentFocus can return null when no view has focus; any exception here is swallowed
@@ -815,7 +827,7 @@ public class BaseSpecificationActivity extends BaseActivity {
 			// The English arrays are read at the same index as the displayed arrays, so each pair
 			// must keep the same length and order.
 			tradeOptions.addProperty("price_currency", currenciesEng[spinnerCurrency.getSelectedItemPosition()]);
-			tradeOptions.addProperty("price_unit", units[spinnerPriceUnit.getSelectedItemPosition()]);
+			tradeOptions.addProperty("price_unit", unitsEng[spinnerPriceUnit.getSelectedItemPosition()]);
 		}
 
 		String dueDate = tvDueDate.getText().toString();
@@ -878,7 +890,7 @@ public class BaseSpecificationActivity extends BaseActivity {
 		if (brokerageRequested) {
 			tradeOptions.addProperty("broker_fee", dEtPrice.getText().toString());
 			tradeOptions.addProperty("broker_currency", currenciesEng[dSpinnerCurrency.getSelectedItemPosition()]);
-			tradeOptions.addProperty("broker_unit", units[dSpinnerPriceUnit.getSelectedItemPosition()]);
+			tradeOptions.addProperty("broker_unit", unitsEng[dSpinnerPriceUnit.getSelectedItemPosition()]);
 		}
 
 		body.addProperty("show_customer_company", cbUserInfo.isChecked());
