@@ -203,11 +203,15 @@ public class WebViewController extends WebViewClient {
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(enqueue);
             Cursor c = dm.query(q);
-            if (c.moveToFirst()) {
-                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    FileSystemManager.openPdfFile(file, context);
+            try {
+                if (c.moveToFirst()) {
+                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                        FileSystemManager.openPdfFile(file, context);
+                    }
                 }
+            } finally {
+                c.close();
             }
         } catch (Exception e) {
         }
@@ -251,7 +255,9 @@ public class WebViewController extends WebViewClient {
     public void goBack() {
         // The flag is set before onBackPressed so the activity can tell this back request came
         // from the page.
-        setBackInitiatedByWebview(true);
-        context.onBackPressed();
+        context.runOnUiThread(() -> {
+            setBackInitiatedByWebview(true);
+            context.onBackPressed();
+        });
     }
 }
