@@ -41,7 +41,8 @@ public class PortsFilter extends Filter {
         } else {
             for(Port port: source) {
                 String name = port.getName();
-                destination.add(port);
+                if(name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
+                    destination.add(port);
             }
         }
         // The results carry destination itself. publishResults ignores results.values and relies
