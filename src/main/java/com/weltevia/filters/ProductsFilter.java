@@ -41,7 +41,8 @@ public class ProductsFilter extends Filter {
         } else {
             for(Product product: source) {
                 String name = product.getName();
-                destination.add(product);
+                if(name != null && name.toLowerCase().contains(constraint.toString().toLowerCase()))
+                    destination.add(product);
             }
         }
         // The results carry destination itself, not a copy.
