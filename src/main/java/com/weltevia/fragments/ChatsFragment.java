@@ -339,7 +339,7 @@ public class ChatsFragment extends Fragment {
                     parentActivity, conversation.getReferenceId(), (new UserPreferences(parentActivity)).getId()
             );
             Group group = DB.getGroupById(parentActivity, conversation.getReferenceId());
-            if ((selfRole != null) && ((selfRole.role == -1) || (group.ownerId == 0))) {
+            if ((selfRole != null) && ((selfRole.role == -1) || (group != null && group.ownerId == 0))) {
                 menu.add(0, 8002, 0,
                         getString(R.string.context_menu_item_delete_group_messages));
             }
