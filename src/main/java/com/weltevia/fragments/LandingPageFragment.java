@@ -534,14 +534,14 @@ public class LandingPageFragment extends BaseFragment {
                 return true;
             });
             lvList.setAdapter(industriesAdapter);
-            // Fetches only while the list is empty, so one successful load serves every reopening
-            // of the page.
-            if(industries.size() == 0) getIndustries();
             alertBuilder.setView(v);
             onboardingPage1 = alertBuilder.create();
             onboardingPage1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
+        // Fetches only while the list is empty, so one successful load serves every reopening
+        // of the page.
+        if(industries.size() == 0) getIndustries();
         onboardingPage1.show();
         parentActivity.logPage("product-onboarding-popup-page-1");
     }
@@ -733,6 +733,7 @@ public class LandingPageFragment extends BaseFragment {
             // sends one request for "steel", not five.
             RxTextView.textChangeEvents(actvProductName)
                     .debounce(600, TimeUnit.MILLISECONDS) // default Scheduler is Computation
+                    .observeOn(AndroidSchedulers.mainThread())
                     .filter(new Func1<TextViewTextChangeEvent, Boolean>() {
                         @Override
                         public Boolean call(TextViewTextChangeEvent textViewTextChangeEvent) {
@@ -751,7 +752,9 @@ public class LandingPageFragment extends BaseFragment {
 
                             return result;
                         }
-                    }).flatMap(s -> productsApi.getFilteredProducts(s.text().toString()))
+                    }).switchMap(s -> productsApi.getFilteredProducts(s.text().toString())
+                            .subscribeOn(Schedulers.newThread())
+                            .onErrorResumeNext(Observable.<ProductsResponse>empty()))
                     .flatMap(new Func1<ProductsResponse, Observable<List<Product>>>() {
                         @Override
                         public Observable<List<Product>> call(ProductsResponse productsResponse) {
@@ -1259,21 +1262,24 @@ public class LandingPageFragment extends BaseFragment {
             }else if(requestCode == SELECT_PHOTO){
                 if (data != null) {
                     InputStream ImageStream = null;
+                    Cursor cursor = null;
                     try {
                         Uri uri = data.getData();
                         ImageStream = parentActivity.getContentResolver().openInputStream(uri);
                         // Reads the file path of the picked image from its data column; imagePath
                         // is what uploadImage sends. Any failure, including a null cursor, is
                         // logged and leaves imagePath as it was.
-                        Cursor cursor = parentActivity.getContentResolver().query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
+                        cursor = parentActivity.getContentResolver().query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
                         cursor.moveToFirst();
                         imagePath = cursor.getString(0);
                         // Shows the picked file on the page 4 thumbnail.
                         Picasso.with(parentActivity).load(new File(imagePath)).into(ivThumbnail);
-                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (ImageStream != null) {
                             try {
                                 ImageStream.close();
@@ -1363,9 +1369,9 @@ public class LandingPageFragment extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == REQUEST_PERMISSION_CODE){
-            // Runs once per requested permission, so with both granted
-            // determineOnboardingPopupToShow is called twice. The first call sets the intro flag
-            // before the second call reads it.
+            // Every requested permission is checked, but determineOnboardingPopupToShow runs at
+            // most once, after the loop.
+            boolean proceed = false;
             for (int i = 0, len = permissions.length; i < len; i++) {
                 String permission = permissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -1374,7 +1380,7 @@ public class LandingPageFragment extends BaseFragment {
                     // the flow continues without the permission.
                     if (!showRationale) {
                         // user denied flagging NEVER ASK AGAIN
-                        determineOnboardingPopupToShow();
+                        proceed = true;
 
                     } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                         // Only a denied write permission gets the explanation; a denied read
@@ -1384,9 +1390,12 @@ public class LandingPageFragment extends BaseFragment {
                     }
                 } else {
 
-                        determineOnboardingPopupToShow();
+                        proceed = true;
 
                 }
+            }
+            if (proceed) {
+                determineOnboardingPopupToShow();
             }
         }
     }
