@@ -505,12 +505,14 @@ public class ProductsFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            // The bound position is stored so the click opens whatever product sits at that
-            // position in the current list.
+            // The click reads the holder's current adapter position, so it opens the product
+            // that the row shows now in the current list.
             holder.position = position;
             final Product item = getItem(position);
             holder.view.setOnClickListener(v -> {
-                Product selectedProduct = products.get(holder.position);
+                int currentPosition = holder.getAdapterPosition();
+                if(currentPosition == RecyclerView.NO_POSITION) return;
+                Product selectedProduct = products.get(currentPosition);
                 if(selectedProduct != null) openProductsPage(selectedProduct);
             });
 
