@@ -112,6 +112,16 @@ public class QuotesFragment extends BaseFragment {
         initData();
     }
 
+    @Override
+    public void onDestroy() {
+        try {
+            parentActivity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException ignored) {
+            // The receiver was not registered.
+        }
+        super.onDestroy();
+    }
+
     private void initData() {
         listQuotes = DB.getFolderDocs(parentActivity, searchFilter);
         for (SSMessage m : listQuotes){
@@ -231,6 +241,7 @@ public class QuotesFragment extends BaseFragment {
                     enqueue = dm.enqueue(request);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    parentActivity.unregisterReceiver(receiver);
                 }
             }
         } else {
@@ -261,11 +272,15 @@ public class QuotesFragment extends BaseFragment {
                     Cursor c = dm.query(query);
                     // If the download record no longer exists, the cursor is empty and nothing is
                     // opened.
-                    if (c.moveToFirst()) {
-                        int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                            FileSystemManager.openPdfFile(file, parentActivity);
+                    try {
+                        if (c.moveToFirst()) {
+                            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                                FileSystemManager.openPdfFile(file, parentActivity);
+                            }
                         }
+                    } finally {
+                        c.close();
                     }
                 }
             } catch (Exception e) {
