@@ -35,6 +35,7 @@ import com.weltevia.utilities.DeveloperControl;
 import com.squareup.picasso.Picasso;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,7 @@ public class SettingsFragment extends BaseFragment {
      * onError and onNext clear it.
      */
     private boolean block;
+    private Subscription referralSubscription;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,7 @@ public class SettingsFragment extends BaseFragment {
         }
 
         Bundle args = getArguments();
-        if (args != null) {
+        if (args != null && savedInstanceState == null) {
             // A "page" argument equal to "my_profile", in any case, opens the profile screen
             // straight from onCreate.
             if (args.containsKey("page")) {
@@ -88,6 +90,14 @@ public class SettingsFragment extends BaseFragment {
             actBar.setTitle(R.string.drawer_item_5);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (referralSubscription != null) {
+            referralSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     private void displayUserDetails() {
@@ -263,7 +273,7 @@ public class SettingsFragment extends BaseFragment {
         // The request runs on a new thread and is observed on the main thread, so the callbacks
         // can start activities.
         Observable<ReferralCode> subscriber = api.getReferralCode().observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread());
-        subscriber.subscribe(new MObserver<ReferralCode>() {
+        referralSubscription = subscriber.subscribe(new MObserver<ReferralCode>() {
             @Override
             public void onCompleted() {
                 super.onCompleted();
@@ -295,7 +305,8 @@ public class SettingsFragment extends BaseFragment {
         // String.replace swaps every occurrence: each "%" becomes the link and each "_1_" becomes
         // the user's full name.
         String text = getString(R.string.referral_invite_message).replace("%", url);
-        text = text.replace("_1_", (new UserPreferences(getActivity())).getFullName());
+        String fullName = (new UserPreferences(getActivity())).getFullName();
+        text = text.replace("_1_", fullName == null ? "" : fullName);
 
         intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(Intent.createChooser(intent, getString(R.string.share_title_invite)));
