@@ -143,6 +143,7 @@ public class SignUpFragment2 extends BaseFragment {
         // This is always true here, since isFormValid already rejected position 0.
         if (spCountries.getSelectedItemPosition() > 0){
             context.callingCode = "+" + countries.get(spCountries.getSelectedItemPosition() - 1).getCallingCode();
+            context.callingCodeIndex = spCountries.getSelectedItemPosition();
         }
         checkIfPhoneUnique();
 
@@ -179,8 +180,8 @@ public class SignUpFragment2 extends BaseFragment {
     }
 
     /**
-     * Saves the entries so the page restores them when shown again. The index is stored only here,
-     * not in goToNextPage.
+     * Saves the entries so the page restores them when shown again. The index is stored here and
+     * in goToNextPage.
      */
     @Override
     public boolean onBackPressed() {
