@@ -64,9 +64,10 @@ public class SignUpFragment3 extends BaseFragment {
         tvTogglePasswordVisibilty = (TextView) view.findViewById(R.id.tvTogglePasswordVisibilty);
         tvPasswordCount = (TextView) view.findViewById(R.id.tvPasswordCount);
 
-        // The password is restored before the watcher is attached, so this text does not update
-        // the counter.
+        // The password is restored before the watcher is attached, so the counter is set here
+        // directly.
         etPassword.setText(context.password);
+        tvPasswordCount.setText("" + etPassword.length());
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
