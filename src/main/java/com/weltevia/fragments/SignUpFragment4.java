@@ -123,6 +123,9 @@ public class SignUpFragment4 extends BaseFragment {
         });
 
         etVC1.setText(context.vc1);
+        etVC2.setText(context.vc2);
+        etVC3.setText(context.vc3);
+        etVC4.setText(context.vc4);
 
         btnResend.setOnClickListener(v -> SignUpFragment4.this.resend());
 
@@ -445,6 +448,10 @@ public class SignUpFragment4 extends BaseFragment {
                         else {
                             if(e instanceof RetrofitError) {
                                 handleFailedRegistration((RetrofitError) e);
+                            } else {
+                                cdt.cancel();
+                                Toast.makeText(context, getString(R.string.error_register_unknown), Toast.LENGTH_LONG).show();
+                                context.finish();
                             }
                         }
                     }
