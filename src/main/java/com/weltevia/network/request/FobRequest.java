@@ -20,7 +20,7 @@ public class FobRequest {
 
     @Override
     public String toString() {
-        return "ExWorksRequest{" +
+        return "FobRequest{" +
                 "prices=" + prices +
                 '}';
     }
