@@ -64,7 +64,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
     public void onMessage(Context context, String message, String customContentString) {
         final PushMessage push = new Gson().fromJson(message, PushMessage.class);
         LogUtil.log("Baidu Message! " + message);
-        if(push.isValidV2()){
+        if(push != null && push.isValidV2()){
             LogUtil.log("Push Message : "+ message);
 
             // A valid payload is relayed as a broadcast so that a wakeful receiver holds the
