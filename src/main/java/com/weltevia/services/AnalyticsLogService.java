@@ -47,11 +47,16 @@ public class AnalyticsLogService extends IntentService {
             finish();
             return;
         }
-        // finish runs from the response callback, so the wakeful intent is held until a response
-        // arrives.
+        // finish runs from the response and error callbacks, so the wakeful intent is held until
+        // the request succeeds or fails.
         analyticsApi.logTime(new PageDetail(page)).subscribe(new Action1<Response>() {
             @Override
             public void call(Response response) {
+                finish();
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
                 finish();
             }
         });
