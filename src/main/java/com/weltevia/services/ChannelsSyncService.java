@@ -54,6 +54,7 @@ public class ChannelsSyncService extends IntentService {
         }).subscribe(new MObserver<Channel>() {
             @Override
             public void onError(Throwable e) {
+                finish();
 
             }
 
