@@ -56,6 +56,7 @@ public class ContactsProfilesSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent i) {
         intent = i;
+        status = false;
         boolean isRegistered = pm.isRegistered();
         // Unregistered users only have the wakeful intent released; no broadcast is sent.
         if (!isRegistered)
