@@ -72,6 +72,7 @@ public class ContactsSyncService extends IntentService {
     @Override
     protected void onHandleIntent(Intent i) {
         intent = i;
+        status = false;
         boolean isRegistered = pm.isRegistered();
         if (!isRegistered) {
             ContactsSyncStarterReceiver.completeWakefulIntent(i);
@@ -95,6 +96,8 @@ public class ContactsSyncService extends IntentService {
                 // When onErrorBg returns false, the sync continues with an empty deleted list.
                 if (!super.onErrorBg(e))
                     syncContacts();
+                else
+                    setResult();
             }
 
             @Override
