@@ -39,6 +39,8 @@ public class ContactsUpdateService extends IntentService {
 
     private boolean status = false;
 
+    private List<String> pendingNumbers;
+
 
     public ContactsUpdateService(String name) {
         super(name);
@@ -55,6 +57,7 @@ public class ContactsUpdateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent i) {
         intent = i;
+        status = false;
         boolean isRegistered = pm.isRegistered();
         if (!isRegistered) {
             ContactsUpdaterCheckerReceiver.completeWakefulIntent(i);
@@ -81,6 +84,8 @@ public class ContactsUpdateService extends IntentService {
         contactsService.syncContacts(new ContactsSyncRequest(contacts)).subscribe(new MObserver<Response>() {
             @Override
             public void onNext(Response response) {
+                if (pendingNumbers != null)
+                    pm.setContacts(pendingNumbers);
                 getContactProfiles();
             }
 
@@ -207,9 +212,12 @@ public class ContactsUpdateService extends IntentService {
             if (j == contacts.size())
                 syncable.add(phoneNumbers.get(i));
         }
-        // The full current list is saved before the upload runs, so these numbers are not offered
-        // again on the next run whatever the upload's result.
-        pm.setContacts(phoneNumbers);
+        // The full current list is saved only after the upload succeeds, so these numbers are
+        // offered again on the next run if the upload fails.
+        if (syncable.isEmpty())
+            pm.setContacts(phoneNumbers);
+        else
+            pendingNumbers = phoneNumbers;
         return syncable;
     }
 
