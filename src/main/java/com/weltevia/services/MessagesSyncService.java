@@ -63,6 +63,7 @@ public class MessagesSyncService extends IntentService{
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		this.intent = intent;
+		count = 0;
 		// Extras arrive in milliseconds and the API takes seconds, e.g. 1500000000123 becomes
 		// 1500000000. A missing extra becomes 0.
 		min_timestamp = intent.getLongExtra("min_timestamp", 0L) / 1000;
@@ -176,7 +177,7 @@ public class MessagesSyncService extends IntentService{
 						if(c != null){
 							c.LastMessage = lastMessage;
 							c.TimeStamp = timestamp;
-							c.Incoming = true;
+							c.Incoming = m.Incoming;
 							c.Unread = 0;
 							DB.updateConversation(this, c);
 						}
@@ -184,7 +185,7 @@ public class MessagesSyncService extends IntentService{
 							c = new Conversation(null,
 												 1,
 												 Integer.valueOf(m.getSenderId()),
-												 true,
+												 m.Incoming,
 												 lastMessage,
 												 timestamp,
 												 0);
@@ -232,7 +233,7 @@ public class MessagesSyncService extends IntentService{
 				if(c != null){
 					c.LastMessage = lastMessage;
 					c.TimeStamp = timestamp;
-					c.Incoming = true;
+					c.Incoming = m.Incoming;
 					c.Unread = 0;
 					DB.updateConversation(this, c);
 				}

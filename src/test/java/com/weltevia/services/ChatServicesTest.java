@@ -62,6 +62,8 @@ public class ChatServicesTest extends AppTestCase {
         restore();
         assertTrue(DB.getMessageByPacketId(app, "old-1").Incoming);
         assertFalse(DB.getMessageByPacketId(app, "old-2").Incoming);
+        // the chat's last message is the own reply
+        assertFalse(DB.getP2PConversationByUserId(app, 3).Incoming);
         assertNotNull(Polls.getPollQuestion(app, 41));
         // a channel post is stored once, however often the range is restored
         restore();
