@@ -255,14 +255,15 @@ public class NotificationHandlerService extends IntentService
                         {
                             c.LastMessage = lastMessage;
                             c.TimeStamp = timestamp;
-                            c.Incoming = true;
-                            // Each stored P2P message adds one to the unread count.
-                            c.Unread = c.Unread + 1;
+                            c.Incoming = m.Incoming;
+                            // Each stored incoming P2P message adds one to the unread count.
+                            if (m.Incoming)
+                                c.Unread = c.Unread + 1;
                             DB.updateConversation(this, c);
                         }
                         else
                         {
-                            c = new Conversation(null, 1, Integer.valueOf(m.getSenderId()), Boolean.valueOf(true), lastMessage, timestamp, 1);
+                            c = new Conversation(null, 1, Integer.valueOf(m.getSenderId()), Boolean.valueOf(m.Incoming), lastMessage, timestamp, m.Incoming ? 1 : 0);
                             DB.addConversation(this, c);
                         }
                         LogUtil.log("Notif Handler: Saved Message : " + new Gson().toJson(m));
@@ -310,7 +311,7 @@ public class NotificationHandlerService extends IntentService
                     {
                         c.LastMessage = lastMessage;
                         c.TimeStamp = timestamp;
-                        c.Incoming = true;
+                        c.Incoming = m.Incoming;
                         // Unlike P2P, the group unread count is set to 0 here.
                         c.Unread = 0;
                         DB.updateConversation(this, c);
