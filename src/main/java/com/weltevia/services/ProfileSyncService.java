@@ -59,6 +59,7 @@ public class ProfileSyncService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         this.intent = intent;
+        status = false;
 
         // If the user is not registered, a toast is shown and no sync happens, but the wake lock
         // is still released.
