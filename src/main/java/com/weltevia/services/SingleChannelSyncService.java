@@ -20,6 +20,7 @@ import retrofit.RetrofitError;
  * <p>
  */
 public class SingleChannelSyncService extends IntentService {
+    private static final String START_ID = "SINGLE_CHANNEL_SYNC_START_ID";
     private CompaniesApi companiesApi;
     private int channelId;
     private Intent intent;
@@ -44,11 +45,20 @@ public class SingleChannelSyncService extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null)
+            intent.putExtra(START_ID, startId);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         // Kept in a field because finish and setError run from the callbacks and must complete
         // this wakeful intent.
         this.intent = intent;
         channelId = intent.getIntExtra(KEYS.CHANNEL_ID, -1);
+        final Intent wakeIntent = intent;
+        final int id = channelId;
 
         // A missing extra yields -1. Any negative id ends the request at once and still broadcasts
         // ACTION_CHANNELS_SYNCED.
@@ -66,14 +76,14 @@ public class SingleChannelSyncService extends IntentService {
                     if (e instanceof RetrofitError && ((RetrofitError) e).getResponse() != null
                             && ((RetrofitError) e).getResponse().getStatus() == 404) {
                         // Channel category is 3
-                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, 3, channelId);
+                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, 3, id);
                         if (c != null) {
                             DB.deleteConversation(SingleChannelSyncService.this, c);
-                            finish();
+                            finish(wakeIntent);
                             return;
                         }
                     }
-                    setError();
+                    setError(wakeIntent);
 
                 }
 
@@ -90,7 +100,7 @@ public class SingleChannelSyncService extends IntentService {
                     channel.setTags(tags.trim());
                     DB.addOrUpdateChannel(SingleChannelSyncService.this, channel);
 
-                    finish();
+                    finish(wakeIntent);
                 }
 
                 @Override
@@ -105,16 +115,24 @@ public class SingleChannelSyncService extends IntentService {
      * Broadcasts first, then completes the wakeful intent and stops the service.
      */
     private void finish() {
+        finish(intent);
+    }
+
+    private void finish(Intent wakeIntent) {
         Intent i = new Intent("com.weltevia.ACTION_CHANNELS_SYNCED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
-        SingleChannelSyncStarterReceiver.completeWakefulIntent(intent);
-        stopSelf();
+        SingleChannelSyncStarterReceiver.completeWakefulIntent(wakeIntent);
+        stopSelf(wakeIntent.getIntExtra(START_ID, -1));
     }
 
     private void setError() {
-        SingleChannelSyncStarterReceiver.completeWakefulIntent(intent);
-        stopSelf();
+        setError(intent);
+    }
+
+    private void setError(Intent wakeIntent) {
+        SingleChannelSyncStarterReceiver.completeWakefulIntent(wakeIntent);
+        stopSelf(wakeIntent.getIntExtra(START_ID, -1));
     }
 
     public interface KEYS {
