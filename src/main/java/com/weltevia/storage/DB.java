@@ -393,9 +393,10 @@ public class DB {
 			openDb(context);
 			RuntimeExceptionDao<Conversation, Integer> Dao = dbHelper.getConversationDao();
 			// The row is reloaded by Id, and only Unread is written back, so other fields changed
-			// on data are not saved. If no row has that Id, queryForId returns null, and the
-			// NullPointerException that follows is not caught here.
+			// on data are not saved. If no row has that Id, queryForId returns null and nothing
+			// is written.
 			Conversation conversation = Dao.queryForId(data.Id); 
+			if(conversation == null) return;
 			conversation.Unread = 0;
 			Dao.update(conversation);
 		} catch (SQLException e) {
