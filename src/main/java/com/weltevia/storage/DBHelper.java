@@ -102,9 +102,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // predates it. An upgrade from 4 to 11 therefore runs every block below in turn.
             if (oldVersion <= DB_VERSION_4 && newVersion >= DB_VERSION_5) {
                 // Adding Group Id column to Message and conversation database
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table messages add column GroupId Integer DEFAULT '-1'", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table conversations add column GroupId Integer DEFAULT '-1'", -1);
             }
             // This block relies on the GroupId columns added by the block above; databases already
@@ -112,84 +112,84 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion <= DB_VERSION_6_ADMIN && newVersion >= DB_VERSION_7_CA) {
                 //adding Category
 
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table messages add column Category Integer DEFAULT '1'", -1);
                 // Message categories after this block: default 1, outgoing drafts 3, incoming
                 // drafts 4, then group messages 2. The group update runs last, so a group row that
                 // is also a draft ends as 2.
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update messages set Category = 3 where ContactCombinedPhoneNumber = 'draft' and Incoming = 0", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update messages set Category = 4 where ContactCombinedPhoneNumber = 'draft' and Incoming = 1", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update messages set Category = 2 where GroupId > -1", -1);
 
 
                 //adding ReferenceId
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table messages add column ReferenceId Integer DEFAULT '-1'", -1);
                 // ReferenceId copies GroupId for group messages and stays -1 for the rest.
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update messages set ReferenceId = GroupId where GroupId > -1", -1);
 
 
                 ///CONVERSATIONS
                 //adding Category
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table conversations add column Category Integer DEFAULT '1'", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update conversations set Category = 2 where GroupId > -1", -1);
                 //adding ReferenceId
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table conversations add column ReferenceId Integer DEFAULT '-1'", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update conversations set ReferenceId = GroupId where GroupId > -1", -1);
                 // Both backfills must run before the unique index below; otherwise every non-group
                 // conversation would share Category 1 and ReferenceId -1, and creating the index
                 // would fail.
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "update conversations set ReferenceId = ContactCombinedPhoneNumber where ReferenceId = -1", -1);
 
                 // From here on a conversation row is identified by the pair Category plus
                 // ReferenceId, and a second row with the same pair is rejected.
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "create unique index unique_conversation on conversations(Category,ReferenceId)", -1);
 
             }
             // The same profile columns go on both contacts and phone_contacts. Existing rows get
             // industry_id -1 and connections 0 from the defaults.
             if (oldVersion < DB_VERSION_NEW_PROFILE && newVersion >= DB_VERSION_NEW_PROFILE) {
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column industry_id Integer DEFAULT '-1'", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column industry_name VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column industry_image VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column connections Integer DEFAULT '0'", -1);
 
 
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column industry_id Integer DEFAULT '-1'", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column industry_name VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column industry_image VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column connections Integer DEFAULT '0'", -1);
 
             }
             // Existing rows on both tables get trusted_trader 0 and a null trade_roles.
             if (oldVersion < DB_VERSION_PROFILE_PRODUCTS && newVersion >= DB_VERSION_PROFILE_PRODUCTS) {
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column trade_roles VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table contacts add column trusted_trader Integer DEFAULT '0'", -1);
 
 
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column trade_roles VARCHAR", -1);
-                connectionSource.getReadWriteConnection().executeStatement(
+                runMigrationStatement(connectionSource,
                         "alter table phone_contacts add column trusted_trader Integer DEFAULT '0'", -1);
 
             }
@@ -199,8 +199,17 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             // existing tables as they are.
             onCreate(database, connectionSource);
         } catch (Exception e) {
-            // Errors are logged and not rethrown, so the upgrade still completes and the
-            // statements after the failing one in the try are skipped.
+            // Errors are logged and not rethrown, so the upgrade still completes; a failing
+            // migration statement is logged on its own and the remaining statements still run.
+            LogUtil.log("DB Helper | On Upgrade Error" + e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+    private void runMigrationStatement(ConnectionSource connectionSource, String statement, int resultFlags) {
+        try {
+            connectionSource.getReadWriteConnection().executeStatement(statement, resultFlags);
+        } catch (SQLException e) {
             LogUtil.log("DB Helper | On Upgrade Error" + e.getMessage());
             e.printStackTrace();
         }
