@@ -41,7 +41,7 @@ public class GroupMember {
     public GroupMember(GroupMember gm) {
         groupId = gm.getGroupId();
         userId = gm.getUserId();
-        role = getRoleInt(gm.getRole());
+        role = getRoleInt(getRoleText(gm.role));
     }
 
     public GroupMember(Integer groupId, Integer userId, Integer role) {
@@ -56,7 +56,7 @@ public class GroupMember {
     public void copy(GroupMember gm) {
         groupId = gm.getGroupId();
         userId = gm.getUserId();
-        role = getRoleInt(gm.getRole());
+        role = getRoleInt(getRoleText(gm.role));
     }
 
     @Override
