@@ -140,10 +140,10 @@ public class MessageInterceptorUtil {
                 // if we do, then show that persons name.
                 // else try to download the profile.
                 String senderName;
-                // A known contact's FirstName is used as is. An unknown sender gets no
-                // notification; a profile download is requested instead.
+                // A known contact's FirstName is used, or the app name when it is null. An unknown
+                // sender gets no notification; a profile download is requested instead.
                 if (fromUser != null) {
-                    senderName = fromUser.FirstName;
+                    senderName = fromUser.FirstName != null ? fromUser.FirstName : context.getString(R.string.app_name);
 
                     // trigger a system notification.
                     NotificationUtils.triggerNotification(context, senderName, notificationMessage.replace("_1_", senderName), c.Id, from);
