@@ -129,7 +129,7 @@ public class NotificationUtils {
         mBuilder.setSmallIcon(R.drawable.icon)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(msg)
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, SS_MSG_NOTIF_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setAutoCancel(true);
 
         // push the notification to the device.
@@ -235,7 +235,7 @@ public class NotificationUtils {
             mBuilder.setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText("New contact : Your contact " + fName + " has just joined WelteVia.")
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true);
 
             // push the notification to the device.
@@ -276,7 +276,7 @@ public class NotificationUtils {
             mBuilder.setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(title + ":" + message)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, DATA_PAGE, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true);
 
             // push the notification to the device.
@@ -315,7 +315,7 @@ public class NotificationUtils {
             mBuilder.setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText("Admin Message : " + str)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, APP_UPDATE, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true);
 
             // push the notification to the device.
@@ -363,7 +363,7 @@ public class NotificationUtils {
             mBuilder.setSmallIcon(R.drawable.icon)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(message)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, key, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true);
 
             // push the notification to the device.

@@ -174,5 +174,12 @@ public class HomeTest extends AppTestCase {
 
         NotificationUtils.triggerDataPageNotification(app, "Prices", "new prices");
         assertTrue(page(tap()) instanceof DataGateFragment);
+
+        // a chat notice keeps its own target while a data notice is posted beside it
+        NotificationUtils.triggerNotification(app, "Ann", "hello", 1, "1");
+        NotificationUtils.triggerDataPageNotification(app, "Prices", "new prices");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification chatNotice = shadowOf(nm).getNotification(NotificationUtils.SS_MSG_NOTIF_ID);
+        assertEquals("P2P", shadowOf(chatNotice.contentIntent).getSavedIntent().getStringExtra("PATH"));
     }
 }
