@@ -15,9 +15,9 @@ public class UIUtils {
      * with a Looper, usually the main thread, or Toast.makeText throws.
      */
     public static void showToast(Context context, int aligment, String message, int time) {
-        Toast
-                .makeText(context, message, Toast.LENGTH_LONG)
-                .show();
+        Toast toast = Toast.makeText(context, message, time);
+        toast.setGravity(aligment, 0, 0);
+        toast.show();
     }
 
     public static void showDebugToast(Context c, String message) {
