@@ -17,7 +17,9 @@ public class UriHelper {
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
                 String cursorFlatValue = cursor.getString(column_index);
                 return cursorFlatValue;
             }
