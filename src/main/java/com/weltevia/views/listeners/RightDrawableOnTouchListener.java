@@ -47,8 +47,8 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
 
             // The hit box spans the drawable's width before the right edge, stops at the right
             // padding, and is vertically inside the padding. fuzz widens every side.
-            if (x >= (v.getRight() - bounds.width() - fuzz)
-                    && x <= (v.getRight() - v.getPaddingRight() + fuzz)
+            if (x >= (v.getWidth() - bounds.width() - fuzz)
+                    && x <= (v.getWidth() - v.getPaddingRight() + fuzz)
                     && y >= (v.getPaddingTop() - fuzz)
                     && y <= ((v.getHeight() - v.getPaddingBottom()) + fuzz)) {
 
