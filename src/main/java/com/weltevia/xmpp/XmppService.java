@@ -140,6 +140,7 @@ public class XmppService extends Service {
                         } catch (XMPPException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -173,9 +174,9 @@ public class XmppService extends Service {
             Date now = new Date();
             long seconds = now.getTime() / 1000;
             if (c != null) {
-                // Any presence that does not print as "available" counts as going offline and
+                // Any presence that is not available counts as going offline and
                 // stamps the current time.
-                if (presence.toString().equals("available")) {
+                if (presence.isAvailable()) {
                     if (!c.LastSeen.equals("Online")) {
                         c.LastSeen = getString(R.string.messaging_presence_online);
                         // The same marker value the IQ result path sets for a contact reported
@@ -259,7 +260,7 @@ public class XmppService extends Service {
                             JSONObject jObj = new JSONObject(message.getBody());
                             int messageType = jObj.getInt("MessageType");
                             String body = jObj.getString("Body");
-                            MessageInterceptorUtil.handleNewMessage(XmppService.this, id, body, messageType, fromName, timestamp.getTimestamp(), false);
+                            MessageInterceptorUtil.handleNewMessage(XmppService.this, id, body, messageType, fromName, timestamp != null ? timestamp.getTimestamp() : new Date(), false);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -279,6 +280,9 @@ public class XmppService extends Service {
             IQ iq = (IQ) packet;
             String result = iq.getChildElementXML();
             String from = iq.getFrom();
+            if (from == null) {
+                return;
+            }
             String fromCombinedPhoneNumber = from.split("@")[0];
             String id = iq.getPacketID();
             // getLastSeen uses the queried JID as the packet id, so an IQ result whose id equals
@@ -500,6 +504,10 @@ public class XmppService extends Service {
     public void onDestroy() {
         super.onDestroy();
         disconnect();
+        if (recheckTimer != null) {
+            recheckTimer.cancel();
+        }
+        cdtRestartDelayed.cancel();
         stopSelf();
     }
 
@@ -535,6 +543,10 @@ public class XmppService extends Service {
         final ConnectionConfiguration connectionConfiguration = new ConnectionConfiguration(HOST, PORT, SERVER);
         connectionConfiguration.setReconnectionAllowed(true);
         try {
+            if (xmppConnection != null) {
+                xmppConnection.disconnect();
+                cdtRestartDelayed.cancel();
+            }
             xmppConnection = new XMPPConnection(connectionConfiguration);
             // The listener is registered statically on the Smack class. The login thread acts on
             // whatever xmppConnection holds when it runs.
@@ -658,7 +670,7 @@ public class XmppService extends Service {
             @Override
             public boolean accept(Packet packet) {
                 String from = packet.getFrom();
-                return !from.equalsIgnoreCase(XmppService.JID);
+                return !XmppService.JID.equalsIgnoreCase(from);
             }
         });
     }
@@ -791,12 +803,12 @@ public class XmppService extends Service {
         m.setBody(packetBody.toString());
         m.setLanguage(lang);
         m.addExtension(new DeliveryReceiptRequest());
-        // The message row is added right after sending, well within the 10 s before
-        // trackPacketDelivery looks it up by packet id.
-        sendPacket(m);
-        trackPacketDelivery(m);
+        // The message row is added before sending, so the server's receipt and
+        // trackPacketDelivery find it by packet id.
         SSMessage message = new SSMessage(null, Integer.parseInt(toNumber), false, messageType, 1, body, d, m.getPacketID());
         DB.addMessage(this, message);
+        sendPacket(m);
+        trackPacketDelivery(m);
         return message;
     }
 
@@ -825,10 +837,10 @@ public class XmppService extends Service {
         m.setBody(packetBody.toString());
         m.setLanguage(lang);
         m.addExtension(new DeliveryReceiptRequest());
-        sendPacket(m);
-        trackPacketDelivery(m);
         SSMessage message = new SSMessage(null, Integer.parseInt(toNumber), false, messageType, 1, body, d, m.getPacketID());
         DB.addMessage(this, message);
+        sendPacket(m);
+        trackPacketDelivery(m);
         return message;
     }
     public SSMessage sendMessage(String body, String to, int messageType) throws Exception {
@@ -1125,15 +1137,15 @@ public class XmppService extends Service {
     }
 
     /**
-     * One Message object is reused for all recipients, with a fresh id and address set before each
-     * send.
+     * A new Message object is built for each recipient, with a fresh id and address set before
+     * each send.
      */
     public void notifyProfileUpdate() {
         List<User> contacts = DB.getContacts(this);
-        Message n = new Message();
-        n.setFrom(JID);
-        n.addExtension(new ProfileUpdateExtension());
         for (User c : contacts) {
+            Message n = new Message();
+            n.setFrom(JID);
+            n.addExtension(new ProfileUpdateExtension());
             n.setPacketID(DateUtils.getMsgIdStamp());
             n.setTo(c.CombinedPhoneNumber + "@" + SERVER);
             sendPacket(n);
