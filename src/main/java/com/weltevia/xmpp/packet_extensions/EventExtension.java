@@ -122,6 +122,12 @@ public class EventExtension implements PacketExtension {
             // closes the event and ends the loop.
             int initialDepth = parser.getDepth();
 
+            body = null;
+            from = null;
+            companyId = 0;
+            itemId = null;
+            timestamp = null;
+
             while (true) {
 
                 int eventType = parser.next();
