@@ -80,7 +80,7 @@ public class ChannelMessagesActivity extends BaseActivity {
         messages.clear();
         messages.addAll(DB.getChannelMessages(this, channel.getId()));
         adapter.notifyDataSetChanged();
-        Conversation c = DB.getConversationByReferenceId(this, 3, channel.getId());
+        Conversation c = DB.getConversationByReferenceId(this, Conversation.CATEGORIES.OA, channel.getId());
         if (c != null) {
             DB.MarkConversationAsRead(this, c);
         }

@@ -236,7 +236,7 @@ public class ChannelViewActivity extends BaseActivity {
             @Override
             public void onNext(Response response) {
 
-                Conversation c = DB.getConversationByReferenceId(ChannelViewActivity.this, 3, channelId);
+                Conversation c = DB.getConversationByReferenceId(ChannelViewActivity.this, Conversation.CATEGORIES.OA, channelId);
                 if(c != null) {
                     c.LastMessage = getString(R.string.official_account_unfollow_message);
                     c.TimeStamp = new Date();

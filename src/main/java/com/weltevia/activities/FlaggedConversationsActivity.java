@@ -91,7 +91,7 @@ public class FlaggedConversationsActivity extends BaseActivity {
             }
 
             // category 2 is a group conversation
-            if (c.getCategory() == 2) {
+            if (c.getCategory() == Conversation.CATEGORIES.GROUP) {
                 groupIds.add(c.getReferenceId());
             } else {
                 userIds.add(c.getReferenceId());
@@ -168,7 +168,7 @@ public class FlaggedConversationsActivity extends BaseActivity {
 
             // A group with no map entry keeps an empty title and an empty image url, so the
             // placeholder avatar is shown.
-            if (item.getCategory() == 2) {
+            if (item.getCategory() == Conversation.CATEGORIES.GROUP) {
                 Group g = groupMap.get(item.getReferenceId());
                 if (g != null) {
                     title = g.name;

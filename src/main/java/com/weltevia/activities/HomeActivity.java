@@ -647,7 +647,7 @@ public class HomeActivity extends BaseActivity {
 							changePage(f, 1);
 						}
 						else{
-							Conversation c = DB.getConversationByReferenceId(HomeActivity.this, 3, channelId);
+							Conversation c = DB.getConversationByReferenceId(HomeActivity.this, Conversation.CATEGORIES.OA, channelId);
 							if(c != null){
 								DB.deleteConversation(HomeActivity.this, c);
 							}
@@ -928,7 +928,7 @@ public class HomeActivity extends BaseActivity {
 
 			@Override
 			public void onNext(Response response) {
-				Conversation c = DB.getConversationByReferenceId(HomeActivity.this, 3, channelId);
+				Conversation c = DB.getConversationByReferenceId(HomeActivity.this, Conversation.CATEGORIES.OA, channelId);
 				if(c != null){
 					c.LastMessage  = getString(R.string.official_account_unfollow_message);
 					c.TimeStamp = new Date();

@@ -666,7 +666,7 @@ public class P2PMessagesActivity extends BaseActivity {
         // Only category 1 (a single contact) sends anything. This screen switches to that
         // recipient first, so the forwarded messages appear in the recipient's chat. The selected
         // list survives refresh because refresh clears only messages.
-        if (conversation.getCategory() == 1) {
+        if (conversation.getCategory() == Conversation.CATEGORIES.P2P) {
             User contact = DB.getContactById(context, conversation.getReferenceId());
             if (contact == null)
                 return;
@@ -678,7 +678,7 @@ public class P2PMessagesActivity extends BaseActivity {
 
             selectedMessages.clear();
 
-        } else if (conversation.getCategory() == 3) {
+        } else if (conversation.getCategory() == Conversation.CATEGORIES.OA) {
 
         }
 
@@ -689,7 +689,7 @@ public class P2PMessagesActivity extends BaseActivity {
     private void forwardQuote(Conversation conversation, String quote) {
         if (conversation == null || quote == null || quote.length() == 0)
             return;
-        User recipient = conversation.getCategory() == 1 ? DB.getContactById(context, conversation.getReferenceId()) : null;
+        User recipient = conversation.getCategory() == Conversation.CATEGORIES.P2P ? DB.getContactById(context, conversation.getReferenceId()) : null;
         if (recipient == null)
             return;
         contact = recipient;

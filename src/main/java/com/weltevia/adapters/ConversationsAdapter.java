@@ -68,15 +68,15 @@ public View getView(int position, View convertView, ViewGroup parent) {
 	int type = 0, imgPlaceHolder = 0;
 	// type holds the icon drawn left of the title. It stays 0 (no icon) for category 1 and for any
 	// unknown category.
-	if (item.getCategory() == 2) {
+	if (item.getCategory() == Conversation.CATEGORIES.GROUP) {
 		type = R.drawable.group_chat_status_read;
 		if (item.Unread > 0)
 			type = R.drawable.group_chat_status_unread;
 		imgPlaceHolder = R.drawable.placeholder_group;
-	} else if (item.getCategory() == 1) {
+	} else if (item.getCategory() == Conversation.CATEGORIES.P2P) {
 		imgPlaceHolder = R.drawable.avatar_empty;
 		holder.tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-	} else if (item.getCategory() == 3) {
+	} else if (item.getCategory() == Conversation.CATEGORIES.OA) {
 		imgPlaceHolder = R.drawable.avatar_empty;
 		type = R.drawable.channel_feed_status_read;
 		if (item.Unread > 0)

@@ -79,7 +79,7 @@ public View getView(final int i, View view, ViewGroup viewGroup) {
     int placeholder;
 
     // category 2: group chat
-    if (item.getCategory() == 2) {
+    if (item.getCategory() == Conversation.CATEGORIES.GROUP) {
         placeholder = R.drawable.placeholder_group;
         Group group = DB.getGroupById(context, item.getReferenceId());
         if (group != null) {

@@ -156,7 +156,7 @@ public class ChatsFragment extends Fragment {
                     // Redirection with a URI only works for contact conversations, which are
                     // opened with the URI as PDF_URI. Other categories show an error, and an
                     // unknown contact does nothing.
-                    if(c.getCategory() == 1) {
+                    if(c.getCategory() == Conversation.CATEGORIES.P2P) {
                         User selectedContact = DB.getContactById(parentActivity, c.getReferenceId());
                         if(selectedContact != null){
                             Intent i = new Intent(parentActivity, P2PMessagesActivity.class);
@@ -230,8 +230,8 @@ public class ChatsFragment extends Fragment {
             for(int i = 0; i < size; i++) {
                 try {
                     Conversation conv = conversations.get(i);
-                    if(conv.getCategory() != 2) {
-                        if(conv.getCategory() == 1) {
+                    if(conv.getCategory() != Conversation.CATEGORIES.GROUP) {
+                        if(conv.getCategory() == Conversation.CATEGORIES.P2P) {
                             // Load P2P Users
                             int userId = conv.getReferenceId();
                             if(userId >= 1) {
@@ -240,7 +240,7 @@ public class ChatsFragment extends Fragment {
                                     userIds.add(userId);
                                 }
                             }
-                        } else if(conv.getCategory() == 3) {
+                        } else if(conv.getCategory() == Conversation.CATEGORIES.OA) {
                             // Load Channels
                             int channelId = conv.getReferenceId();
                             if(channelId >= 1) {
@@ -333,7 +333,7 @@ public class ChatsFragment extends Fragment {
         // Group conversations offer only "delete group messages". It is shown when the current
         // user is a member and either has role -1 or the group's ownerId is 0. All other
         // categories offer "Delete Conversation".
-        if (conversation.getCategory() == 2) {
+        if (conversation.getCategory() == Conversation.CATEGORIES.GROUP) {
             // Add delete group messages
             GroupMember selfRole = DB.getGroupMemberByUserId(
                     parentActivity, conversation.getReferenceId(), (new UserPreferences(parentActivity)).getId()
@@ -370,10 +370,10 @@ public class ChatsFragment extends Fragment {
         // unknown channel shows an error toast.
         lvConversations.setOnItemClickListener((parent, view, position, id) -> {
             Conversation item = (Conversation) filteredConversations.get(position);
-            if (item.getCategory() == 1) {
+            if (item.getCategory() == Conversation.CATEGORIES.P2P) {
                 User selectedContact = DB.getContactById(parentActivity, item.getReferenceId());
                 openP2PMessage(selectedContact);
-            } else if (item.getCategory() == 3) {
+            } else if (item.getCategory() == Conversation.CATEGORIES.OA) {
                 Channel channel = DB.getChannelById(parentActivity, item.getReferenceId());
                 openChannelMessages(channel);
             }
@@ -524,7 +524,7 @@ public class ChatsFragment extends Fragment {
 
     private void mapConversationNames() {
         for (Conversation c : conversations) {
-            if (c.getCategory() == 1) {
+            if (c.getCategory() == Conversation.CATEGORIES.P2P) {
                 User u = DB.getContactById(parentActivity, c.getReferenceId());
                 if (u != null) {
                     // First and last names are joined with no space, so "Ann" and "Lee" give
@@ -532,12 +532,12 @@ public class ChatsFragment extends Fragment {
                     // does.
                     conversationNameMap.put(c.Id, u.FirstName + u.LastName);
                 }
-            } else if (c.getCategory() == 2) {
+            } else if (c.getCategory() == Conversation.CATEGORIES.GROUP) {
                 Group g = DB.getGroupById(parentActivity, c.getReferenceId());
                 if (g != null) {
                     conversationNameMap.put(c.Id, g.name);
                 }
-            } else if (c.getCategory() == 3) {
+            } else if (c.getCategory() == Conversation.CATEGORIES.OA) {
                 Channel channel = DB.getChannelById(parentActivity, c.getReferenceId());
                 if (channel != null) {
                     conversationNameMap.put(c.Id, channel.getName());

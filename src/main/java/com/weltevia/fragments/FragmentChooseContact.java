@@ -86,7 +86,7 @@ public class FragmentChooseContact extends BaseFragment {
 
         // Create the peer-to-peer conversation if it doesn't exist yet
         if (conversation == null) {
-            conversation = new Conversation(null,1,selected.Id,true,"",new Date(),0);
+            conversation = new Conversation(null,Conversation.CATEGORIES.P2P,selected.Id,true,"",new Date(),0);
             // Stored before it is returned, so the recipient already exists in the DB when the
             // caller reads it.
             DB.addConversation(parentActivity,conversation);

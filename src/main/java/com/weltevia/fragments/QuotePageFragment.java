@@ -77,7 +77,7 @@ public class QuotePageFragment extends BaseFragment {
 		data = message.Body;
 		// Outgoing category-5 messages hold a Gson-encoded CompanyMessageData, so only its text is
 		// kept as the quote JSON. Otherwise the body is used as is.
-		if(message.getCategory() == 5 && !message.Incoming){
+		if(message.getCategory() == SSMessage.CATEGORIES.OA && !message.Incoming){
 			CompanyMessageData msg = new Gson().fromJson(data, CompanyMessageData.class);
 			data = msg.getText();
 		}

@@ -594,7 +594,7 @@ public class QuotesFragment extends BaseFragment {
                     // For category 5 outgoing messages the JSON array is nested in the text of a
                     // CompanyMessageData body. Other bodies are the array itself. If parsing fails
                     // the title stays empty.
-                    if(item.getCategory() == 5 && !item.Incoming)
+                    if(item.getCategory() == SSMessage.CATEGORIES.OA && !item.Incoming)
                     {
                         CompanyMessageData msg = new Gson().fromJson(item.Body, CompanyMessageData.class);
                         ja = new JSONArray(msg.getText());
@@ -623,14 +623,14 @@ public class QuotesFragment extends BaseFragment {
             // Category 3 rows read as the draft label plus the user's name. Category 4 rows use
             // the shared label and icon and keep the sent PDF icon. Every other category gets a
             // sent or received label followed by a resolved person.
-            if (item.getCategory() == 3) {
+            if (item.getCategory() == SSMessage.CATEGORIES.DRAFT) {
                 senderName += " " + myName;
-            } else if (item.getCategory() == 4) {
+            } else if (item.getCategory() == SSMessage.CATEGORIES.SHARE) {
                 senderName = getString(R.string.folder_page_title_shared);
                 iconDraft = R.drawable.folder_quote_shared;
             } else {
                 String person = myName;
-                if (item.getCategory() == 1) {
+                if (item.getCategory() == SSMessage.CATEGORIES.P2P) {
                     person = "someone";
                     // The sender id is a string parsed to an integer, so a non-numeric id throws
                     // here.
@@ -641,7 +641,7 @@ public class QuotesFragment extends BaseFragment {
                             person = c.FirstName;
                         else person = c.CombinedPhoneNumber;
                     }
-                } else if (item.getCategory() == 2) {
+                } else if (item.getCategory() == SSMessage.CATEGORIES.GROUP) {
                     // Outgoing group items show only "@" plus the group name. Incoming ones prefix
                     // the sender, as in "first name@group name". A group no longer found gives "
                     // from past group".
@@ -659,7 +659,7 @@ public class QuotesFragment extends BaseFragment {
                     if (g != null)
                         person += "@" + g.name;
                     else person += " from past group";
-                }else if (item.getCategory() == 5) {
+                }else if (item.getCategory() == SSMessage.CATEGORIES.OA) {
                     Channel c = DB.getChannelById(parentActivity, item.getReferenceId());
                     if (c != null)
                         person = "#" + c.getName();

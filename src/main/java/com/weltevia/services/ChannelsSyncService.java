@@ -76,9 +76,9 @@ public class ChannelsSyncService extends IntentService {
 
                 // The lookup and the insert below both use 3 with the channel id. A channel that
                 // already has its conversation therefore never gets a second one.
-                Conversation convo = DB.getConversationByReferenceId(ChannelsSyncService.this, 3, channel.getId());
+                Conversation convo = DB.getConversationByReferenceId(ChannelsSyncService.this, Conversation.CATEGORIES.OA, channel.getId());
                 if (convo == null) {
-                    Conversation conversation = new Conversation(null, 3, channel.getId().intValue(), true, ChannelsSyncService.this.getString(com.weltevia.R.string.official_account_follow_message), new Date(), 0);
+                    Conversation conversation = new Conversation(null, Conversation.CATEGORIES.OA, channel.getId().intValue(), true, ChannelsSyncService.this.getString(com.weltevia.R.string.official_account_follow_message), new Date(), 0);
                     DB.addConversation(ChannelsSyncService.this, conversation);
                 }
             }

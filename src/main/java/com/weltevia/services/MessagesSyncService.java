@@ -228,7 +228,7 @@ public class MessagesSyncService extends IntentService{
 
 				DB.addMessage(this, m);
 				// Group conversations are looked up by category 2 and the group id.
-				Conversation c = DB.getConversationByReferenceId(this, 2, m.getReferenceId());
+				Conversation c = DB.getConversationByReferenceId(this, Conversation.CATEGORIES.GROUP, m.getReferenceId());
 				String lastMessage = StringHelper.getLastMessage(this, m.MessageType, m.Incoming ? R.string.conversation_last_message_received : R.string.conversation_last_message_sent, m.Body);
 				if(c != null){
 					c.LastMessage = lastMessage;

@@ -263,7 +263,7 @@ public class NotificationHandlerService extends IntentService
                         }
                         else
                         {
-                            c = new Conversation(null, 1, Integer.valueOf(m.getSenderId()), Boolean.valueOf(m.Incoming), lastMessage, timestamp, m.Incoming ? 1 : 0);
+                            c = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(m.getSenderId()), Boolean.valueOf(m.Incoming), lastMessage, timestamp, m.Incoming ? 1 : 0);
                             DB.addConversation(this, c);
                         }
                         LogUtil.log("Notif Handler: Saved Message : " + new Gson().toJson(m));
@@ -300,7 +300,7 @@ public class NotificationHandlerService extends IntentService
                         m.Incoming = true;
                     }
                     DB.addMessage(this, m);
-                    Conversation c = DB.getConversationByReferenceId(this, 2, m.getReferenceId());
+                    Conversation c = DB.getConversationByReferenceId(this, Conversation.CATEGORIES.GROUP, m.getReferenceId());
                     int direction;
                     if (m.Incoming)
                         direction = R.string.conversation_last_message_received;

@@ -50,7 +50,7 @@ public class OembedService extends IntentService {
         else {
             String text = message.Body;
             // Category 5 bodies are CompanyMessageData JSON, so the text is read from that.
-            if (message.getCategory() == 5) {
+            if (message.getCategory() == SSMessage.CATEGORIES.OA) {
                 CompanyMessageData msg = new Gson().fromJson(message.Body, CompanyMessageData.class);
                 text = msg.getText();
             }

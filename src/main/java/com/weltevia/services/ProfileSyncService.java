@@ -118,7 +118,7 @@ public class ProfileSyncService extends IntentService
                     // lock.
                     if (e instanceof RetrofitError && ((RetrofitError) e).getResponse() != null) {
                         if (((RetrofitError) e).getResponse().getStatus() == 404) {
-                            Conversation c = DB.getConversationByReferenceId(ProfileSyncService.this, 1, Integer.parseInt(user_id));
+                            Conversation c = DB.getConversationByReferenceId(ProfileSyncService.this, Conversation.CATEGORIES.P2P, Integer.parseInt(user_id));
                             if (c != null) {
                                 DB.deleteConversation(ProfileSyncService.this, c);
                                 setResult();

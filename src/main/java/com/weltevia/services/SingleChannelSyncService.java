@@ -76,7 +76,7 @@ public class SingleChannelSyncService extends IntentService {
                     if (e instanceof RetrofitError && ((RetrofitError) e).getResponse() != null
                             && ((RetrofitError) e).getResponse().getStatus() == 404) {
                         // Channel category is 3
-                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, 3, id);
+                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, Conversation.CATEGORIES.OA, id);
                         if (c != null) {
                             DB.deleteConversation(SingleChannelSyncService.this, c);
                             finish(wakeIntent);

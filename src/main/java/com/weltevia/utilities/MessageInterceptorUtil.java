@@ -235,7 +235,7 @@ public class MessageInterceptorUtil {
         }
 
         // create a conversion if it already doesn't exist or update an existing one.
-        Conversation c = DB.getConversationByReferenceId(context, 2, receiverId);
+        Conversation c = DB.getConversationByReferenceId(context, Conversation.CATEGORIES.GROUP, receiverId);
         c = updateGroupConversation(context, body, type, c, ts, receiverId);
         String notificationMessage = StringHelper.getLastMessage(context, type, StringHelper.TEMPLATE.NOTIFICATION, body);
 
@@ -303,7 +303,7 @@ public class MessageInterceptorUtil {
             DB.updateConversation(context, c);
         } else {
             // create new p2p conversation
-            c = new Conversation(null, 1, Integer.valueOf(from), true, lastMessage, ts, 1);
+            c = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(from), true, lastMessage, ts, 1);
             DB.addConversation(context, c);
         }
 

@@ -793,7 +793,7 @@ public class XmppService extends Service {
             c.Incoming = false;
             DB.updateConversation(this, c);
         } else {
-            Conversation c1 = new Conversation(null, 1, Integer.valueOf(toNumber), false, lastMessage, d, 0);
+            Conversation c1 = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(toNumber), false, lastMessage, d, 0);
             DB.addConversation(this, c1);
         }
         Message m = new Message();
@@ -827,7 +827,7 @@ public class XmppService extends Service {
             c.Incoming = false;
             DB.updateConversation(this, c);
         } else {
-            Conversation c1 = new Conversation(null, 1, Integer.valueOf(toNumber), false, lastMessage, d, 0);
+            Conversation c1 = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(toNumber), false, lastMessage, d, 0);
             DB.addConversation(this, c1);
         }
         Message m = new Message();
@@ -856,7 +856,7 @@ public class XmppService extends Service {
             c.Incoming = false;
             DB.updateConversation(this, c);
         } else {
-            Conversation c1 = new Conversation(null, 1, Integer.valueOf(to), false, lastMessage, d, 0);
+            Conversation c1 = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(to), false, lastMessage, d, 0);
             DB.addConversation(this, c1);
         }
         Message m = new Message();
@@ -928,7 +928,7 @@ public class XmppService extends Service {
                 c.Incoming = false;
                 DB.updateConversation(this, c);
             } else {
-                Conversation c1 = new Conversation(null, 1, Integer.valueOf(id), false, lastMessage, d, 0);
+                Conversation c1 = new Conversation(null, Conversation.CATEGORIES.P2P, Integer.valueOf(id), false, lastMessage, d, 0);
                 DB.addConversation(this, c1);
             }
             SSMessage message = new SSMessage(null, Integer.parseInt(id), false, messageType, 2, body, d, m.getPacketID());
@@ -951,7 +951,7 @@ public class XmppService extends Service {
      */
     public SSMessage sendChannelMessage(String body, int channelId, int messageType) {
         Date d = new Date(System.currentTimeMillis());
-        Conversation c = DB.getConversationByReferenceId(this, 3, channelId);
+        Conversation c = DB.getConversationByReferenceId(this, Conversation.CATEGORIES.OA, channelId);
         String lastMessage = StringHelper.getLastMessage(this, messageType, R.string.conversation_last_message_sent, body);
         if (c != null) {
             c.LastMessage = lastMessage;
@@ -959,7 +959,7 @@ public class XmppService extends Service {
             c.Unread = 0;
             DB.updateConversation(this, c);
         } else {
-            Conversation c1 = new Conversation(null, 3, channelId, true, lastMessage, d, 0);
+            Conversation c1 = new Conversation(null, Conversation.CATEGORIES.OA, channelId, true, lastMessage, d, 0);
             DB.addConversation(this, c1);
         }
         JSONObject packetBody = new JSONObject();
@@ -1209,7 +1209,7 @@ public class XmppService extends Service {
 
                     embedUrl(message1);
 
-                    Conversation c = DB.getConversationByReferenceId(this, 3, eventExtension.getChannelId());
+                    Conversation c = DB.getConversationByReferenceId(this, Conversation.CATEGORIES.OA, eventExtension.getChannelId());
                     Channel channel = DB.getChannelById(this, eventExtension.getChannelId());
                     if (channel != null) {
                         if (channel.getStatus() == -1) {
@@ -1234,7 +1234,7 @@ public class XmppService extends Service {
                         c.Unread++;
                         DB.updateConversation(this, c);
                     } else {
-                        Conversation c1 = new Conversation(null, 3, eventExtension.getChannelId(), true, m1, new Date(), 0);
+                        Conversation c1 = new Conversation(null, Conversation.CATEGORIES.OA, eventExtension.getChannelId(), true, m1, new Date(), 0);
                         DB.addConversation(this, c1);
                     }
                     Intent i = new Intent("com.weltevia.ACTION_CHANNEL_FEED");
