@@ -554,6 +554,8 @@ public class P2PMessagesActivity extends BaseActivity {
 
     private void requestLongTermSubscription() {
         User admin = DB.getContactByPhoneNumber(this, "+6590000000");
+        if (admin == null)
+            return;
         String message = getString(R.string.data_access_request_long_term);
         try {
             app.getXmppService().sendFuzzyMatchMessage(message, admin.CombinedPhoneNumber, 1, "DATA_LONG_TERM_ACCESS");
