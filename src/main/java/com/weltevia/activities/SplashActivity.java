@@ -150,6 +150,7 @@ public class SplashActivity extends BasePublicActivity {
         if (versionSubscription != null) {
             versionSubscription.unsubscribe();
         }
+        introPagerImages.recycle();
         super.onDestroy();
     }
 
