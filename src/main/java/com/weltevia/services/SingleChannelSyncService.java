@@ -22,8 +22,6 @@ import retrofit.RetrofitError;
 public class SingleChannelSyncService extends IntentService {
     private static final String START_ID = "SINGLE_CHANNEL_SYNC_START_ID";
     private CompaniesApi companiesApi;
-    private int channelId;
-    private Intent intent;
 
     public SingleChannelSyncService() {
         super("SingleChannelSyncService");
@@ -53,17 +51,14 @@ public class SingleChannelSyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Kept in a field because finish and setError run from the callbacks and must complete
-        // this wakeful intent.
-        this.intent = intent;
-        channelId = intent.getIntExtra(KEYS.CHANNEL_ID, -1);
-        final Intent wakeIntent = intent;
-        final int id = channelId;
+        // The callbacks run after this returns, when the next request may be handled, so they
+        // complete this request's own intent.
+        int channelId = intent.getIntExtra(KEYS.CHANNEL_ID, -1);
 
         // A missing extra yields -1. Any negative id ends the request at once and still broadcasts
         // ACTION_CHANNELS_SYNCED.
         if (channelId < 0)
-            finish();
+            finish(intent);
         else {
             companiesApi.getChannelById(channelId).subscribe(new MObserver<Channel>() {
 
@@ -76,14 +71,14 @@ public class SingleChannelSyncService extends IntentService {
                     if (e instanceof RetrofitError && ((RetrofitError) e).getResponse() != null
                             && ((RetrofitError) e).getResponse().getStatus() == 404) {
                         // Channel category is 3
-                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, Conversation.CATEGORIES.OA, id);
+                        Conversation c = DB.getConversationByReferenceId(SingleChannelSyncService.this, Conversation.CATEGORIES.OA, channelId);
                         if (c != null) {
                             DB.deleteConversation(SingleChannelSyncService.this, c);
-                            finish(wakeIntent);
+                            finish(intent);
                             return;
                         }
                     }
-                    setError(wakeIntent);
+                    setError(intent);
 
                 }
 
@@ -100,7 +95,7 @@ public class SingleChannelSyncService extends IntentService {
                     channel.setTags(tags.trim());
                     DB.addOrUpdateChannel(SingleChannelSyncService.this, channel);
 
-                    finish(wakeIntent);
+                    finish(intent);
                 }
 
                 @Override
@@ -114,25 +109,17 @@ public class SingleChannelSyncService extends IntentService {
     /**
      * Broadcasts first, then completes the wakeful intent and stops the service.
      */
-    private void finish() {
-        finish(intent);
-    }
-
-    private void finish(Intent wakeIntent) {
+    private void finish(Intent intent) {
         Intent i = new Intent("com.weltevia.ACTION_CHANNELS_SYNCED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
-        SingleChannelSyncStarterReceiver.completeWakefulIntent(wakeIntent);
-        stopSelf(wakeIntent.getIntExtra(START_ID, -1));
+        SingleChannelSyncStarterReceiver.completeWakefulIntent(intent);
+        stopSelf(intent.getIntExtra(START_ID, -1));
     }
 
-    private void setError() {
-        setError(intent);
-    }
-
-    private void setError(Intent wakeIntent) {
-        SingleChannelSyncStarterReceiver.completeWakefulIntent(wakeIntent);
-        stopSelf(wakeIntent.getIntExtra(START_ID, -1));
+    private void setError(Intent intent) {
+        SingleChannelSyncStarterReceiver.completeWakefulIntent(intent);
+        stopSelf(intent.getIntExtra(START_ID, -1));
     }
 
     public interface KEYS {
