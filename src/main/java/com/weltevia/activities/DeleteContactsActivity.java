@@ -89,12 +89,14 @@ public class DeleteContactsActivity extends BaseActivity {
 
     private void loadData() {
         contacts = DB.getRecentsContacts(DeleteContactsActivity.this);
-        List<Integer> shown = new ArrayList<>();
+        List<Integer> kept = new ArrayList<>();
         for (User u : contacts) {
-            u.isSelected = selected.contains(u.Id);
-            shown.add(u.Id);
+            if (selected.contains(u.Id)) {
+                u.isSelected = true;
+                kept.add(u.Id);
+            }
         }
-        selected.retainAll(shown);
+        selected = kept;
         adapter.notifyDataSetChanged();
     }
 
