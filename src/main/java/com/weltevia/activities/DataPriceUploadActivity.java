@@ -199,6 +199,10 @@ public class DataPriceUploadActivity extends BaseActivity {
      */
     private void populateExistingQuote(String jSon) {
         setHeader();
+        if (jSon == null) {
+            // A quote saved with every value empty is stored as null, and gets the header alone.
+            return;
+        }
         try {
             JSONArray jArr = new JSONArray(jSon);
             for (int i = 0; i < jArr.length(); i++) {
@@ -248,7 +252,7 @@ public class DataPriceUploadActivity extends BaseActivity {
     }
 
     private void submitForm() {
-        // The dialog is dismissed in the request callbacks.
+        // The dialog is dismissed in the request callbacks, or by the helper when nothing is sent.
         pd.show();
         String json = generateQuoteJson();
         Quote quote=new Quote(json);
@@ -305,10 +309,12 @@ public class DataPriceUploadActivity extends BaseActivity {
                 }
                 request.setProducts(list);
                 makeProductDescriptionRequest(request);
+            } else {
+                pd.dismiss();
             }
         } catch (Exception e) {
                 Toast.makeText(this,"Error : "+e.getMessage(),Toast.LENGTH_SHORT).show();
-
+                pd.dismiss();
         }
     }
     private void makeProductDescriptionRequest(ProductDescriptionRequest request){
@@ -377,10 +383,12 @@ public class DataPriceUploadActivity extends BaseActivity {
                 }
                 request.setPrices(list);
                 makeExWorksRequest(request);
+            } else {
+                pd.dismiss();
             }
         } catch (Exception e) {
             Toast.makeText(this,"Error : "+e.getMessage(),Toast.LENGTH_SHORT).show();
-
+            pd.dismiss();
         }
     }
     private void makeExWorksRequest(ExWorksRequest request){
@@ -447,9 +455,12 @@ public class DataPriceUploadActivity extends BaseActivity {
                 request.setPrices(list);
                 makeFobRequest(request);
 
+            } else {
+                pd.dismiss();
             }
         } catch (Exception e) {
             Toast.makeText(this,"Error : "+e.getMessage(),Toast.LENGTH_SHORT).show();
+            pd.dismiss();
         }
     }
     private void makeFobRequest(FobRequest request){

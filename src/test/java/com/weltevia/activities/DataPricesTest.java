@@ -18,6 +18,8 @@ import com.weltevia.storage.models.admin.PriceQuote;
 import com.weltevia.storage.models.messages.SSMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -48,7 +50,10 @@ public class DataPricesTest extends AppTestCase {
         ((ListView) home.findViewById(R.id.list_slidermenu)).performItemClick(null, 5, 5);
         await("settings", () -> home.findViewById(R.id.tvDataPrices) != null);
         home.findViewById(R.id.tvDataPrices).performClick();
-        DataPricesActivity list = next(home, DataPricesActivity.class);
+        return openFirstQuote(next(home, DataPricesActivity.class));
+    }
+
+    private static DataPriceUploadActivity openFirstQuote(DataPricesActivity list) {
         ListView quotes = list.findViewById(R.id.lvQuotes);
         shadowOf(quotes).populateItems();
         assertEquals("Daily Price Data 1", ((TextView) quotes.getChildAt(0).findViewById(R.id.tvQuoteTitle)).getText().toString());
@@ -88,5 +93,18 @@ public class DataPricesTest extends AppTestCase {
         shadowOf(form).clickMenuItem(R.id.action_upload);
         await("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error"));
         assertFalse(form.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aQuoteSavedWithoutValuesReopens() {
+        DataPriceUploadActivity form = openStoredQuote();
+        for (int row = 0; row < 5; row++) {
+            value(form, row).setText("");
+        }
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        assertTrue(form.isFinishing());
+        DataPriceUploadActivity reopened = openFirstQuote(Robolectric.buildActivity(DataPricesActivity.class).setup().get());
+        assertEquals("Daily Price Data 1", ((TextView) reopened.findViewById(R.id.form_name)).getText().toString());
     }
 }
