@@ -44,16 +44,13 @@ public class RestoreFragment extends BaseFragment {
     private ProgressDialog pd;
 
     /**
-     * Only year, month and day are replaced, so the upper bound keeps the time of day from when
-     * max_cal was created in onCreate. For example, created at 14:05 and set to the 3rd, it
-     * becomes the 3rd at 14:05.
+     * The upper bound is the end of the picked day, so the whole day is restored.
      */
     DatePickerDialog.OnDateSetListener maxPicked = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            max_cal.set(Calendar.YEAR, year);
-            max_cal.set(Calendar.MONTH, monthOfYear);
-            max_cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            max_cal.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+            max_cal.set(Calendar.MILLISECOND, 999);
 
             max_timestamp = max_cal.getTimeInMillis();
 
@@ -61,14 +58,13 @@ public class RestoreFragment extends BaseFragment {
         }
     };
     /**
-     * As with maxPicked, the lower bound keeps the time of day that min_cal had in onCreate.
+     * The lower bound is the start of the picked day.
      */
     DatePickerDialog.OnDateSetListener minPicked = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            min_cal.set(Calendar.YEAR, year);
-            min_cal.set(Calendar.MONTH, monthOfYear);
-            min_cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            min_cal.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+            min_cal.set(Calendar.MILLISECOND, 0);
 
             tvFromDate.setText(DateUtils.getDateNumerical(new Date(min_cal.getTimeInMillis())));
             min_timestamp = min_cal.getTimeInMillis();
@@ -76,14 +72,16 @@ public class RestoreFragment extends BaseFragment {
     };
 
     /**
-     * The dialog is dismissed before done() pops this fragment, so it is not left showing after
-     * the fragment is gone.
+     * Registered from onCreate to onDestroy, so a sync that ends while the screen is paused still
+     * dismisses the dialog. Only a resumed fragment pops itself; otherwise the page stays until Back.
      */
     BroadcastReceiver syncCompletedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             pd.dismiss();
-            done();
+            if (isResumed()) {
+                done();
+            }
         }
     };
     /**
@@ -178,7 +176,13 @@ public class RestoreFragment extends BaseFragment {
 
         max_timestamp = max_cal.getTimeInMillis();
         min_timestamp = min_cal.getTimeInMillis();
+        parentActivity.registerReceiver(syncCompletedReceiver, new IntentFilter("com.weltevia.broadcast.messages.synced"));
+    }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        parentActivity.unregisterReceiver(syncCompletedReceiver);
     }
 
     @Override
@@ -194,21 +198,20 @@ public class RestoreFragment extends BaseFragment {
     }
 
     /**
-     * The receivers are registered only between onResume and onPause, so sync broadcasts that
-     * arrive while paused are not seen. Register and unregister must stay paired, because
-     * unregistering a receiver that is not registered throws IllegalArgumentException.
+     * The update receiver is registered only between onResume and onPause, so progress that
+     * arrives while paused is not seen; the next update sets it again. Register and unregister
+     * must stay paired, because unregistering a receiver that is not registered throws
+     * IllegalArgumentException.
      */
     @Override
     public void onPause() {
         super.onPause();
-        parentActivity.unregisterReceiver(syncCompletedReceiver);
         parentActivity.unregisterReceiver(syncUpdateReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        parentActivity.registerReceiver(syncCompletedReceiver, new IntentFilter("com.weltevia.broadcast.messages.synced"));
         parentActivity.registerReceiver(syncUpdateReceiver, new IntentFilter("com.weltevia.broadcast.messages.sync.update"));
     }
 

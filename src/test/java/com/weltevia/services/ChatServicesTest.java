@@ -1,8 +1,10 @@
 package com.weltevia.services;
 
+import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,8 +24,11 @@ import com.weltevia.storage.controllers.Polls;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +84,47 @@ public class ChatServicesTest extends AppTestCase {
         await("the restore", () -> "Restore Complete".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(progress.getMax(), progress.getProgress());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void pickedDaysRestoreWholeAndAPausedRestoreEnds() {
+        signIn("+6500000000");
+        int me = new UserPreferences(app).getId();
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        Calendar yesterday = (Calendar) today.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar twoDaysAgo = (Calendar) today.clone();
+        twoDaysAgo.add(Calendar.DAY_OF_MONTH, -2);
+        backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Early\"}", twoDaysAgo.getTimeInMillis() / 1000 + 1, "early-1");
+        backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Late\"}", today.getTimeInMillis() / 1000 - 1, "late-1");
+        backend().recordMessage(3, me, "{\"MessageType\":1,\"Body\":\"Today\"}", today.getTimeInMillis() / 1000 + 1, "today-1");
+
+        ActivityController<RestoreActivity> screen = Robolectric.buildActivity(RestoreActivity.class).setup();
+        RestoreActivity restore = screen.get();
+        await("the restore page", () -> restore.findViewById(R.id.btnRestore) != null);
+        pick(restore, R.id.tvFromDate, twoDaysAgo);
+        pick(restore, R.id.tvToDate, yesterday);
+        restore.findViewById(R.id.btnRestore).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // the user leaves while the restore runs and comes back after it ends
+        screen.pause().stop();
+        await("the restore", () -> !progress.isShowing());
+        screen.start().resume();
+        assertNotNull(DB.getMessageByPacketId(app, "early-1"));
+        assertNotNull(DB.getMessageByPacketId(app, "late-1"));
+        assertNull(DB.getMessageByPacketId(app, "today-1"));
+    }
+
+    private static void pick(RestoreActivity restore, int field, Calendar day) {
+        restore.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the picked date", () -> !picker.isShowing());
     }
 
     @Test
