@@ -15,6 +15,7 @@ import com.weltevia.network.RequestHelper;
 import com.weltevia.network.apis.FeedbackApi;
 import com.weltevia.network.blueprints.MObserver;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -27,6 +28,7 @@ public class FeedbackActivity extends BaseActivity {
     private ActionBar actionBar;
     private EditText etFeedback;
     private FeedbackApi api;
+    private Subscription feedbackSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,8 +58,8 @@ public class FeedbackActivity extends BaseActivity {
         requestData.addProperty("message", text);
 
         // The request runs on a new thread and results return on the main thread, so the callbacks
-        // can touch views and show the dialog.
-        api.sendFeedback(requestData)
+        // can touch views and show the dialog. They are dropped once the screen is destroyed.
+        feedbackSubscription = api.sendFeedback(requestData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(new MObserver<JsonObject>() {
@@ -93,6 +95,14 @@ public class FeedbackActivity extends BaseActivity {
             );
         }
         thankYouPopup.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (feedbackSubscription != null) {
+            feedbackSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -10,10 +10,13 @@ import com.weltevia.AppTestCase;
 import com.weltevia.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FeedbackTest extends AppTestCase {
@@ -45,5 +48,21 @@ public class FeedbackTest extends AppTestCase {
         thanks.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await("the close", feedback::isFinishing);
         assertFalse(thanks.isShowing());
+    }
+
+    @Test
+    public void leavingBeforeTheReplyKeepsTheFeedbackAndShowsNoDialog() throws InterruptedException {
+        signIn("+6500000000");
+        ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.etFeedback)).setText("Sent on the way out");
+        screen.get().findViewById(R.id.btnSendFeedback).performClick();
+        while (!backend().feedback().contains("Sent on the way out")) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop().destroy();
+        // the reply reaches the main thread after the screen is gone
+        Thread.sleep(500);
+        await("the reply", () -> true);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
