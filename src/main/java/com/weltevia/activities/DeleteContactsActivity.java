@@ -89,6 +89,15 @@ public class DeleteContactsActivity extends BaseActivity {
 
     private void loadData() {
         contacts = DB.getRecentsContacts(DeleteContactsActivity.this);
+        selected = keepSelected(contacts, selected);
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Checks again each reloaded contact whose id was checked, and returns those ids, so that ids
+     * of contacts no longer listed are dropped. DeletedContactsActivity reloads the same way.
+     */
+    static List<Integer> keepSelected(List<User> contacts, List<Integer> selected) {
         List<Integer> kept = new ArrayList<>();
         for (User u : contacts) {
             if (selected.contains(u.Id)) {
@@ -96,8 +105,7 @@ public class DeleteContactsActivity extends BaseActivity {
                 kept.add(u.Id);
             }
         }
-        selected = kept;
-        adapter.notifyDataSetChanged();
+        return kept;
     }
 
     @Override

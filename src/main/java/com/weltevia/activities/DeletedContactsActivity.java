@@ -96,14 +96,7 @@ public class DeletedContactsActivity extends BaseActivity {
 
     private void loadData() {
         contacts = DB.getDeletedContacts(DeletedContactsActivity.this);
-        List<Integer> kept = new ArrayList<>();
-        for (User u : contacts) {
-            if (selected.contains(u.Id)) {
-                u.isSelected = true;
-                kept.add(u.Id);
-            }
-        }
-        selected = kept;
+        selected = DeleteContactsActivity.keepSelected(contacts, selected);
         adapter.notifyDataSetChanged();
     }
 
